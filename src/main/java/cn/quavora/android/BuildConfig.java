@@ -1,0 +1,5 @@
+package cn.quavora.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,156 @@
+package cn.quavora.android.custom_widget;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.quavora.android.R;
+import cn.quavora.android.entity.Comment;
+import cn.quavora.android.entity.SeriesCommentReply;
+import cn.quavora.android.task.GetImageTask;
+import cn.quavora.android.utils.DateUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 视频评论列表适配器
+ */
+public class VideoCommentAdapter extends BaseAdapter
+{
+	private Context mContext;
+	private List<Comment> commentList;
+	private ArrayList<Bitmap> bitmapList;
+
+	/**
+	 * bitmapList starts empty and serves as the avatar cache for getView.
+	 */
+	public VideoCommentAdapter(Context context, List<Comment> list)
+	{
+		this.mContext = context;
+		this.commentList = list;
+		bitmapList = new ArrayList<Bitmap>();
+	}
+
+	@Override
+	public int getCount()
+	{
+		return commentList.size();
+	}
+
+	@Override
+	public Object getItem(int position)
+	{
+		return commentList.get(position);
+	}
+
+	@Override
+	public long getItemId(int position)
+	{
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View pView, ViewGroup parent)
+	{
+		ViewHolder holder;
+		// Views are looked up once per inflated row and kept in the tag. A recycled row reuses its
+		// holder.
+		if (pView == null)
+		{
+			holder = new ViewHolder();
+
+			pView = ((LayoutInflater) mContext
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+					.inflate(R.layout.ese_video_comment_item, null);
+
+			holder.ivSeriesCommentorImage = (ImageView) pView
+					.findViewById(R.id.iv_commentor_image);
+			holder.tvCommentorNickname = (TextView) pView
+					.findViewById(R.id.tv_commentor_nickname);
+			holder.tvComment = (TextView) pView.findViewById(R.id.tv_comment);
+			holder.tvCommentDate = (TextView) pView
+					.findViewById(R.id.tv_comment_date);
+
+			holder.rlReply = (RelativeLayout) pView.findViewById(R.id.rl_reply);
+			holder.ivReplierImage = (ImageView) pView
+					.findViewById(R.id.iv_replier_image);
+			holder.tvReplierNickname = (TextView) pView
+					.findViewById(R.id.tv_replier_nickname);
+			holder.tvReply = (TextView) pView.findViewById(R.id.tv_reply);
+			holder.tvReplyDate = (TextView) pView
+					.findViewById(R.id.tv_reply_date);
+
+			pView.setTag(holder);
+		}
+		else
+		{
+			holder = (ViewHolder) pView.getTag();
+		}
+
+		Comment sc = commentList.get(position);
+		// 评论者头像
+		if (bitmapList.size() > position)
+		{
+			holder.ivSeriesCommentorImage.setImageBitmap(bitmapList
+					.get(position));
+		}
+		else
+		{
+			new GetImageTask().execute(holder.ivSeriesCommentorImage,
+					sc.getHeadImage(), bitmapList);
+		}
+
+		// 评论者昵称
+		holder.tvCommentorNickname.setText(sc.getNickName());
+		// 评论内容
+		holder.tvComment.setText(sc.getContent());
+		// 评论日期
+		holder.tvCommentDate.setText(DateUtil.format(sc.getCreateDate(), null));
+
+		// 处理系列评论回复数据（只显示第一条回复）
+		List<SeriesCommentReply> replyList = sc.getReplyList();
+		// Only the first reply is shown. Visibility is set in both branches because a recycled row
+		// may still show a previous comment's reply.
+		if (replyList != null && replyList.size() > 0)
+		{
+			SeriesCommentReply scr = replyList.get(0);
+			// The replier picture is always the default drawable, set again on every bind.
+			holder.ivReplierImage.setImageResource(R.drawable.ese_image_default);
+			holder.tvReplierNickname.setText(scr.getNickName());
+			holder.tvReply.setText(scr.getContent());
+			holder.tvReplyDate.setText(DateUtil.format(scr.getCreateDate(),
+					null));
+
+			holder.rlReply.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			holder.rlReply.setVisibility(View.GONE);
+		}
+
+		return pView;
+	}
+
+	/**
+	 * 列表项控件缓存
+	 */
+	static class ViewHolder
+	{
+		ImageView ivSeriesCommentorImage;
+		TextView tvCommentorNickname;
+		TextView tvComment;
+		TextView tvCommentDate;
+		RelativeLayout rlReply;
+		ImageView ivReplierImage;
+		TextView tvReplierNickname;
+		TextView tvReply;
+		TextView tvReplyDate;
+	}
+}

@@ -1,0 +1,46 @@
+package cn.quavora.android.entity;
+
+import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.cookie.BasicClientCookie;
+
+/**
+ * @desc 把不可序列化的BasicClientCookie类包装成可序列化的类
+ */
+public class SerializableBasicClientCookie extends BasicClientCookie implements
+		Serializable {
+
+	public SerializableBasicClientCookie(String name, String value) {
+		super(name, value);
+	}
+
+	public static SerializableBasicClientCookie convertBasicClientCookieToSerializable(
+			Cookie cookie) {
+		SerializableBasicClientCookie newCookie = new SerializableBasicClientCookie(
+				cookie.getName(), cookie.getValue());
+
+		// getFields() returns only public fields, so values held in non-public fields are not
+		// copied by this loop.
+		Class<?> orginalCookieClass = ((Object) cookie).getClass();
+		for (Field f1 : orginalCookieClass.getFields()) {
+			Object obj;
+			try {
+				obj = f1.get(cookie);
+				// Null values are skipped, and so are final fields, because those cannot be set.
+				if (obj != null && (!Modifier.isFinal(f1.getModifiers()))) {
+					// An exception from this call is caught and printed, and the loop moves on to
+					// the next field.
+					f1.set(newCookie, obj);
+				}
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			} catch (IllegalAccessException e) {
+				e.printStackTrace();
+			}
+		}
+		return newCookie;
+	}
+}
