@@ -29,7 +29,7 @@ public class KpointTreeViewAdapter extends ArrayAdapter<KpointTreeNode> {
     private Bitmap iconExpand;
     private Bitmap iconSecondCollapse;
     private Bitmap iconSecondExpand;
-    private ConvertViewClickObservable convertViewClickObservable;
+    private CustomObservable convertViewClickObservable;
 
 	public KpointTreeViewAdapter(Context context, int textViewResourceId,
 			List<KpointTreeNode> kpointTree) {
@@ -42,7 +42,7 @@ public class KpointTreeViewAdapter extends ArrayAdapter<KpointTreeNode> {
 		iconExpand = BitmapFactory.decodeResource(context.getResources(), R.drawable.ese_icon_expand);
 		iconSecondCollapse = BitmapFactory.decodeResource(context.getResources(), R.drawable.ese_icon_second_collapse);
 		iconSecondExpand = BitmapFactory.decodeResource(context.getResources(), R.drawable.ese_icon_second_expand);
-        convertViewClickObservable = new ConvertViewClickObservable();
+        convertViewClickObservable = new CustomObservable();
         // The context must implement Observer.
         convertViewClickObservable.addObserver((Observer) context);
 	}
@@ -130,44 +130,6 @@ public class KpointTreeViewAdapter extends ArrayAdapter<KpointTreeNode> {
 		}
 		return pView;
 	}
-	
-    /**
-     * Observable whose changed state is clickFlag alone. Each click sets it and each notify clears
-     * it, so one click notifies once.
-     */
-    class ConvertViewClickObservable extends Observable{
-        private boolean clickFlag = false;
-
-        public boolean isChangeFlag() {
-            return clickFlag;
-        }
-
-        public void setChangeFlag(boolean changeFlag) {
-        	clickFlag = changeFlag;
-        }
-
-        @Override
-        public synchronized void addObserver(Observer observer) {
-        	super.addObserver(observer);
-        }
-
-        @Override
-        public void notifyObservers(Object data) {
-        	super.notifyObservers(data);
-        	// Cleared after notifying, so a later notify without a new click sends nothing.
-        	clearChanged();
-        }
-
-		@Override
-        public synchronized boolean hasChanged() {
-			return clickFlag;
-		}
-		
-		@Override
-        protected synchronized void clearChanged() {
-			clickFlag = false;
-		}
-    }
 	
 	static class ViewHolder {
 		ImageView icon;

@@ -24,6 +24,8 @@ import java.util.List;
  */
 public class VideoCommentAdapter extends BaseAdapter
 {
+	/** 列表项布局 */
+	protected int itemLayout = R.layout.ese_video_comment_item;
 	private Context mContext;
 	private List<Comment> commentList;
 	private ArrayList<Bitmap> bitmapList;
@@ -68,7 +70,7 @@ public class VideoCommentAdapter extends BaseAdapter
 
 			pView = ((LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-					.inflate(R.layout.ese_video_comment_item, null);
+					.inflate(itemLayout, null);
 
 			holder.ivSeriesCommentorImage = (ImageView) pView
 					.findViewById(R.id.iv_commentor_image);

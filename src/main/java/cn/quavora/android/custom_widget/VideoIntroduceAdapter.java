@@ -20,6 +20,8 @@ import java.util.List;
  */
 public class VideoIntroduceAdapter extends BaseAdapter
 {
+	/** 列表项布局 */
+	protected int itemLayout = R.layout.ese_video_introduce_item;
 	private Context mContext;
 	private List<HashMap<String, Object>> itemList;
 
@@ -58,7 +60,7 @@ public class VideoIntroduceAdapter extends BaseAdapter
 
 			pView = ((LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-					.inflate(R.layout.ese_video_introduce_item, null);
+					.inflate(itemLayout, null);
 
 			holder.tvKey = (TextView) pView
 					.findViewById(R.id.tv_introduce_key);

@@ -100,8 +100,8 @@ public class NotifyService extends Service {
 									PendingIntent contentIntent = PendingIntent
 											.getActivity(context, 0, notificationIntent,
 													PendingIntent.FLAG_UPDATE_CURRENT); // 生成通知跳转页面Intent的PendingIntent对象
-									notification.setLatestEventInfo(context, "家校通通知",
-											"您有一条新消息，请点击查看", contentIntent); // 通知具体信息
+									notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle("家校通通知")
+											.setContentText("您有一条新消息，请点击查看").setContentIntent(contentIntent).build(); // 通知具体信息
 									NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 									notificationManager.notify(NID, notification);
 									db.insert(mid, webId);

@@ -77,15 +77,6 @@ public class ServerUtil {
 					// body.
 					HttpEntity httpEntity = new UrlEncodedFormEntity(nvps, encoding);
 					httpPost.setEntity(httpEntity);
-				} catch (org.apache.http.conn.ConnectTimeoutException cte) {
-					ret = "{\"errorCode\":\"-2\"}";
-					return ret;
-				} catch (java.net.SocketTimeoutException ste) {
-					ret = "{\"errorCode\":\"-3\"}";
-					return ret;
-				} catch (org.apache.http.conn.HttpHostConnectException hhe) {
-					ret = "{\"errorCode\":\"-4\"}";
-					return ret;
 				} catch (Exception e) {
 					ret = "{\"errorCode\":\"-5\"}";
 					return ret;

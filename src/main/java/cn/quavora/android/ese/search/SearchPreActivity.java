@@ -14,6 +14,7 @@ import cn.quavora.android.R;
 import cn.quavora.android.custom_widget.HotWordListAdapter;
 import cn.quavora.android.custom_widget.SearchHistoryListAdapter;
 import cn.quavora.android.db.SearchHistoryDB;
+import cn.quavora.android.entity.SearchHistory;
 import cn.quavora.android.extended.activity.BaseActivity;
 import cn.quavora.android.utils.CommonUtil;
 import cn.quavora.android.utils.ServerUtil;
@@ -68,7 +69,7 @@ public class SearchPreActivity extends BaseActivity implements Observer, View.On
 	private void getSearchHistoryList() {
 		SearchHistoryDB searchHistoryDB = new SearchHistoryDB(this);
 		// 查询最近搜索的6条历史记录
-		List<HashMap<String,String>> recentSearchList = searchHistoryDB.selectAll(SEARCH_HISTORY_LIST_NUM);
+		List<SearchHistory> recentSearchList = searchHistoryDB.selectAll(SEARCH_HISTORY_LIST_NUM);
 		
 		// 显示在ListView中
 		this.lvSearchHistory.setAdapter(new SearchHistoryListAdapter(this,

@@ -366,7 +366,7 @@ public class VideoPlayActivity extends BaseActivity implements
 			pwMenu.dismiss();
 		// 点击视频区域时弹出菜单框
 		else if (v == cl) {
-			pwMenu.showAtLocation(findViewById(R.id.vitamio_container),
+			pwMenu.showAtLocation((View) findViewById(R.id.vitamio_container),
 					Gravity.CENTER, 0, 0);
 		}
 
@@ -502,7 +502,7 @@ public class VideoPlayActivity extends BaseActivity implements
 	private class PrepareVideoTask extends AsyncTask<Void, Void, String> {
 		@Override
 		protected void onPreExecute() {
-			pwTips.showAtLocation(findViewById(R.id.vitamio_container),
+			pwTips.showAtLocation((View) findViewById(R.id.vitamio_container),
 					Gravity.CENTER, 0, 0);
 		}
 
