@@ -1,0 +1,28 @@
+package cn.quavora.android.host;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import cn.quavora.android.LoadActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app as a phone's launcher would (README's start command): the splash, then the
+ * screen it opens, which is printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+	@Test
+	public void start() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("cn.quavora.android", LoadActivity.class.getName());
+		Activity splash = Host.start(launch);
+		System.out.println("== " + splash.getClass().getSimpleName() + "\n" + Host.screen(splash));
+		Activity next = Host.start(Host.waitForStartedActivity(splash, 10000));
+		System.out.println("== " + next.getClass().getSimpleName() + "\n" + Host.screen(next));
+	}
+}

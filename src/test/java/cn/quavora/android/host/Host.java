@@ -1,0 +1,83 @@
+package cn.quavora.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The host's part under Robolectric: what a phone does around the app (run the main looper,
+ * start the activity an Intent names, show the screen).
+ */
+public class Host {
+
+	/** Runs the main looper until the activity has started another one, or fails after a while. */
+	public static Intent waitForStartedActivity(Activity activity, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null) {
+				return next;
+			}
+			sleep(50);
+		}
+		throw new AssertionError("no activity was started by " + activity);
+	}
+
+	/** Starts the activity that the Intent names, as the system would, and shows it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T start(Intent intent) {
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			T activity = Robolectric.buildActivity(cls, intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** The visible views of the activity's window, one a line, with their text. */
+	public static String screen(Activity activity) {
+		StringBuilder sb = new StringBuilder();
+		dump(activity.getWindow().getDecorView(), 0, sb);
+		return sb.toString();
+	}
+
+	private static void dump(View view, int depth, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView tv = (TextView) view;
+			String text = tv.getText().toString();
+			if (text.isEmpty() && view instanceof EditText && tv.getHint() != null) {
+				text = "(" + tv.getHint() + ")";
+			}
+			sb.append("  ".repeat(depth)).append(view.getClass().getSimpleName()).append(": ")
+					.append(text).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				dump(group.getChildAt(i), depth + 1, sb);
+			}
+		}
+	}
+}
