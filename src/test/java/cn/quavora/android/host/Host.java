@@ -3,6 +3,7 @@ package cn.quavora.android.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,7 +11,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.quavora.android.R;
+import cn.quavora.android.login.LoginActivity;
+
 import org.robolectric.Robolectric;
+
+import schoolserver.SchoolServer;
 
 /**
  * The host's part under Robolectric: what a phone does around the app (run the main looper,
@@ -30,6 +36,39 @@ public class Host {
 			sleep(50);
 		}
 		throw new AssertionError("no activity was started by " + activity);
+	}
+
+	/**
+	 * Starts the replacement of the school's servers, then logs in through the login screen as a
+	 * user would; gives the login screen, once it has started the next screen (or given up).
+	 */
+	public static LoginActivity login(String username, String password) {
+		SchoolServer.start();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_account)).setText(username);
+		((EditText) login.findViewById(R.id.et_password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		return login;
+	}
+
+	/** Logs in and opens the main list that the login starts. */
+	public static Activity loginToMainList(String username, String password) {
+		return start(waitForStartedActivity(login(username, password), 10000));
+	}
+
+	/** Runs the main looper for a while, so that work on other threads can post its results. */
+	public static void idleFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep(20);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** The activity a tab activity shows now. */
+	@SuppressWarnings({"deprecation", "unchecked"})
+	public static <T extends Activity> T currentTab(Activity tabActivity) {
+		return (T) ((ActivityGroup) tabActivity).getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** Starts the activity that the Intent names, as the system would, and shows it. */
