@@ -183,7 +183,7 @@ public class LoadActivity extends Activity implements Runnable {
 						file.delete();
 					}
 					
-					long mid = Integer.parseInt(map.get("mid").toString());
+					long mid = Integer.parseInt(map.get("fid").toString());
 					mfdb.deleteByPrimaryKey(mid);
 				}
 			}

@@ -1,20 +1,27 @@
 package cn.quavora.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
+import cn.quavora.android.db.MsgFileDB;
 import cn.quavora.android.host.Host;
 import cn.quavora.android.login.LoginActivity;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,5 +43,28 @@ public class StartTest {
 
 		assertTrue(ShadowToast.showedToast(login.getString(R.string.str_login_account_is_null)));
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void downloadedFilesOlderThanThreeMonthsAreDeletedAtStart() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File oldFile = File.createTempFile("old", ".mp4");
+		File newFile = File.createTempFile("new", ".jpg");
+		MsgFileDB files = new MsgFileDB(context);
+		files.insert(55, oldFile.getPath());
+		files.insert(56, newFile.getPath());
+		SQLiteDatabase db = files.getWritableDatabase();
+		db.execSQL("update msg_file_table set create_date = datetime('now', '-4 months') where fid = 55");
+		db.close();
+
+		Robolectric.buildActivity(LoadActivity.class).setup();
+		for (int i = 0; i < 100 && files.selectByPrimaryKey(55) != null; i++) {
+			Host.idleFor(20);
+		}
+
+		assertNull(files.selectByPrimaryKey(55));
+		assertFalse(oldFile.exists());
+		assertNotNull(files.selectByPrimaryKey(56));
+		assertTrue(newFile.exists());
 	}
 }

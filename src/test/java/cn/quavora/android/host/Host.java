@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +18,8 @@ import cn.quavora.android.R;
 import cn.quavora.android.login.LoginActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 
@@ -65,6 +70,34 @@ public class Host {
 		} while (System.currentTimeMillis() < end);
 	}
 
+	/** Runs the main looper until a dialog with this title shows, or fails after a while. */
+	public static AlertDialog waitForDialog(String title) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog instanceof AlertDialog && dialog.isShowing()
+						&& title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+					return (AlertDialog) dialog;
+				}
+			}
+			sleep(20);
+		}
+		throw new AssertionError("no dialog " + title);
+	}
+
+	/** Runs the main looper until this message has been shown as a toast, or fails after a while. */
+	public static void waitForToast(String text) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!ShadowToast.showedToast(text)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no toast " + text + "; the last: " + ShadowToast.getTextOfLatestToast());
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep(20);
+		}
+	}
+
 	/** The activity a tab activity shows now. */
 	@SuppressWarnings({"deprecation", "unchecked"})
 	public static <T extends Activity> T currentTab(Activity tabActivity) {
@@ -94,8 +127,13 @@ public class Host {
 
 	/** The visible views of the activity's window, one a line, with their text. */
 	public static String screen(Activity activity) {
+		return screen(activity.getWindow());
+	}
+
+	/** The visible views of a window, one a line, with their text. */
+	public static String screen(Window window) {
 		StringBuilder sb = new StringBuilder();
-		dump(activity.getWindow().getDecorView(), 0, sb);
+		dump(window.getDecorView(), 0, sb);
 		return sb.toString();
 	}
 

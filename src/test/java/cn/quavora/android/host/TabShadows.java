@@ -67,7 +67,9 @@ public class TabShadows {
 				children.put(id, child);
 				pause(currentId);
 				currentId = id;
-				child.setup();
+				// As on a phone, the child's window is not added to the window manager: the tab
+				// host shows its decor view inside the tab content.
+				child.create().start().postCreate(null).resume();
 				resumed.add(id);
 			} else if (!id.equals(currentId)) {
 				pause(currentId);

@@ -26,9 +26,7 @@ import cn.quavora.android.utils.UserSession;
  */
 public class JxtBaseActivity extends BaseActivity {
 	private Activity currentActivity;
-	protected ActivityFeatuerSetter setter;
 	private String versionName; // 版本名称
-	protected boolean isFullScreen = false;
 	
 	
 	public void setCurrentActivity(Activity currentActivity) {
