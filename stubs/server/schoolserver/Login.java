@@ -12,7 +12,7 @@ public class Login {
 	static final String LX_SSO = "http://login.gamma.example/login/ajax/sso.do";
 	static final String JXT_SSO = "http://login.beta.example/login/ajax/sso.do";
 
-	static void register(SchoolServer server) throws Exception {
+	static Login register(SchoolServer server) throws Exception {
 		Login login = new Login(server);
 		server.route("login.alpha.example/login/ajax/login.do", login::login);
 		server.route("login.alpha.example/login/ajax/userselect.do", login::userSelect);
@@ -23,6 +23,7 @@ public class Login {
 		server.route("update.example/android/version.json", req -> new JSONArray().put(server.data.json("update")).toString());
 		server.route("update.example/android/" + server.data.json("update").getString("apkname"),
 				req -> server.data.file("update/" + server.data.json("update").getString("apkname")));
+		return login;
 	}
 
 	private final SchoolServer server;

@@ -32,6 +32,8 @@ public class SchoolServer {
 
 	public final Data data;
 	public final Sessions sessions = new Sessions();
+	public Login login;
+	public Messages messages;
 	private final HttpServer http;
 	private final Map<String, Route> routes = new HashMap<String, Route>();
 	private final Set<String> failNext = new HashSet<String>();
@@ -47,7 +49,8 @@ public class SchoolServer {
 	private SchoolServer(File dataDir) {
 		data = new Data(dataDir);
 		try {
-			Login.register(this);
+			login = Login.register(this);
+			messages = Messages.register(this);
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		} catch (Exception e) {
 			throw new IllegalStateException("the replacement of the school's servers can't start", e);
@@ -83,6 +86,11 @@ public class SchoolServer {
 		try {
 			req = new Request(exchange);
 			Route route = routes.get(req.host + req.path);
+			for (String key : routes.keySet()) {
+				if (route == null && key.endsWith("*") && (req.host + req.path).startsWith(key.substring(0, key.length() - 1))) {
+					route = routes.get(key);
+				}
+			}
 			if (route == null) {
 				status = 404;
 				body = ("no such call: " + req.host + req.path).getBytes(StandardCharsets.UTF_8);
@@ -91,7 +99,10 @@ public class SchoolServer {
 				body = "server error".getBytes(StandardCharsets.UTF_8);
 			} else {
 				Object answer = route.answer(req);
-				if (answer instanceof byte[]) {
+				if (answer == null) {
+					status = 404;
+					body = "no such file".getBytes(StandardCharsets.UTF_8);
+				} else if (answer instanceof byte[]) {
 					body = (byte[]) answer;
 					type = "application/octet-stream";
 				} else {

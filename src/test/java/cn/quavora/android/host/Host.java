@@ -14,6 +14,8 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import cn.quavora.android.R;
 import cn.quavora.android.login.LoginActivity;
 
@@ -96,6 +98,38 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			sleep(20);
 		}
+	}
+
+	/** Taps a row of a list. */
+	public static void clickItem(android.widget.AdapterView<?> list, int position) {
+		list.performItemClick(null, position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, or fails after a while. */
+	public static void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep(20);
+		}
+	}
+
+	/** Starts the activity that the given one has just started for a result. */
+	public static <T extends Activity> T startForResult(Activity from) {
+		Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
+		shadowOf(from).getNextStartedActivity();
+		return start(intent);
+	}
+
+	/** Hands the result that a finished activity set back to the one that started it. */
+	public static void returnResult(Activity from, Activity finished) {
+		Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
+		shadowOf(from).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The activity a tab activity shows now. */
