@@ -272,6 +272,11 @@ public class Messages {
 		return success().put("destUserType", req.intParam("destUserType", 0));
 	}
 
+	/** The bytes of a file sent with a message, by its file name. */
+	public byte[] upload(String fileName) {
+		return uploads.get(fileName);
+	}
+
 	/** The messages a user has received, newest first. */
 	public List<Message> inbox(String userId) {
 		List<Message> list = new ArrayList<Message>();

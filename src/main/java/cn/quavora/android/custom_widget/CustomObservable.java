@@ -4,11 +4,12 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Observable whose changed state is clickFlag alone. Each click sets it and each notify clears
- * it, so one click notifies once.
+ * Observable whose changed state is clickFlag, kept in step with Observable's own flag (which
+ * some versions of notifyObservers read instead of hasChanged). Each click sets it and each
+ * notify clears it, so one click notifies once.
  */
 public class CustomObservable extends Observable {
-    boolean clickFlag = false;
+    private boolean clickFlag = false;
 
     public boolean isChangeFlag() {
         return clickFlag;
@@ -16,6 +17,9 @@ public class CustomObservable extends Observable {
 
     public void setChangeFlag(boolean changeFlag) {
     	clickFlag = changeFlag;
+    	if (changeFlag) {
+    		setChanged();
+    	}
     }
 
     @Override
@@ -38,5 +42,6 @@ public class CustomObservable extends Observable {
 		@Override
     protected synchronized void clearChanged() {
 			clickFlag = false;
+			super.clearChanged();
 		}
 }

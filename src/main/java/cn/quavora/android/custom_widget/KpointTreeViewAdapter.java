@@ -83,7 +83,7 @@ public class KpointTreeViewAdapter extends ArrayAdapter<KpointTreeNode> {
 			public void onClick(View v) {
 				// clickFlag backs hasChanged(). Without setting it, notifyObservers reaches no
 				// one.
-				convertViewClickObservable.clickFlag = true;
+				convertViewClickObservable.setChangeFlag(true);
 				// The observer receives the Integer position, and acting on the node is left to
 				// it.
 				convertViewClickObservable.notifyObservers(position);
@@ -91,7 +91,7 @@ public class KpointTreeViewAdapter extends ArrayAdapter<KpointTreeNode> {
 		});
 		holder.icon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				convertViewClickObservable.clickFlag = true;
+				convertViewClickObservable.setChangeFlag(true);
 				convertViewClickObservable.notifyObservers(position);
 			}
 		});

@@ -113,15 +113,17 @@ public class OfficalQuesColletionAdapter extends BaseAdapter{
 	/** 自定义的observable, 通知后自动清除变化标记 */
 	private class ObservableWidget extends Observable {
 		/**
-		 * java.util.Observable's notifyObservers calls hasChanged and clearChanged, so overriding
-		 * all three makes changeFlag the only change marker.
+		 * changeFlag is kept in step with Observable's own flag, which some versions of
+		 * notifyObservers read instead of hasChanged.
 		 */
 		private boolean changeFlag = false;
 		protected synchronized void clearChanged() {
 			changeFlag = false;
+			super.clearChanged();
 		}
 		protected synchronized void setChanged() {
 			changeFlag = true;
+			super.setChanged();
 		}
 		public synchronized boolean hasChanged() {
 			return changeFlag;

@@ -51,6 +51,7 @@ public class Host {
 	 */
 	public static LoginActivity login(String username, String password) {
 		SchoolServer.start();
+		Robolectric.setupContentProvider(HostMediaStore.class, "media");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.et_account)).setText(username);
 		((EditText) login.findViewById(R.id.et_password)).setText(password);
@@ -120,16 +121,32 @@ public class Host {
 
 	/** Starts the activity that the given one has just started for a result. */
 	public static <T extends Activity> T startForResult(Activity from) {
-		Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
-		shadowOf(from).getNextStartedActivity();
-		return start(intent);
+		return start(shadowOf(from).peekNextStartedActivityForResult().intent);
 	}
 
 	/** Hands the result that a finished activity set back to the one that started it. */
 	public static void returnResult(Activity from, Activity finished) {
+		returnResult(from, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	/** Hands a result back to the activity that started another one for it. */
+	public static void returnResult(Activity from, int resultCode, Intent data) {
 		Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
-		shadowOf(from).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		shadowOf(from).getNextStartedActivity();
+		shadowOf(from).receiveResult(request, resultCode, data);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The camera's part: writes a photo where the capture Intent asks for it. */
+	public static void takePhoto(Intent capture) throws java.io.IOException {
+		android.net.Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		java.io.File file = new java.io.File(output.getPath());
+		file.getParentFile().mkdirs();
+		android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xff3366cc);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
 	}
 
 	/** The activity a tab activity shows now. */

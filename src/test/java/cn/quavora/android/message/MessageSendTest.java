@@ -1,9 +1,13 @@
 package cn.quavora.android.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,5 +69,144 @@ public class MessageSendTest {
 
 		assertTrue(inboxTexts("12346").contains("张老师，李明今天身体不适，请假一天。"));
 		assertTrue(inboxTexts("12345").isEmpty() || !inboxTexts("12345").contains("张老师，李明今天身体不适，请假一天。"));
+	}
+
+	/** A teacher's send screen from the menu row, once its page has loaded. */
+	static TeaMsgSendActivity teacherSendScreen(int row) {
+		TeaMsgSendActivity send = openFromMenu("teacher01", row);
+		TextView signature = (TextView) send.findViewById(R.id.et_signature);
+		Host.waitUntil("the send page", () -> signature.getText().length() > 0);
+		return send;
+	}
+
+	/** Chooses the teacher's class for an announcement. */
+	static void chooseTheClass(TeaMsgSendActivity send) {
+		send.findViewById(R.id.btn_person_choose_button).performClick();
+		ChooseGgUnitActivity units = Host.startForResult(send);
+		ListView list = (ListView) units.findViewById(R.id.lv_unit_list);
+		Host.waitUntil("the classes", () -> list.getAdapter() != null);
+		tick(list, 0, R.id.cb_choose_unit);
+		units.findViewById(R.id.btn_confirm).performClick();
+		Host.returnResult(send, units);
+	}
+
+	static void sendText(Activity send, String text) {
+		((EditText) send.findViewById(R.id.et_message_content)).setText(text);
+		send.findViewById(R.id.btn_message_send_button).performClick();
+		Host.waitForDialog("选择");
+	}
+
+	@Test
+	public void teachersAnnouncementToAClassReachesEveryParentOfIt() {
+		TeaMsgSendActivity send = teacherSendScreen(0);
+		chooseTheClass(send);
+		assertEquals("二班", ((TextView) send.findViewById(R.id.selectedPerson)).getText().toString());
+
+		sendText(send, "明天上午八点在操场举行升旗仪式。");
+
+		for (String parent : new String[] {"20001", "20002", "20003", "20004"}) {
+			assertTrue(parent, inboxTexts(parent).contains("明天上午八点在操场举行升旗仪式。"));
+		}
+		assertFalse(inboxTexts("20005").contains("明天上午八点在操场举行升旗仪式。"));
+	}
+
+	@Test
+	public void aNoteToTwoChosenParentsReachesJustThem() {
+		TeaMsgSendActivity send = teacherSendScreen(1);
+		send.findViewById(R.id.btn_person_choose_button).performClick();
+		ChooseCcUnitActivity units = Host.startForResult(send);
+		ListView unitList = (ListView) units.findViewById(R.id.lv_unit_list);
+		Host.waitUntil("the classes", () -> unitList.getAdapter() != null);
+		Host.idleFor(700);
+		if (shadowOf(units).peekNextStartedActivityForResult() == null) {
+			Host.clickItem(unitList, 0);
+		}
+		ChooseCcPersonActivity persons = Host.startForResult(units);
+		ListView students = (ListView) persons.findViewById(R.id.lv_person_list);
+		Host.waitUntil("the students", () -> students.getAdapter() != null);
+		tick(students, 0, R.id.cb_choose_parent1);
+		tick(students, 2, R.id.cb_choose_parent1);
+		persons.findViewById(R.id.btn_confirm).performClick();
+		Host.waitForDialog("提醒").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.idleFor(50);
+		Host.returnResult(units, persons);
+		Host.returnResult(send, units);
+		assertEquals("李明,陈晨", ((TextView) send.findViewById(R.id.selectedPerson)).getText().toString());
+
+		sendText(send, "请两位家长放学后到办公室面谈。");
+
+		assertTrue(inboxTexts("20001").contains("请两位家长放学后到办公室面谈。"));
+		assertTrue(inboxTexts("20004").contains("请两位家长放学后到办公室面谈。"));
+		assertFalse(inboxTexts("20002").contains("请两位家长放学后到办公室面谈。"));
+		assertFalse(inboxTexts("20003").contains("请两位家长放学后到办公室面谈。"));
+	}
+
+	@Test
+	public void aTemplatesTextLandsInTheEditorAndIsSent() {
+		TeaMsgSendActivity send = teacherSendScreen(0);
+		send.findViewById(R.id.btn_msg_choose_template).performClick();
+		MsgTemplateActivity templates = Host.startForResult(send);
+		ListView list = (ListView) templates.findViewById(R.id.lv_message_template_list);
+		Host.waitUntil("the templates", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		int row = list.getAdapter().getCount() - 1;
+		list.getAdapter().getView(row, null, list).findViewById(R.id.btn_use_template).performClick();
+		Host.returnResult(send, templates);
+		EditText editor = (EditText) send.findViewById(R.id.et_message_content);
+		assertEquals("明天学校组织春游，请为孩子准备好午餐。", editor.getText().toString());
+
+		chooseTheClass(send);
+		send.findViewById(R.id.btn_message_send_button).performClick();
+		Host.waitForDialog("选择");
+
+		assertTrue(inboxTexts("20001").contains("明天学校组织春游，请为孩子准备好午餐。"));
+	}
+
+	@Test
+	public void anImageMessageUploadsItsFile() throws Exception {
+		ConMsgSendActivity send = openFromMenu("parent01", 0);
+		TextView receiver = (TextView) send.findViewById(R.id.selected_teacher);
+		Host.waitUntil("the child's teachers", () -> receiver.getText().length() > 0);
+		send.findViewById(R.id.btn_image_msg_type).performClick();
+		send.findViewById(R.id.iv_add_image).performClick();
+		shadowOf(Host.waitForDialog("请选择")).clickOnItem(0);
+		Intent camera = shadowOf(send).peekNextStartedActivityForResult().intent;
+		Host.takePhoto(camera);
+		Host.returnResult(send, Activity.RESULT_OK, null);
+
+		sendText(send, "孩子的手工作品");
+
+		Messages.Message msg = SchoolServer.start().messages.inbox("12345").get(0);
+		assertEquals("孩子的手工作品(" + send.getString(R.string.str_send_image_message_content_add) + ")", msg.content);
+		assertEquals(2, msg.file.getInt("file_type"));
+		assertTrue(SchoolServer.start().messages.upload(msg.file.getString("file_name")).length > 0);
+	}
+
+	@Test
+	public void aSavedDraftIsListedAndReopensWithItsText() {
+		ConMsgSendActivity send = openFromMenu("parent01", 0);
+		Host.waitUntil("the send page", () -> ((TextView) send.findViewById(R.id.selected_teacher)).getText().length() > 0);
+		((EditText) send.findViewById(R.id.et_message_content)).setText("周末的补课时间有变化吗？");
+		send.findViewById(R.id.btn_message_save_button).performClick();
+		Host.waitForToast("内容已保存至草稿箱！");
+		assertEquals(ConMsgActivity.class.getName(), shadowOf(send).getNextStartedActivity().getComponent().getClassName());
+
+		DraftBoxActivity drafts = openFromMenu("parent01", 3);
+		ListView list = (ListView) drafts.findViewById(R.id.lv_draft_box_list);
+		assertEquals(1, list.getAdapter().getCount());
+		Host.clickItem(list, 0);
+		ConMsgSendActivity reopened = Host.start(Host.waitForStartedActivity(drafts, 5000));
+		EditText editor = (EditText) reopened.findViewById(R.id.et_message_content);
+		Host.waitUntil("the draft's text", () -> editor.getText().length() > 0);
+
+		assertEquals("周末的补课时间有变化吗？", editor.getText().toString());
+	}
+
+	@Test
+	public void sendingWithNoRecipientShowsItsMessage() {
+		TeaMsgSendActivity send = teacherSendScreen(0);
+		((EditText) send.findViewById(R.id.et_message_content)).setText("通知");
+		send.findViewById(R.id.btn_message_send_button).performClick();
+
+		Host.waitForToast(send.getString(R.string.str_send_message_have_no_receive_unit));
 	}
 }
