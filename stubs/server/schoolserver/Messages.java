@@ -45,6 +45,17 @@ public class Messages {
 		server.route("msg-server.example/msg/android/message/ccBoard.action", m::noteUnits);
 		server.route("school.example/portal/android/message/choseperson.action", m::persons);
 		server.route("server.example/api/android/message/msgTemplate.action", m::templates);
+		server.route("server.example/api/android/message/msgReceive.action", m::inboxPage);
+		server.route("school-portal.example/jxlx/android/message/msgHaveSended.action", m::sentPage);
+		server.route("msg.school-portal.example/jxlx/android/message/msgBack.action", m::replyTarget);
+		server.route("msg.school-portal.example/jxlx/android/message/msgBackSub.action", m::send);
+		server.route("msg.school-portal.example/jxlx/android/message/uploadmsgbackfile.action", m::send);
+		server.route("notify.example/app/android/message/gettimes.action",
+				req -> success().put("times", m.school().getInt("pollSeconds")));
+		server.route("notify.example/app/android/message/getmsgbywebid.action", req -> {
+			List<Message> inbox = m.inbox(req.param("webId"));
+			return success().put("msgId", inbox.isEmpty() ? 0 : inbox.get(0).id);
+		});
 		server.route("msg.example/upload/*", req -> m.uploads.get(req.path.substring("/upload/".length()).replace("_s.", ".")));
 		return m;
 	}
@@ -270,6 +281,58 @@ public class Messages {
 		msg.id = ids.incrementAndGet();
 		sent.add(msg);
 		return success().put("destUserType", req.intParam("destUserType", 0));
+	}
+
+	private static final int PAGE_SIZE = 10;
+
+	/** A page (from 1) of messages as the inbox and the sent box read them. */
+	private static JSONArray page(List<Message> messages, int page, boolean received) throws Exception {
+		JSONArray list = new JSONArray();
+		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(messages.size(), page * PAGE_SIZE); i++) {
+			Message msg = messages.get(i);
+			JSONObject row = new JSONObject().put("msgid", msg.id).put("content", msg.content)
+					.put("createdate", new JSONObject().put("time", msg.time));
+			if (received) {
+				row.put("src_name", msg.fromName).put("messagetype", msg.msgType);
+			} else {
+				row.put("dest_info", msg.destInfo);
+			}
+			if (msg.file != null) {
+				row.put("file_list", new JSONArray().put(msg.file));
+			}
+			list.put(row);
+		}
+		return list;
+	}
+
+	private Object inboxPage(Request req) throws Exception {
+		return success().put("rs_list", page(inbox(callerId(req)), req.intParam("page", 1), true));
+	}
+
+	private Object sentPage(Request req) throws Exception {
+		String me = callerId(req);
+		List<Message> mine = new ArrayList<Message>();
+		synchronized (sent) {
+			for (int i = sent.size() - 1; i >= 0; i--) {
+				if (sent.get(i).fromId.equals(me)) {
+					mine.add(sent.get(i));
+				}
+			}
+		}
+		return success().put("rs_list", page(mine, req.intParam("page", 1), false));
+	}
+
+	/** The sender of a message the caller received, to reply to. */
+	private Object replyTarget(Request req) throws Exception {
+		for (Message msg : inbox(callerId(req))) {
+			if (String.valueOf(msg.id).equals(req.param("msgId"))) {
+				JSONObject sender = person(msg.fromId);
+				return success().put("rs_list", new JSONArray().put(new JSONObject().put("user_name", msg.fromName)
+						.put("user_id", msg.fromId).put("user_type", msg.fromType)
+						.put("mobile", sender.getString("mobile")).put("dest_unitid", sender.getString("unit"))));
+			}
+		}
+		return new JSONObject().put("_rc", "nomsg");
 	}
 
 	/** The bytes of a file sent with a message, by its file name. */

@@ -52,6 +52,7 @@ public class Host {
 	public static LoginActivity login(String username, String password) {
 		SchoolServer.start();
 		Robolectric.setupContentProvider(HostMediaStore.class, "media");
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.et_account)).setText(username);
 		((EditText) login.findViewById(R.id.et_password)).setText(password);

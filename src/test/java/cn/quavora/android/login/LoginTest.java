@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import schoolserver.SchoolServer;
 
@@ -84,9 +83,7 @@ public class LoginTest {
 
 	@Test
 	public void theVersionCheckOffersANewerVersionAndDownloadsIt() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		SchoolServer.start();
-		Robolectric.buildActivity(LoginActivity.class).setup();
+		Host.login("teacher01", "pass1234");
 		AlertDialog offer = Host.waitForDialog("检查更新");
 		assertTrue(String.valueOf(shadowOf(offer).getMessage()).startsWith("发现新版本(0.2.2)"));
 
