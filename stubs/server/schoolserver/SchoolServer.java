@@ -34,6 +34,7 @@ public class SchoolServer {
 	public final Sessions sessions = new Sessions();
 	public Login login;
 	public Messages messages;
+	public Homework homework;
 	private final HttpServer http;
 	private final Map<String, Route> routes = new HashMap<String, Route>();
 	private final Set<String> failNext = new HashSet<String>();
@@ -51,6 +52,7 @@ public class SchoolServer {
 		try {
 			login = Login.register(this);
 			messages = Messages.register(this);
+			homework = Homework.register(this);
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		} catch (Exception e) {
 			throw new IllegalStateException("the replacement of the school's servers can't start", e);
