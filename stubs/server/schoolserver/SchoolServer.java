@@ -35,6 +35,7 @@ public class SchoolServer {
 	public Login login;
 	public Messages messages;
 	public Homework homework;
+	public Courses courses;
 	private final HttpServer http;
 	private final Map<String, Route> routes = new HashMap<String, Route>();
 	private final Set<String> failNext = new HashSet<String>();
@@ -53,6 +54,7 @@ public class SchoolServer {
 			login = Login.register(this);
 			messages = Messages.register(this);
 			homework = Homework.register(this);
+			courses = Courses.register(this);
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		} catch (Exception e) {
 			throw new IllegalStateException("the replacement of the school's servers can't start", e);

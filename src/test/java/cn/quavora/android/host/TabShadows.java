@@ -7,6 +7,7 @@ import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.view.View;
 import android.view.Window;
 import android.widget.TabHost;
 
@@ -71,6 +72,9 @@ public class TabShadows {
 				// host shows its decor view inside the tab content.
 				child.create().start().postCreate(null).resume();
 				resumed.add(id);
+				// As on the phones of the app's time, the content a tab shows has the tab's
+				// activity as its context (newer frameworks give a decor view its own context).
+				ReflectionHelpers.setField(View.class, child.get().getWindow().getDecorView(), "mContext", child.get());
 			} else if (!id.equals(currentId)) {
 				pause(currentId);
 				currentId = id;

@@ -1,0 +1,192 @@
+/*
+ * Part of the local replacement of the school's servers: online courses, series, teachers and
+ * knowledge maps from stubs/data/courses.json. What each user bought or collected stays in
+ * memory; nothing is bought unless a test records a purchase (recordPurchase).
+ */
+package schoolserver;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class Courses {
+	static final String HOST = "course.example/client/";
+
+	private final SchoolServer server;
+	private final Map<Long, Set<Integer>> bought = new ConcurrentHashMap<Long, Set<Integer>>();
+	/** What each user collected, as "0:courseId" or "1:seriesId", in the order collected. */
+	final Map<Long, List<String>> collected = new ConcurrentHashMap<Long, List<String>>();
+
+	static Courses register(SchoolServer server) {
+		Courses c = new Courses(server);
+		server.route(HOST + "course/recommend.do", c::gradeCourses);
+		server.route(HOST + "course/ofteacher.do", req -> c.page(req, c.filter("teacherId", req.param("teacherId"))));
+		server.route(HOST + "course/bought.do", c::boughtCourses);
+		server.route(HOST + "course/favlist.do", c::collectedCourses);
+		server.route(HOST + "series/courses.do", c::seriesCourses);
+		server.route(HOST + "series/recommend.do", c::gradeSeries);
+		server.route(HOST + "teacher/list.do", c::teachers);
+		server.route(HOST + "model/courses.do", c::modelCourses);
+		server.route("pic.school-media.example/upload/*", req -> {
+			byte[] picture = server.data.file("pic/" + req.path.substring(req.path.lastIndexOf('/') + 1));
+			return picture != null ? picture : server.data.file("pic/cover.png");
+		});
+		return c;
+	}
+
+	private Courses(SchoolServer server) {
+		this.server = server;
+	}
+
+	JSONObject data() {
+		return server.data.json("courses");
+	}
+
+	/** Records that the user with this webId bought the course (as a test's own call). */
+	public void recordPurchase(long webId, int courseId) {
+		bought.computeIfAbsent(webId, k -> ConcurrentHashMap.newKeySet()).add(courseId);
+	}
+
+	public boolean hasBought(long webId, int courseId) {
+		return bought.getOrDefault(webId, Set.of()).contains(courseId);
+	}
+
+	/** The webId of the logged-in caller, or 0. */
+	long caller(Request req) throws Exception {
+		JSONObject identity = server.login.caller(req);
+		return identity == null ? 0 : identity.getLong("webId");
+	}
+
+	JSONObject course(int id) throws Exception {
+		return Data.find(data().getJSONArray("courses"), "courseId", id);
+	}
+
+	/** The courses whose key has the value. */
+	List<JSONObject> filter(String key, Object value) throws Exception {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		JSONArray all = data().getJSONArray("courses");
+		for (int i = 0; i < all.length(); i++) {
+			if (String.valueOf(value).equals(all.getJSONObject(i).optString(key))) {
+				list.add(all.getJSONObject(i));
+			}
+		}
+		return list;
+	}
+
+	/** A course as a list row. */
+	static JSONObject row(JSONObject course) throws Exception {
+		return new JSONObject().put("courseId", course.getInt("courseId")).put("name", course.getString("name"))
+				.put("free", course.getInt("free")).put("curPrice", course.getDouble("curPrice"))
+				.put("briefImage", "http://pic.school-media.example/upload/course/" + course.getInt("courseId") + ".png")
+				.put("sign", 0).put("objectType", 0);
+	}
+
+	/** One page (from 1) of the rows, with the number of pages. */
+	JSONObject page(Request req, List<JSONObject> items) throws Exception {
+		int size = data().getInt("pageSize");
+		int page = req.intParam("page", 1);
+		JSONArray rows = new JSONArray();
+		for (int i = (page - 1) * size; i < Math.min(items.size(), page * size); i++) {
+			rows.put(items.get(i).has("courseId") && !items.get(i).has("objectType") ? row(items.get(i)) : items.get(i));
+		}
+		return new JSONObject().put("_rc", "success").put("container",
+				new JSONObject().put("totalPage", (items.size() + size - 1) / size).put("resultList", rows));
+	}
+
+	private Object gradeCourses(Request req) throws Exception {
+		List<JSONObject> list = filter("grade", req.param("gradeId"));
+		if ("0".equals(req.param("listType"))) {
+			list.removeIf(c -> !c.optBoolean("recommend"));
+		}
+		Comparator<JSONObject> order;
+		switch (String.valueOf(req.param("sortType"))) {
+		case "2": order = Comparator.comparing((JSONObject c) -> c.optString("updateDate")).reversed(); break;
+		case "3": order = Comparator.comparingDouble((JSONObject c) -> c.optDouble("curPrice")); break;
+		case "4": order = Comparator.comparingInt((JSONObject c) -> -c.optInt("studyNum")); break;
+		case "5": order = Comparator.comparingInt((JSONObject c) -> -c.optInt("commentNum")); break;
+		default: order = Comparator.comparingInt((JSONObject c) -> c.optInt("courseId"));
+		}
+		list.sort(order);
+		return page(req, list);
+	}
+
+	private Object boughtCourses(Request req) throws Exception {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (int id : bought.getOrDefault(caller(req), Set.of())) {
+			JSONObject course = course(id);
+			list.add(row(course).put("expireDate", new JSONObject().put("time",
+					System.currentTimeMillis() + course.getInt("validDays") * 86400000L)).put("achieveNum", 0).put("totalNum", 1));
+		}
+		return page(req, list);
+	}
+
+	private Object collectedCourses(Request req) throws Exception {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (String key : collected.getOrDefault(caller(req), List.of())) {
+			int id = Integer.parseInt(key.substring(2));
+			if (key.startsWith("0:")) {
+				list.add(row(course(id)));
+			} else {
+				JSONObject series = Data.find(data().getJSONArray("series"), "seriesId", id);
+				list.add(new JSONObject().put("courseId", id).put("name", series.getString("name")).put("free", 0)
+						.put("curPrice", series.getDouble("promotePrice")).put("objectType", 1)
+						.put("briefImage", "http://pic.school-media.example/upload/series/" + id + ".png"));
+			}
+		}
+		return page(req, list);
+	}
+
+	private Object seriesCourses(Request req) throws Exception {
+		JSONObject series = Data.find(data().getJSONArray("series"), "seriesId", req.param("seriesId"));
+		JSONArray rows = new JSONArray();
+		for (int i = 0; series != null && i < series.getJSONArray("courseIds").length(); i++) {
+			rows.put(row(course(series.getJSONArray("courseIds").getInt(i))));
+		}
+		return new JSONObject().put("_rc", "success").put("courseList", rows);
+	}
+
+	private Object gradeSeries(Request req) throws Exception {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		JSONArray all = data().getJSONArray("series");
+		for (int i = 0; i < all.length(); i++) {
+			if (all.getJSONObject(i).getString("grade").equals(req.param("gradeId"))) {
+				list.add(new JSONObject().put("seriesId", all.getJSONObject(i).getInt("seriesId"))
+						.put("name", all.getJSONObject(i).getString("name")).put("objectType", 1)
+						.put("briefImage", "http://pic.school-media.example/upload/series/" + all.getJSONObject(i).getInt("seriesId") + ".png"));
+			}
+		}
+		return page(req, list);
+	}
+
+	private Object teachers(Request req) throws Exception {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		JSONArray all = data().getJSONArray("teachers");
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject t = all.getJSONObject(i);
+			list.add(new JSONObject().put("teacherId", t.getInt("teacherId")).put("name", t.getString("name"))
+					.put("description", t.getString("description")).put("objectType", 0)
+					.put("briefImage", "http://pic.school-media.example/upload/teacher/" + t.getInt("teacherId") + ".png"));
+		}
+		return page(req, list);
+	}
+
+	private Object modelCourses(Request req) throws Exception {
+		JSONObject model = Data.find(data().getJSONArray("models"), "id", req.param("modelId"));
+		JSONObject answer = new JSONObject().put("_rc", "success");
+		for (String[] part : new String[][] {{"free", "modelFreeCourseList"}, {"paid", "modelNotFreeCourseList"}}) {
+			JSONArray rows = new JSONArray();
+			for (int i = 0; model != null && i < model.getJSONArray(part[0]).length(); i++) {
+				JSONObject course = course(model.getJSONArray(part[0]).getInt(i));
+				rows.put(new JSONObject().put("courseId", course.getInt("courseId")).put("courseName", course.getString("name")));
+			}
+			answer.put(part[1], rows);
+		}
+		return answer;
+	}
+}
