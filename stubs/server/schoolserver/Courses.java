@@ -33,12 +33,27 @@ public class Courses {
 		server.route(HOST + "series/recommend.do", c::gradeSeries);
 		server.route(HOST + "teacher/list.do", c::teachers);
 		server.route(HOST + "model/courses.do", c::modelCourses);
+		server.route(HOST + "course/isfave.do", req -> new JSONObject().put("_rc", "success")
+				.put("added", c.collected.getOrDefault(c.caller(req), List.of()).contains(req.param("type") + ":" + req.param("id"))));
+		server.route(HOST + "course/addfave.do", c::collect);
+		server.route(HOST + "course/catalog.do", c::catalog);
+		server.route(HOST + "course/introduce.do", c::courseIntroduction);
+		server.route(HOST + "course/comments.do", req -> c.comments(req, "course:" + req.param("courseId")));
+		server.route(HOST + "course/addcomment.do", c::addComment);
+		server.route(HOST + "series/info.do", c::seriesIntroduction);
+		server.route(HOST + "series/comments.do", req -> c.comments(req, "series:" + req.param("seriesId")));
+		server.route(HOST + "teacher/info.do", c::teacherIntroduction);
+		server.route(HOST + "teacher/comments.do", req -> c.comments(req, "teacher:" + req.param("teacherId")));
 		server.route("pic.school-media.example/upload/*", req -> {
 			byte[] picture = server.data.file("pic/" + req.path.substring(req.path.lastIndexOf('/') + 1));
 			return picture != null ? picture : server.data.file("pic/cover.png");
 		});
 		return c;
 	}
+
+	/** The comments users published, on "course:id" and the like. */
+	private final List<JSONObject> published = java.util.Collections.synchronizedList(new ArrayList<JSONObject>());
+	private final java.util.concurrent.atomic.AtomicInteger commentIds = new java.util.concurrent.atomic.AtomicInteger(1000);
 
 	private Courses(SchoolServer server) {
 		this.server = server;
@@ -188,5 +203,124 @@ public class Courses {
 			answer.put(part[1], rows);
 		}
 		return answer;
+	}
+
+	private Object collect(Request req) throws Exception {
+		List<String> mine = collected.computeIfAbsent(caller(req), k -> new java.util.concurrent.CopyOnWriteArrayList<String>());
+		String key = req.param("objectType") + ":" + req.param("courseId");
+		if (mine.contains(key)) {
+			return new JSONObject().put("_rc", "success").put("saveFlag", 2);
+		}
+		mine.add(key);
+		return new JSONObject().put("_rc", "success").put("saveFlag", 1);
+	}
+
+	private Object catalog(Request req) throws Exception {
+		JSONObject course = course(Integer.parseInt(req.param("courseId")));
+		JSONArray chapters = course.optJSONArray("chapters");
+		JSONArray rows = new JSONArray();
+		for (int i = 0; chapters != null && i < chapters.length(); i++) {
+			JSONObject ch = chapters.getJSONObject(i);
+			JSONArray videos = new JSONArray();
+			for (int j = 0; j < ch.getJSONArray("videos").length(); j++) {
+				JSONObject v = ch.getJSONArray("videos").getJSONObject(j);
+				videos.put(new JSONObject().put("chapterId", ch.getInt("chapterId")).put("status", "1")
+						.put("videoId", v.getInt("videoId")).put("videoName", v.getString("name")));
+			}
+			JSONObject row = new JSONObject().put("chapterId", ch.getInt("chapterId")).put("sequence", i + 1)
+					.put("chapterName", ch.getString("name")).put("paperId", ch.has("paperId") ? ch.get("paperId") : JSONObject.NULL)
+					.put("paperTitle", ch.has("paperTitle") ? ch.get("paperTitle") : JSONObject.NULL).put("lecture", "")
+					.put("free", ch.getInt("free")).put("videoList", videos);
+			if (ch.has("homeworkChapterId")) {
+				row.put("homeworkCourseId", course.getInt("courseId")).put("homeworkChapterId", ch.getInt("homeworkChapterId"));
+			}
+			rows.put(row);
+		}
+		return new JSONObject().put("_rc", "success")
+				.put("haveFlag", hasBought(caller(req), course.getInt("courseId")) ? "2" : "1").put("chapterList", rows);
+	}
+
+	private JSONArray teacherNames(int teacherId) throws Exception {
+		return new JSONArray().put(new JSONObject().put("teacherName",
+				Data.find(data().getJSONArray("teachers"), "teacherId", teacherId).getString("name")));
+	}
+
+	private Object courseIntroduction(Request req) throws Exception {
+		JSONObject course = course(Integer.parseInt(req.param("courseId")));
+		JSONObject map = new JSONObject().put("name", course.getString("name"))
+				.put("chapterNum", course.has("chapters") ? course.getJSONArray("chapters").length() : 0)
+				.put("teacherList", teacherNames(course.getInt("teacherId"))).put("allSeeNum", course.getInt("studyNum"))
+				.put("curPrice", course.getDouble("curPrice")).put("validDays", course.getInt("validDays"))
+				.put("description", course.getString("description"));
+		return new JSONObject().put("_rc", "success").put("courseMap", map);
+	}
+
+	private Object seriesIntroduction(Request req) throws Exception {
+		JSONObject series = Data.find(data().getJSONArray("series"), "seriesId", req.param("seriesId"));
+		JSONObject map = new JSONObject().put("seriesName", series.getString("name"))
+				.put("courseNum", series.getJSONArray("courseIds").length())
+				.put("teacherList", teacherNames(course(series.getJSONArray("courseIds").getInt(0)).getInt("teacherId")))
+				.put("curPrice", series.getDouble("curPrice")).put("promotePrice", series.getDouble("promotePrice"))
+				.put("description", series.getString("description"));
+		return new JSONObject().put("_rc", "success").put("seriesMap", map);
+	}
+
+	private Object teacherIntroduction(Request req) throws Exception {
+		JSONObject t = Data.find(data().getJSONArray("teachers"), "teacherId", req.param("teacherId"));
+		return new JSONObject().put("_rc", "success").put("teacherMap", new JSONObject().put("name", t.getString("name"))
+				.put("grade", t.getString("grade")).put("subjectName", t.getString("subjectName"))
+				.put("appScore", t.getInt("appScore")).put("studentNum", t.getInt("studentNum"))
+				.put("description", t.getString("description")));
+	}
+
+	private static JSONObject comment(int rid, JSONObject c) throws Exception {
+		return new JSONObject().put("rid", rid).put("uid", c.getInt("uid")).put("nickName", c.getString("nickName"))
+				.put("headImage", "http://pic.school-media.example/upload/head/" + c.getInt("uid") + "_s.jpg")
+				.put("content", c.getString("content")).put("createDate", new JSONObject().put("time",
+						new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(c.getString("time")).getTime()));
+	}
+
+	/** A page of the comments on something, newest first, with the first reply to each. */
+	JSONObject comments(Request req, String on) throws Exception {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		synchronized (published) {
+			for (int i = published.size() - 1; i >= 0; i--) {
+				if (published.get(i).getString("on").equals(on)) {
+					list.add(published.get(i));
+				}
+			}
+		}
+		JSONArray given = data().getJSONArray("comments");
+		for (int i = given.length() - 1; i >= 0; i--) {
+			if (given.getJSONObject(i).getString("on").equals(on)) {
+				list.add(given.getJSONObject(i));
+			}
+		}
+		JSONObject page = page(req, List.of());
+		int size = data().getInt("pageSize");
+		int p = req.intParam("page", 1);
+		JSONArray rows = new JSONArray();
+		JSONArray replies = new JSONArray();
+		for (int i = (p - 1) * size; i < Math.min(list.size(), p * size); i++) {
+			JSONObject c = list.get(i);
+			rows.put(comment(c.getInt("rid"), c));
+			if (c.has("reply")) {
+				replies.put(comment(c.getInt("rid"), c.getJSONObject("reply")));
+			}
+		}
+		page.getJSONObject("container").put("totalPage", (list.size() + size - 1) / size).put("resultList", rows);
+		return page.put("formalReplyList", replies);
+	}
+
+	private Object addComment(Request req) throws Exception {
+		JSONObject identity = server.login.caller(req);
+		String content = req.param("content");
+		if (identity == null || content == null || content.trim().isEmpty()) {
+			return new JSONObject().put("_rc", "input").put("_error", new JSONArray().put(new JSONObject().put("content", "评论内容不能为空")));
+		}
+		published.add(new JSONObject().put("on", "course:" + req.param("courseId")).put("rid", commentIds.incrementAndGet())
+				.put("uid", identity.getInt("uid")).put("nickName", identity.getString("personname")).put("content", content)
+				.put("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date())));
+		return new JSONObject().put("_rc", "success");
 	}
 }

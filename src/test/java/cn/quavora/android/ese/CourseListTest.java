@@ -130,7 +130,7 @@ public class CourseListTest {
 
 	@Test
 	public void aKnowledgeMapShowsItsFreeAndPaidCourses() {
-		Host.login("teacher01", "pass1234");
+		Host.loginToMainList("teacher01", "pass1234");
 		Bundle extras = new Bundle();
 		extras.putString("modelId", "1");
 		extras.putString("title", "分数与比（同步）");
