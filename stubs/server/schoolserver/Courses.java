@@ -44,12 +44,20 @@ public class Courses {
 		server.route(HOST + "series/comments.do", req -> c.comments(req, "series:" + req.param("seriesId")));
 		server.route(HOST + "teacher/info.do", c::teacherIntroduction);
 		server.route(HOST + "teacher/comments.do", req -> c.comments(req, "teacher:" + req.param("teacherId")));
+		server.route(HOST + "video/info.do", c::videoInfo);
+		server.route("log.example/click/videoplayerlog.do", req -> {
+			c.playLogs.add(new java.util.HashMap<String, String>(req.params));
+			return new JSONObject().put("_rc", "success");
+		});
 		server.route("pic.school-media.example/upload/*", req -> {
 			byte[] picture = server.data.file("pic/" + req.path.substring(req.path.lastIndexOf('/') + 1));
 			return picture != null ? picture : server.data.file("pic/cover.png");
 		});
 		return c;
 	}
+
+	/** The play-log calls received, each as its query parameters. */
+	public final List<Map<String, String>> playLogs = new java.util.concurrent.CopyOnWriteArrayList<Map<String, String>>();
 
 	/** The comments users published, on "course:id" and the like. */
 	private final List<JSONObject> published = java.util.Collections.synchronizedList(new ArrayList<JSONObject>());
@@ -322,5 +330,41 @@ public class Courses {
 				.put("uid", identity.getInt("uid")).put("nickName", identity.getString("personname")).put("content", content)
 				.put("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date())));
 		return new JSONObject().put("_rc", "success");
+	}
+
+	/**
+	 * A course's video to play, chosen by its id, or the first of a chapter, or the first of the
+	 * course; with the videos before and after it in the course.
+	 */
+	private Object videoInfo(Request req) throws Exception {
+		JSONObject course = course(Integer.parseInt(req.param("courseId")));
+		List<JSONObject[]> videos = new ArrayList<JSONObject[]>();
+		JSONArray chapters = course.optJSONArray("chapters");
+		for (int i = 0; chapters != null && i < chapters.length(); i++) {
+			JSONArray list = chapters.getJSONObject(i).getJSONArray("videos");
+			for (int j = 0; j < list.length(); j++) {
+				videos.add(new JSONObject[] {chapters.getJSONObject(i), list.getJSONObject(j)});
+			}
+		}
+		for (int i = 0; i < videos.size(); i++) {
+			JSONObject[] v = videos.get(i);
+			boolean chosen = req.param("videoId") != null && !req.param("videoId").isEmpty() && !"null".equals(req.param("videoId"))
+					? v[1].getString("videoId").equals(req.param("videoId"))
+					: req.param("chapterId") == null || req.param("chapterId").isEmpty() || "null".equals(req.param("chapterId"))
+							|| v[0].getString("chapterId").equals(req.param("chapterId"));
+			if (chosen) {
+				JSONObject answer = new JSONObject().put("_rc", "success").put("videoId", v[1].getInt("videoId"))
+						.put("name", v[1].getString("name"))
+						.put("url", "http://video.example/course/" + v[1].getInt("videoId") + ".mp4");
+				if (i > 0) {
+					answer.put("preVideoId", videos.get(i - 1)[1].getInt("videoId"));
+				}
+				if (i < videos.size() - 1) {
+					answer.put("nextVideoId", videos.get(i + 1)[1].getInt("videoId"));
+				}
+				return answer;
+			}
+		}
+		return new JSONObject().put("_rc", "success").put("name", course.getString("name")).put("url", "");
 	}
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Vitamio video view (an outside video renderer, not rebuilt here). It decodes
  * and shows nothing: it keeps what the app sets and reads back (the path, playing or paused, the
- * position) and reports the video prepared once a path is set, so the player screen runs.
+ * position) and reports the video prepared once a path is set, so the player screen runs. Its
+ * one member of its own, playToEnd, stands for a video that plays to its end.
  */
 package io.vov.vitamio.widget;
 
@@ -50,6 +51,14 @@ public class VideoView extends SurfaceView {
 				}
 			}
 		});
+	}
+
+	/** The video has played to its end: the completion listener is told, as the player would. */
+	public void playToEnd() {
+		playing = false;
+		if (onCompletion != null) {
+			onCompletion.onCompletion(null);
+		}
 	}
 
 	public String getVideoPath() {
