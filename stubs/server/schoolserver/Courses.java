@@ -288,8 +288,12 @@ public class Courses {
 						new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(c.getString("time")).getTime()));
 	}
 
-	/** A page of the comments on something, newest first, with the first reply to each. */
 	JSONObject comments(Request req, String on) throws Exception {
+		return commentPage(req, on, data().getJSONArray("comments"), published, data().getInt("pageSize"));
+	}
+
+	/** A page of the comments on something (given ones and published ones), newest first, with the first reply to each. */
+	static JSONObject commentPage(Request req, String on, JSONArray given, List<JSONObject> published, int size) throws Exception {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		synchronized (published) {
 			for (int i = published.size() - 1; i >= 0; i--) {
@@ -298,14 +302,11 @@ public class Courses {
 				}
 			}
 		}
-		JSONArray given = data().getJSONArray("comments");
 		for (int i = given.length() - 1; i >= 0; i--) {
 			if (given.getJSONObject(i).getString("on").equals(on)) {
 				list.add(given.getJSONObject(i));
 			}
 		}
-		JSONObject page = page(req, List.of());
-		int size = data().getInt("pageSize");
 		int p = req.intParam("page", 1);
 		JSONArray rows = new JSONArray();
 		JSONArray replies = new JSONArray();
@@ -316,8 +317,8 @@ public class Courses {
 				replies.put(comment(c.getInt("rid"), c.getJSONObject("reply")));
 			}
 		}
-		page.getJSONObject("container").put("totalPage", (list.size() + size - 1) / size).put("resultList", rows);
-		return page.put("formalReplyList", replies);
+		return new JSONObject().put("_rc", "success").put("formalReplyList", replies).put("container",
+				new JSONObject().put("totalPage", (list.size() + size - 1) / size).put("resultList", rows));
 	}
 
 	private Object addComment(Request req) throws Exception {

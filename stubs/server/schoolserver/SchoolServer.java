@@ -36,6 +36,7 @@ public class SchoolServer {
 	public Messages messages;
 	public Homework homework;
 	public Courses courses;
+	public Papers papers;
 	private final HttpServer http;
 	private final Map<String, Route> routes = new HashMap<String, Route>();
 	private final Set<String> failNext = new HashSet<String>();
@@ -55,6 +56,7 @@ public class SchoolServer {
 			messages = Messages.register(this);
 			homework = Homework.register(this);
 			courses = Courses.register(this);
+			papers = Papers.register(this);
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		} catch (Exception e) {
 			throw new IllegalStateException("the replacement of the school's servers can't start", e);

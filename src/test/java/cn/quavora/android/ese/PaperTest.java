@@ -1,0 +1,218 @@
+package cn.quavora.android.ese;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import cn.quavora.android.R;
+import cn.quavora.android.entity.Comment;
+import cn.quavora.android.entity.Paper;
+import cn.quavora.android.ese.paper.MyTestPapersTabHostActivity;
+import cn.quavora.android.ese.paper.PaperDoing;
+import cn.quavora.android.ese.paper.PaperSelfEvaluate;
+import cn.quavora.android.ese.paper.PaperTabHostActivity;
+import cn.quavora.android.ese.paper.PaperViewReport;
+import cn.quavora.android.host.Host;
+import cn.quavora.android.host.HostWebView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+
+import schoolserver.SchoolServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaperTest {
+
+	@Before
+	public void everyoneBeginsAfresh() {
+		SchoolServer.start().papers.clearRecords();
+	}
+
+	static PaperTabHostActivity paper(int pid) {
+		Bundle extras = new Bundle();
+		extras.putInt("pid", pid);
+		return Host.start(new Intent(RuntimeEnvironment.getApplication(), PaperTabHostActivity.class).putExtras(extras));
+	}
+
+	/** Taps the introduction's main button once it shows this text; gives the screen it opens. */
+	static <T extends Activity> T begin(PaperTabHostActivity paper, String buttonText) {
+		Activity intro = Host.currentTab(paper);
+		Button button = (Button) intro.findViewById(R.id.btn_do);
+		Host.waitUntil(buttonText, () -> buttonText.equals(button.getText().toString()));
+		button.performClick();
+		return Host.start(Host.waitForStartedActivity(intro, 5000));
+	}
+
+	static List<String> pageCalls(Activity activity, int webViewId) {
+		return ((HostWebView) Shadow.extract((WebView) activity.findViewById(webViewId))).loaded;
+	}
+
+	/** Picks an option (or a score) as the page does, through the activity's interface object. */
+	static void pick(Activity activity, int webViewId, String choice) throws Exception {
+		Object page = shadowOf((WebView) activity.findViewById(webViewId)).getJavascriptInterface("DealJsReturnValues");
+		Method dealSelect = page.getClass().getMethod("dealSelect", String.class);
+		dealSelect.setAccessible(true);
+		dealSelect.invoke(page, choice);
+		Host.idleFor(50);
+	}
+
+	static PaperDoing doing(int pid) {
+		PaperDoing doing = begin(paper(pid), "开始测评");
+		Host.waitUntil("the questions", () -> ((Spinner) doing.findViewById(R.id.spinner_paper_questions_num)).getCount() > 0);
+		return doing;
+	}
+
+	static void answer(PaperDoing doing, String choice, String nextSeq) throws Exception {
+		pick(doing, R.id.wv_paper_doing_question_content, choice);
+		TextView seq = (TextView) doing.findViewById(R.id.tv_paper_doing_question_seq);
+		Host.waitUntil("question " + nextSeq, () -> seq.getText().toString().startsWith(nextSeq));
+	}
+
+	static <T extends Activity> T submit(Activity screen, int buttonId) {
+		screen.findViewById(buttonId).performClick();
+		return Host.start(Host.waitForStartedActivity(screen, 5000));
+	}
+
+	static String score(PaperViewReport report) {
+		TextView score = (TextView) report.findViewById(R.id.tv_paper_view_report_score);
+		Host.waitUntil("the score", () -> score.length() > 0);
+		return score.getText().toString();
+	}
+
+	@Test
+	public void aGradesPapersListInTheOrderAsked() {
+		EseMainActivity ese = CourseListTest.enter("teacher01");
+		ese.getTabHost().setCurrentTab(2);
+		Host.idleFor(50);
+		android.app.TabActivity etest = Host.currentTab(ese);
+		etest.getTabHost().setCurrentTab(2);
+		Host.idleFor(50);
+		ListView list = (ListView) Host.currentTab(etest).findViewById(R.id.lv_papers);
+		Host.waitUntil("the papers", () -> list.getAdapter() != null);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
+			titles.add(((Paper) list.getAdapter().getItem(i)).getTitle());
+		}
+		assertEquals(List.of("百分数应用题", "六年级数学单元测评", "比和比例小测", "分数乘整数课后测试"), titles);
+	}
+
+	@Test
+	public void beginningAPaperShowsItsFirstQuestion() {
+		Host.loginToMainList("teacher01", "pass1234");
+		PaperDoing doing = doing(601);
+
+		assertEquals("1/3题", ((TextView) doing.findViewById(R.id.tv_paper_doing_question_seq)).getText().toString().trim());
+		List<String> calls = pageCalls(doing, R.id.wv_paper_doing_question_content);
+		assertTrue(calls.toString(), calls.contains("javascript:setQuestionContent(\"<b>1.(本小题5分)</b>3/4 × 2 = ?\")"));
+		assertTrue(calls.contains("javascript:addChoice(\"A\",\"A.3/2\",0)"));
+		assertEquals("3道未选", ((Button) doing.findViewById(R.id.btn_paper_doing_submit)).getText().toString());
+	}
+
+	@Test
+	public void answeringAllAndSubmittingOpensTheReportWithTheKeysScoreAndOnlyWrongListsTheWrongOne() throws Exception {
+		Host.loginToMainList("teacher01", "pass1234");
+		PaperDoing doing = doing(601);
+		answer(doing, "A", "2/");
+		answer(doing, "A", "3/");
+		pick(doing, R.id.wv_paper_doing_question_content, "A");
+		Button submit = (Button) doing.findViewById(R.id.btn_paper_doing_submit);
+		Host.waitUntil("all answered", () -> "提交试卷".equals(submit.getText().toString()));
+
+		PaperViewReport report = submit(doing, R.id.btn_paper_doing_submit);
+		assertEquals("15(总分:20)", score(report));
+
+		report.findViewById(R.id.btn_quest_only_fault).performClick();
+		PaperViewReport wrong = Host.start(Host.waitForStartedActivity(report, 5000));
+		score(wrong);
+		Spinner questions = (Spinner) wrong.findViewById(R.id.spinner_paper_view_report_questions_num);
+		assertEquals(1, questions.getCount());
+		assertEquals("第2题", questions.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void aPaperWithSubjectiveQuestionsGoesToSelfEvaluationAndItsScoresCount() throws Exception {
+		Host.loginToMainList("teacher01", "pass1234");
+		PaperDoing doing = doing(602);
+		pick(doing, R.id.wv_paper_doing_question_content, "B");
+		Button submit = (Button) doing.findViewById(R.id.btn_paper_doing_submit);
+		Host.waitUntil("the objective part answered", () -> "进入自评".equals(submit.getText().toString()));
+
+		PaperSelfEvaluate evaluate = submit(doing, R.id.btn_paper_doing_submit);
+		TextView seq = (TextView) evaluate.findViewById(R.id.tv_paper_self_evaluate_question_seq);
+		Host.waitUntil("the first subjective question", () -> seq.getText().toString().startsWith("2/"));
+		pick(evaluate, R.id.wv_paper_self_evaluate_question_content, "8");
+		Host.waitUntil("the second subjective question", () -> seq.getText().toString().startsWith("3/"));
+		pick(evaluate, R.id.wv_paper_self_evaluate_question_content, "15");
+		Button done = (Button) evaluate.findViewById(R.id.btn_paper_self_evaluate_submit);
+		Host.waitUntil("all scored", () -> "提交试卷".equals(done.getText().toString()));
+
+		assertEquals("33(总分:40)", score(submit(evaluate, R.id.btn_paper_self_evaluate_submit)));
+	}
+
+	@Test
+	public void anUnfinishedPaperListsUnderUnfinishedAndContinuesWhereItStopped() throws Exception {
+		EseMainActivity ese = CourseListTest.enter("teacher01");
+		PaperDoing doing = doing(601);
+		answer(doing, "A", "2/");
+		doing.finish();
+
+		MyTestPapersTabHostActivity mine = CourseListTest.openMore(ese, "我的测评");
+		mine.getTabHost().setCurrentTab(1);
+		Host.idleFor(50);
+		Activity unfinished = Host.currentTab(mine);
+		ListView list = (ListView) unfinished.findViewById(R.id.lv_papers);
+		Host.waitUntil("the unfinished papers", () -> list.getAdapter() != null);
+		assertEquals("分数乘整数课后测试", ((Paper) list.getAdapter().getItem(1)).getTitle());
+		Host.clickItem(list, 1);
+		PaperTabHostActivity paper = Host.start(Host.waitForStartedActivity(unfinished, 5000));
+
+		PaperDoing again = begin(paper, "继续测评");
+		TextView seq = (TextView) again.findViewById(R.id.tv_paper_doing_question_seq);
+		Host.waitUntil("the second question", () -> seq.getText().toString().startsWith("2/3"));
+	}
+
+	@Test
+	public void aPostedCommentShows() {
+		Host.loginToMainList("parent01", "pass1234");
+		PaperTabHostActivity paper = paper(601);
+		paper.getTabHost().setCurrentTab(1);
+		Host.idleFor(50);
+		Activity comments = Host.currentTab(paper);
+		ListView list = (ListView) comments.findViewById(R.id.lv_comment);
+		Host.waitUntil("the comments", () -> list.getAdapter() != null);
+		((EditText) comments.findViewById(R.id.et_comment_content)).setText("第二题要注意审题。");
+		comments.findViewById(R.id.btn_submit).performClick();
+		Host.waitForToast(comments.getString(R.string.http_submit_success));
+
+		assertEquals("第二题要注意审题。", ((Comment) list.getAdapter().getItem(1)).getContent());
+		assertEquals("李建国", ((Comment) list.getAdapter().getItem(1)).getNickName());
+	}
+
+	@Test
+	public void submittingWithUnansweredQuestionsListsThem() throws Exception {
+		Host.loginToMainList("teacher01", "pass1234");
+		PaperDoing doing = doing(601);
+		answer(doing, "A", "2/");
+		doing.findViewById(R.id.btn_paper_doing_submit).performClick();
+
+		assertEquals("第 2,  3, 题", String.valueOf(shadowOf(Host.waitForDialog("您还有以下试题未选")).getMessage()));
+	}
+}
