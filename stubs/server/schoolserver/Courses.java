@@ -46,7 +46,9 @@ public class Courses {
 		server.route(HOST + "teacher/comments.do", req -> c.comments(req, "teacher:" + req.param("teacherId")));
 		server.route(HOST + "video/info.do", c::videoInfo);
 		server.route("log.example/click/videoplayerlog.do", req -> {
-			c.playLogs.add(new java.util.HashMap<String, String>(req.params));
+			Map<String, String> log = new java.util.HashMap<String, String>(req.params);
+			log.put("webId", String.valueOf(c.caller(req)));
+			c.playLogs.add(log);
 			return new JSONObject().put("_rc", "success");
 		});
 		server.route("pic.school-media.example/upload/*", req -> {

@@ -27,6 +27,8 @@ public class Login {
 	}
 
 	private final SchoolServer server;
+	/** The grade and textbook version each identity saved, by webId, over those of the data. */
+	final java.util.Map<Long, java.util.Map<String, Integer>> settings = new java.util.concurrent.ConcurrentHashMap<Long, java.util.Map<String, Integer>>();
 
 	private Login(SchoolServer server) {
 		this.server = server;
@@ -137,8 +139,9 @@ public class Login {
 		if (identity == null) {
 			return new JSONObject().put("_rc", "nologin").toString();
 		}
-		return new JSONObject().put("_rc", "success").put("gradeId", identity.getInt("gradeId"))
-				.put("uid", identity.getInt("uid")).put("bookVersion", identity.getInt("bookVersion"))
+		java.util.Map<String, Integer> saved = settings.getOrDefault(identity.getLong("webId"), java.util.Map.of());
+		return new JSONObject().put("_rc", "success").put("gradeId", saved.getOrDefault("gradeId", identity.getInt("gradeId")))
+				.put("uid", identity.getInt("uid")).put("bookVersion", saved.getOrDefault("bookVersion", identity.getInt("bookVersion")))
 				.put("name", identity.getString("personname")).put("img", identity.getString("img")).toString();
 	}
 

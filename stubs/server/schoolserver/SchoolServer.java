@@ -37,6 +37,7 @@ public class SchoolServer {
 	public Homework homework;
 	public Courses courses;
 	public Papers papers;
+	public Study study;
 	private final HttpServer http;
 	private final Map<String, Route> routes = new HashMap<String, Route>();
 	private final Set<String> failNext = new HashSet<String>();
@@ -57,6 +58,7 @@ public class SchoolServer {
 			homework = Homework.register(this);
 			courses = Courses.register(this);
 			papers = Papers.register(this);
+			study = Study.register(this);
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		} catch (Exception e) {
 			throw new IllegalStateException("the replacement of the school's servers can't start", e);

@@ -22,7 +22,6 @@ import org.json.JSONObject;
 public class HotWordListAdapter extends BaseAdapter{
 	private Context mContext;
 	private CustomObservable observable = new CustomObservable();
-	private int currentPosition = 0;
 
 	private List<HashMap<String, Object>> hotWordList;
 
@@ -65,16 +64,12 @@ public class HotWordListAdapter extends BaseAdapter{
 			holder = (ViewHolder) pView.getTag();
 		}
 		
+		// Row n shows words 2n and 2n+1, so a row drawn again shows the same words.
 		int size = hotWordList.size();
-		if(currentPosition < size){
-			holder.tvLeft.setText(hotWordList.get(currentPosition).get("hotword").toString());
+		if(position * 2 < size){
+			holder.tvLeft.setText(hotWordList.get(position * 2).get("hotword").toString());
 		}
-		currentPosition++;
-		if(currentPosition < size){
-			
-			holder.tvRight.setText(hotWordList.get(currentPosition).get("hotword").toString());
-			currentPosition++;
-		}
+		holder.tvRight.setText(position * 2 + 1 < size ? hotWordList.get(position * 2 + 1).get("hotword").toString() : "");
 		return pView;
 	}
 	

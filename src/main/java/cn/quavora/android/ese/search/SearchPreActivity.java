@@ -84,8 +84,9 @@ public class SearchPreActivity extends BaseActivity implements Observer, View.On
 	 */
 	public void update(Observable observable, Object data) {
 	
-		// data must be non-null; its text replaces the input before the search runs.
-		String searchContent = data.toString();
+		// data is the tapped word's JSON ({"from":"search","content":...}); the word replaces the
+		// input before the search runs.
+		String searchContent = ((JSONObject) data).optString("content");
 		this.etSearchContent.setText(searchContent);
 		search();
 	}

@@ -167,6 +167,12 @@ public class ShowSearchResultActivity extends BaseActivity implements TabHost.On
         // start a search before any keyword exists.
         tabHost.setOnTabChangedListener(this);
         btnSearch.setOnClickListener(this);
+        // SearchPreActivity hands its keyword over as "keyWord": it is searched at once.
+        if (getIntent().getStringExtra("keyWord") != null) {
+        	etSearchContent.setText(getIntent().getStringExtra("keyWord"));
+        	etSearchContent.requestFocus();
+        	search();
+        }
 	}
 	
 	private void getSearchHistoryList(){
@@ -421,9 +427,8 @@ public class ShowSearchResultActivity extends BaseActivity implements TabHost.On
 
 		@Override
 		protected void onPreExecute() {
-			// The dialog is shown on the parent activity, so this screen must run embedded in
-			// another activity. getParent() is null for a top-level activity.
-			dialog = ProgressDialog.show(getParent(), "请等待", "加载中……", true, true);
+			// The dialog is shown on the parent activity when this screen runs embedded in one.
+			dialog = ProgressDialog.show(getParent() != null ? getParent() : ShowSearchResultActivity.this, "请等待", "加载中……", true, true);
 		}
 
 		@Override
@@ -473,7 +478,7 @@ public class ShowSearchResultActivity extends BaseActivity implements TabHost.On
 		protected void onPreExecute() {
 			// During load-more the list view tracks its own loading state, so no dialog is shown.
 			if(!loadMoreFlag){
-				dialog = ProgressDialog.show(getParent(), "请等待", "加载中……", true, true);
+				dialog = ProgressDialog.show(getParent() != null ? getParent() : ShowSearchResultActivity.this, "请等待", "加载中……", true, true);
 			}
 		}
 
