@@ -34,6 +34,11 @@ public class Login {
 		this.server = server;
 	}
 
+	/** Forgets the grades and versions saved (a test's own call, so that each test begins afresh). */
+	public void clearSettings() {
+		settings.clear();
+	}
+
 	/** The account of this name and password, or null. */
 	JSONObject account(String username, String password) throws Exception {
 		JSONObject account = Data.find(server.data.json("accounts").getJSONArray("accounts"), "username", username);

@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import schoolserver.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndMoreTest {
+
+	@After
+	public void gradesAreAsInTheData() {
+		SchoolServer.start().login.clearSettings();
+	}
 
 	static ShowSearchResultActivity searchTab(EseMainActivity ese) {
 		ese.getTabHost().setCurrentTab(3);
@@ -80,7 +86,7 @@ public class SearchAndMoreTest {
 
 		assertEquals(List.of("六年级数学：分数乘法", "六年级数学：分数除法", "六年级数学：百分数"), results(search, R.id.lv_search_courses));
 		((android.widget.TabHost) search.findViewById(R.id.tabhost)).setCurrentTab(2);
-		assertEquals(List.of("分数乘整数课后测试"), results(search, R.id.lv_search_papers));
+		assertEquals(List.of("分数乘整数课后测试", "百分数应用题"), results(search, R.id.lv_search_papers));
 
 		search.findViewById(R.id.btArrow).performClick();
 		assertEquals("分数", firstWord((ListView) search.findViewById(R.id.lv_search_history)));
