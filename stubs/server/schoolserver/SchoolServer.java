@@ -38,6 +38,7 @@ public class SchoolServer {
 	public Courses courses;
 	public Papers papers;
 	public Study study;
+	public Questions questions;
 	private final HttpServer http;
 	private final Map<String, Route> routes = new HashMap<String, Route>();
 	private final Set<String> failNext = new HashSet<String>();
@@ -59,6 +60,7 @@ public class SchoolServer {
 			courses = Courses.register(this);
 			papers = Papers.register(this);
 			study = Study.register(this);
+			questions = Questions.register(this);
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		} catch (Exception e) {
 			throw new IllegalStateException("the replacement of the school's servers can't start", e);
