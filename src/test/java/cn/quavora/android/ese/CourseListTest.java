@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import cn.quavora.android.R;
 import cn.quavora.android.entity.Course;
 import cn.quavora.android.host.Host;
+import cn.quavora.android.main.ConMainFunctionsListActivity;
 import cn.quavora.android.ese.main.GradeCourseTabHostActivity;
 import cn.quavora.android.ese.main.RecommendTabHostActivity;
 import cn.quavora.android.ese.video.MyCourseTabHostActivity;
@@ -143,5 +145,14 @@ public class CourseListTest {
 		assertEquals(1, free.getAdapter().getCount());
 		assertEquals(3, paid.getAdapter().getCount());
 		assertEquals("六年级数学：圆的认识", ((Course) free.getAdapter().getItem(0)).getName());
+	}
+
+	@Test
+	public void backReturnsToTheMainList() {
+		EseMainActivity ese = enter("parent01");
+		ese.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+
+		assertEquals(ConMainFunctionsListActivity.class.getName(),
+				Host.waitForStartedActivity(ese, 5000).getComponent().getClassName());
 	}
 }
