@@ -115,13 +115,11 @@ public class Courses {
 	/** One page (from 1) of the rows, with the number of pages. */
 	JSONObject page(Request req, List<JSONObject> items) throws Exception {
 		int size = data().getInt("pageSize");
-		int page = req.intParam("page", 1);
 		JSONArray rows = new JSONArray();
-		for (int i = (page - 1) * size; i < Math.min(items.size(), page * size); i++) {
-			rows.put(items.get(i).has("courseId") && !items.get(i).has("objectType") ? row(items.get(i)) : items.get(i));
+		for (JSONObject item : Data.page(items, req, size)) {
+			rows.put(item.has("courseId") && !item.has("objectType") ? row(item) : item);
 		}
-		return new JSONObject().put("_rc", "success").put("container",
-				new JSONObject().put("totalPage", (items.size() + size - 1) / size).put("resultList", rows));
+		return new JSONObject().put("_rc", "success").put("container", Data.container(items.size(), size, rows));
 	}
 
 	private Object gradeCourses(Request req) throws Exception {
@@ -309,18 +307,16 @@ public class Courses {
 				list.add(given.getJSONObject(i));
 			}
 		}
-		int p = req.intParam("page", 1);
 		JSONArray rows = new JSONArray();
 		JSONArray replies = new JSONArray();
-		for (int i = (p - 1) * size; i < Math.min(list.size(), p * size); i++) {
-			JSONObject c = list.get(i);
+		for (JSONObject c : Data.page(list, req, size)) {
 			rows.put(comment(c.getInt("rid"), c));
 			if (c.has("reply")) {
 				replies.put(comment(c.getInt("rid"), c.getJSONObject("reply")));
 			}
 		}
-		return new JSONObject().put("_rc", "success").put("formalReplyList", replies).put("container",
-				new JSONObject().put("totalPage", (list.size() + size - 1) / size).put("resultList", rows));
+		return new JSONObject().put("_rc", "success").put("formalReplyList", replies)
+				.put("container", Data.container(list.size(), size, rows));
 	}
 
 	private Object addComment(Request req) throws Exception {

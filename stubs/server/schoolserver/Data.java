@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,6 +41,17 @@ public class Data {
 		} catch (IOException e) {
 			throw new IllegalStateException(name, e);
 		}
+	}
+
+	/** The items of the page (from 1) that the call asks for, pages being of this size. */
+	public static <T> List<T> page(List<T> items, Request req, int size) {
+		int page = Math.max(1, req.intParam("page", 1));
+		return items.subList(Math.min(items.size(), (page - 1) * size), Math.min(items.size(), page * size));
+	}
+
+	/** A page's rows with the number of pages that this many items fill. */
+	public static JSONObject container(int count, int size, JSONArray rows) throws JSONException {
+		return new JSONObject().put("totalPage", (count + size - 1) / size).put("resultList", rows);
 	}
 
 	/** The object in an array whose key has the value, or null. */

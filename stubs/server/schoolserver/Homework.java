@@ -148,10 +148,8 @@ public class Homework {
 				}
 			}
 		}
-		int page = req.intParam("page", 1);
 		JSONArray rows = new JSONArray();
-		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(mine.size(), page * PAGE_SIZE); i++) {
-			Assignment hw = mine.get(i);
+		for (Assignment hw : Data.page(mine, req, PAGE_SIZE)) {
 			JSONObject unit = Data.find(server.messages.school().getJSONArray("classes"), "id", hw.unitId);
 			JSONObject feedback = child == null ? null : hw.feedbacks.get(child[1].getString("stu_id"));
 			JSONObject row = new JSONObject().put("id", String.valueOf(hw.id))
@@ -166,7 +164,7 @@ public class Homework {
 			rows.put(row);
 		}
 		return success().put("relationNo", child == null ? "0" : child[2].getString("relationNo"))
-				.put("container", new JSONObject().put("totalPage", (mine.size() + PAGE_SIZE - 1) / PAGE_SIZE).put("resultList", rows));
+				.put("container", Data.container(mine.size(), PAGE_SIZE, rows));
 	}
 
 	private Assignment find(String id) {

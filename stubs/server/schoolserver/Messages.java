@@ -286,10 +286,9 @@ public class Messages {
 	private static final int PAGE_SIZE = 10;
 
 	/** A page (from 1) of messages as the inbox and the sent box read them. */
-	private static JSONArray page(List<Message> messages, int page, boolean received) throws Exception {
+	private static JSONArray page(List<Message> messages, Request req, boolean received) throws Exception {
 		JSONArray list = new JSONArray();
-		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(messages.size(), page * PAGE_SIZE); i++) {
-			Message msg = messages.get(i);
+		for (Message msg : Data.page(messages, req, PAGE_SIZE)) {
 			JSONObject row = new JSONObject().put("msgid", msg.id).put("content", msg.content)
 					.put("createdate", new JSONObject().put("time", msg.time));
 			if (received) {
@@ -306,7 +305,7 @@ public class Messages {
 	}
 
 	private Object inboxPage(Request req) throws Exception {
-		return success().put("rs_list", page(inbox(callerId(req)), req.intParam("page", 1), true));
+		return success().put("rs_list", page(inbox(callerId(req)), req, true));
 	}
 
 	private Object sentPage(Request req) throws Exception {
@@ -319,7 +318,7 @@ public class Messages {
 				}
 			}
 		}
-		return success().put("rs_list", page(mine, req.intParam("page", 1), false));
+		return success().put("rs_list", page(mine, req, false));
 	}
 
 	/** The sender of a message the caller received, to reply to. */

@@ -125,13 +125,12 @@ public class Papers {
 
 	private JSONObject page(Request req, List<JSONObject> items, String statusKey) throws Exception {
 		int size = data().getInt("pageSize");
-		int page = req.intParam("page", 1);
 		JSONArray rows = new JSONArray();
-		for (int i = (page - 1) * size; i < Math.min(items.size(), page * size); i++) {
-			rows.put(new JSONObject().put("pid", items.get(i).getInt("pid")).put("title", items.get(i).getString("title"))
-					.put(statusKey, status(req, items.get(i))));
+		for (JSONObject paper : Data.page(items, req, size)) {
+			rows.put(new JSONObject().put("pid", paper.getInt("pid")).put("title", paper.getString("title"))
+					.put(statusKey, status(req, paper)));
 		}
-		return new JSONObject().put("totalPage", (items.size() + size - 1) / size).put("resultList", rows);
+		return Data.container(items.size(), size, rows);
 	}
 
 	private List<JSONObject> ofGrades(String... grades) throws Exception {
