@@ -26,7 +26,7 @@ public class Courses {
 	static Courses register(SchoolServer server) {
 		Courses c = new Courses(server);
 		server.route(HOST + "course/recommend.do", c::gradeCourses);
-		server.route(HOST + "course/ofteacher.do", req -> c.page(req, c.filter("teacherId", req.param("teacherId"))));
+		server.route(HOST + "course/ofteacher.do", req -> c.page(req, rows(c.filter("teacherId", req.param("teacherId")))));
 		server.route(HOST + "course/bought.do", c::boughtCourses);
 		server.route(HOST + "course/favlist.do", c::collectedCourses);
 		server.route(HOST + "series/courses.do", c::seriesCourses);
@@ -112,14 +112,20 @@ public class Courses {
 				.put("sign", 0).put("objectType", 0);
 	}
 
+	/** The courses as list rows. */
+	static List<JSONObject> rows(List<JSONObject> courses) throws Exception {
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		for (JSONObject course : courses) {
+			rows.add(row(course));
+		}
+		return rows;
+	}
+
 	/** One page (from 1) of the rows, with the number of pages. */
 	JSONObject page(Request req, List<JSONObject> items) throws Exception {
 		int size = data().getInt("pageSize");
-		JSONArray rows = new JSONArray();
-		for (JSONObject item : Data.page(items, req, size)) {
-			rows.put(item.has("courseId") && !item.has("objectType") ? row(item) : item);
-		}
-		return new JSONObject().put("_rc", "success").put("container", Data.container(items.size(), size, rows));
+		return new JSONObject().put("_rc", "success")
+				.put("container", Data.container(items.size(), size, new JSONArray(Data.page(items, req, size))));
 	}
 
 	private Object gradeCourses(Request req) throws Exception {
@@ -136,7 +142,7 @@ public class Courses {
 		default: order = Comparator.comparingInt((JSONObject c) -> c.optInt("courseId"));
 		}
 		list.sort(order);
-		return page(req, list);
+		return page(req, rows(list));
 	}
 
 	private Object boughtCourses(Request req) throws Exception {
@@ -180,7 +186,7 @@ public class Courses {
 		for (int i = 0; i < all.length(); i++) {
 			if (all.getJSONObject(i).getString("grade").equals(req.param("gradeId"))) {
 				list.add(new JSONObject().put("seriesId", all.getJSONObject(i).getInt("seriesId"))
-						.put("name", all.getJSONObject(i).getString("name")).put("objectType", 1)
+						.put("name", all.getJSONObject(i).getString("name"))
 						.put("briefImage", "http://pic.school-media.example/upload/series/" + all.getJSONObject(i).getInt("seriesId") + ".png"));
 			}
 		}
@@ -193,7 +199,7 @@ public class Courses {
 		for (int i = 0; i < all.length(); i++) {
 			JSONObject t = all.getJSONObject(i);
 			list.add(new JSONObject().put("teacherId", t.getInt("teacherId")).put("name", t.getString("name"))
-					.put("description", t.getString("description")).put("objectType", 0)
+					.put("description", t.getString("description"))
 					.put("briefImage", "http://pic.school-media.example/upload/teacher/" + t.getInt("teacherId") + ".png"));
 		}
 		return page(req, list);

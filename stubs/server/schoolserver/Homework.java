@@ -70,22 +70,10 @@ public class Homework {
 		return new JSONObject().put("_rc", "success");
 	}
 
-	/** The class of a parent's child and the child, or null when the caller is no parent. */
-	private JSONObject[] child(String parentId) throws Exception {
-		JSONArray classes = server.messages.school().getJSONArray("classes");
-		for (int i = 0; i < classes.length(); i++) {
-			JSONArray students = classes.getJSONObject(i).getJSONArray("students");
-			for (int j = 0; j < students.length(); j++) {
-				JSONArray parents = students.getJSONObject(j).getJSONArray("parents");
-				for (int k = 0; k < parents.length(); k++) {
-					if (parents.getJSONObject(k).getString("id").equals(parentId)) {
-						return new JSONObject[] {classes.getJSONObject(i), students.getJSONObject(j),
-								new JSONObject().put("relationNo", String.valueOf(k + 1))};
-					}
-				}
-			}
-		}
-		return null;
+	/** The caller as a parent (see Messages.person), or null when the caller is no parent. */
+	private JSONObject parent(String id) throws Exception {
+		JSONObject person = id == null ? null : server.messages.person(id);
+		return person != null && person.getInt("type") == 2 ? person : null;
 	}
 
 	private Object units(Request req) throws Exception {
@@ -139,11 +127,11 @@ public class Homework {
 
 	private Object list(Request req) throws Exception {
 		String me = server.messages.callerId(req);
-		JSONObject[] child = child(me);
+		JSONObject child = parent(me);
 		List<Assignment> mine = new ArrayList<Assignment>();
 		synchronized (assigned) {
 			for (Assignment hw : assigned) {
-				if (child == null ? hw.teacherId.equals(me) : hw.unitId.equals(child[0].getString("id"))) {
+				if (child == null ? hw.teacherId.equals(me) : hw.unitId.equals(child.getString("unit"))) {
 					mine.add(hw);
 				}
 			}
@@ -151,7 +139,7 @@ public class Homework {
 		JSONArray rows = new JSONArray();
 		for (Assignment hw : Data.page(mine, req, PAGE_SIZE)) {
 			JSONObject unit = Data.find(server.messages.school().getJSONArray("classes"), "id", hw.unitId);
-			JSONObject feedback = child == null ? null : hw.feedbacks.get(child[1].getString("stu_id"));
+			JSONObject feedback = child == null ? null : hw.feedbacks.get(child.getString("stu_id"));
 			JSONObject row = new JSONObject().put("id", String.valueOf(hw.id))
 					.put("unit_name", unit.getString("gname") + unit.getString("name"))
 					.put("teachername", server.messages.person(hw.teacherId).getString("name") + "老师")
@@ -163,7 +151,7 @@ public class Homework {
 			}
 			rows.put(row);
 		}
-		return success().put("relationNo", child == null ? "0" : child[2].getString("relationNo"))
+		return success().put("relationNo", child == null ? "0" : child.getString("relationNo"))
 				.put("container", Data.container(mine.size(), PAGE_SIZE, rows));
 	}
 
@@ -206,11 +194,11 @@ public class Homework {
 
 	private Object feedback(Request req) throws Exception {
 		Assignment hw = find(req.param("hwId"));
-		JSONObject[] child = child(server.messages.callerId(req));
-		if (hw == null || child == null || !hw.unitId.equals(child[0].getString("id"))) {
+		JSONObject child = parent(server.messages.callerId(req));
+		if (hw == null || child == null || !hw.unitId.equals(child.getString("unit"))) {
 			return new JSONObject().put("_rc", "fail");
 		}
-		hw.feedbacks.put(child[1].getString("stu_id"), new JSONObject().put("is_complete", req.param("isComplete"))
+		hw.feedbacks.put(child.getString("stu_id"), new JSONObject().put("is_complete", req.param("isComplete"))
 				.put("hw_time", req.param("hwTime")).put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date())));
 		return success();
 	}

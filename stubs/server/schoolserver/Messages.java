@@ -76,7 +76,10 @@ public class Messages {
 		return identity == null ? null : String.valueOf(identity.getLong("webId") - 80000000L);
 	}
 
-	/** Name, mobile and type (0 teacher, 2 parent) of a person of the school, or null. */
+	/**
+	 * Name, mobile and type (0 teacher, 2 parent) of a person of the school, or null; for a parent
+	 * also the class (unit), the child and the parent's place among the child's contacts (relationNo).
+	 */
 	JSONObject person(String id) throws Exception {
 		JSONObject teacher = Data.find(school().getJSONArray("teachers"), "id", id);
 		if (teacher != null) {
@@ -87,11 +90,15 @@ public class Messages {
 		for (int i = 0; i < classes.length(); i++) {
 			JSONArray students = classes.getJSONObject(i).getJSONArray("students");
 			for (int j = 0; j < students.length(); j++) {
-				JSONObject parent = Data.find(students.getJSONObject(j).getJSONArray("parents"), "id", id);
-				if (parent != null) {
-					return new JSONObject().put("name", parent.getString("name")).put("mobile", parent.getString("mobile"))
-							.put("type", 2).put("unit", classes.getJSONObject(i).getString("id"))
-							.put("child", students.getJSONObject(j).getString("stu_name"));
+				JSONArray parents = students.getJSONObject(j).getJSONArray("parents");
+				for (int k = 0; k < parents.length(); k++) {
+					JSONObject parent = parents.getJSONObject(k);
+					if (parent.getString("id").equals(id)) {
+						return new JSONObject().put("name", parent.getString("name")).put("mobile", parent.getString("mobile"))
+								.put("type", 2).put("unit", classes.getJSONObject(i).getString("id"))
+								.put("child", students.getJSONObject(j).getString("stu_name"))
+								.put("stu_id", students.getJSONObject(j).getString("stu_id")).put("relationNo", String.valueOf(k + 1));
+					}
 				}
 			}
 		}

@@ -196,13 +196,11 @@ public class Papers {
 	/** The questions with the record: [qid, key, score, answer, score got] for each one answered. */
 	private Object questions(Request req) throws Exception {
 		JSONObject paper = paper(req.param("pid"));
-		Record record = records.computeIfAbsent(key(req, req.param("pid")), k -> {
-			try {
-				return newRecord(paper);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		Record record = records.get(key(req, req.param("pid")));
+		if (record == null) {
+			record = newRecord(paper);
+			records.put(key(req, req.param("pid")), record);
+		}
 		JSONArray questions = new JSONArray();
 		JSONObject result = new JSONObject();
 		JSONArray qs = paper.getJSONArray("questions");

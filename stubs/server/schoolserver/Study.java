@@ -82,7 +82,7 @@ public class Study {
 				JSONObject series = all.getJSONObject(i);
 				if (series.getString("name").contains(keyword)) {
 					found.add(new JSONObject().put("courseId", series.getInt("seriesId")).put("name", series.getString("name"))
-							.put("objectType", 1).put("briefImage", "http://pic.school-media.example/upload/series/" + series.getInt("seriesId") + ".png"));
+							.put("briefImage", "http://pic.school-media.example/upload/series/" + series.getInt("seriesId") + ".png"));
 				}
 			}
 		} else {
@@ -107,7 +107,7 @@ public class Study {
 			if (paper.getString("title").contains(req.param("psm.keyWord"))) {
 				Papers.Record record = server.papers.record(server.courses.caller(req), paper.getInt("pid"));
 				found.add(new JSONObject().put("pid", paper.getInt("pid")).put("title", paper.getString("title"))
-						.put("rstatus", record == null ? Papers.UNSTART : record.status).put("objectType", 0));
+						.put("rstatus", record == null ? Papers.UNSTART : record.status));
 			}
 		}
 		return server.courses.page(req, found);
