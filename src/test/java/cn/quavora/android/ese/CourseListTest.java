@@ -1,6 +1,7 @@
 package cn.quavora.android.ese;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 
@@ -83,6 +85,7 @@ public class CourseListTest {
 		RecommendTabHostActivity recommend = Host.currentTab(ese);
 		ShowCourseListActivity courses = Host.currentTab(recommend);
 		assertEquals(List.of("六年级数学：分数乘法", "六年级数学：比和比例", "六年级数学：圆的认识"), titles(courses));
+		assertFalse(ShadowToast.showedToast(courses.getString(R.string.str_course_list_have_no_data)));
 
 		((Spinner) recommend.findViewById(R.id.spinner_select_grade)).setSelection(4);
 		Host.waitUntil("the fifth grade's courses", () -> titles(courses).get(0).startsWith("五年级"));

@@ -148,6 +148,24 @@ public class PaperTest {
 	}
 
 	@Test
+	public void backFromASubmittedPapersReportItsIntroductionOffersTheReport() throws Exception {
+		Host.loginToMainList("teacher01", "pass1234");
+		PaperTabHostActivity paper = paper(601);
+		PaperDoing doing = begin(paper, "开始测评");
+		Host.waitUntil("the questions", () -> ((Spinner) doing.findViewById(R.id.spinner_paper_questions_num)).getCount() > 0);
+		answer(doing, "A", "2/");
+		answer(doing, "B", "3/");
+		pick(doing, R.id.wv_paper_doing_question_content, "A");
+		Button submit = (Button) doing.findViewById(R.id.btn_paper_doing_submit);
+		Host.waitUntil("all answered", () -> "提交试卷".equals(submit.getText().toString()));
+		score(submit(doing, R.id.btn_paper_doing_submit));
+
+		assertEquals(paper, Host.back());
+		Button button = (Button) Host.currentTab(paper).findViewById(R.id.btn_do);
+		Host.waitUntil("查看报告", () -> "查看报告".equals(button.getText().toString()));
+	}
+
+	@Test
 	public void aPaperWithSubjectiveQuestionsGoesToSelfEvaluationAndItsScoresCount() throws Exception {
 		Host.loginToMainList("teacher01", "pass1234");
 		PaperDoing doing = doing(602);

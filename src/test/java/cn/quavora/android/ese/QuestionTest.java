@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.quavora.android.R;
@@ -97,6 +98,12 @@ public class QuestionTest {
 		waitForQuestion(quest, "2/3 × 3/4 = ?");
 		quest.findViewById(R.id.btn_next_quest).performClick();
 		waitForQuestion(quest, "一个数乘真分数，积比原数小（0除外）。");
+		Host.idleFor(300);
+
+		List<String> calls = PaperTest.pageCalls(quest, R.id.wv_offical_quest_content);
+		String last = calls.stream().filter(call -> call.startsWith("javascript:setQuestionContent")).reduce((a, b) -> b).get();
+		assertEquals("javascript:setQuestionContent(\"一个数乘真分数，积比原数小（0除外）。\")", last);
+		assertEquals("第2题", ((Spinner) quest.findViewById(R.id.sp_offical_quest_sel)).getSelectedItem());
 	}
 
 	@Test

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,22 +16,32 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import cn.quavora.android.R;
 import cn.quavora.android.login.LoginActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import schoolserver.SchoolServer;
 
 /**
  * The host's part under Robolectric: what a phone does around the app (run the main looper,
- * start the activity an Intent names, show the screen).
+ * start the activity an Intent names, keep the screens as a task does, show the screen).
  */
 public class Host {
+
+	/** The screens the host shows for this test's app, the top one last, as a phone's task keeps them. */
+	private static final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+	private static Application screensOf;
 
 	/** Runs the main looper until the activity has started another one, or fails after a while. */
 	public static Intent waitForStartedActivity(Activity activity, long millis) {
@@ -53,7 +65,7 @@ public class Host {
 		SchoolServer.start();
 		Robolectric.setupContentProvider(HostMediaStore.class, "media");
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = show(Robolectric.buildActivity(LoginActivity.class));
 		((EditText) login.findViewById(R.id.et_account)).setText(username);
 		((EditText) login.findViewById(R.id.et_password)).setText(password);
 		login.findViewById(R.id.btn_login).performClick();
@@ -125,9 +137,12 @@ public class Host {
 		return start(shadowOf(from).peekNextStartedActivityForResult().intent);
 	}
 
-	/** Hands the result that a finished activity set back to the one that started it. */
+	/** Hands the result that a finished activity set back to the one that started it, which shows again. */
 	public static void returnResult(Activity from, Activity finished) {
 		returnResult(from, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		if (screens.size() > 1 && screens.get(screens.size() - 1).get() == finished) {
+			back();
+		}
 	}
 
 	/** Hands a result back to the activity that started another one for it. */
@@ -141,7 +156,20 @@ public class Host {
 	/** The camera's part: writes a photo where the capture Intent asks for it. */
 	public static void takePhoto(Intent capture) throws java.io.IOException {
 		android.net.Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-		java.io.File file = new java.io.File(output.getPath());
+		writePhoto(new java.io.File(output.getPath()));
+	}
+
+	/** The album's part: a photo on the phone's storage, known to the media store; gives its URI. */
+	public static android.net.Uri imageInAlbum() throws java.io.IOException {
+		java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM/album.jpg");
+		writePhoto(file);
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put(android.provider.MediaStore.Images.Media.DATA, file.getPath());
+		return RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+	}
+
+	private static void writePhoto(java.io.File file) throws java.io.IOException {
 		file.getParentFile().mkdirs();
 		android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
 		photo.eraseColor(0xff3366cc);
@@ -160,13 +188,66 @@ public class Host {
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T start(Intent intent) {
 		try {
-			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			T activity = Robolectric.buildActivity(cls, intent).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
-			return activity;
+			return show(Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent));
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Shows a new screen over the top one, as a phone's task does: the covered screen is paused, the
+	 * new one created, started, resumed and laid out, then the covered one stopped (and destroyed if
+	 * it has finished itself). As on a phone, whose network replies come after the first frame, the
+	 * tasks the new screen starts run only once its window has been laid out.
+	 */
+	private static <T extends Activity> T show(ActivityController<T> next) {
+		if (screensOf != RuntimeEnvironment.getApplication()) {
+			screens.clear();
+			screensOf = RuntimeEnvironment.getApplication();
+		}
+		ActivityController<? extends Activity> covered = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+		if (covered != null) {
+			covered.pause();
+		}
+		Executor phone = ReflectionHelpers.getStaticField(AsyncTask.class, "sDefaultExecutor");
+		List<Runnable> held = new ArrayList<Runnable>();
+		HostApplication.setDefaultExecutor(held::add);
+		try {
+			next.setup();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			HostApplication.setDefaultExecutor(phone);
+			held.forEach(phone::execute);
+		}
+		screens.add(next);
+		if (covered != null) {
+			covered.stop();
+			if (covered.get().isFinishing()) {
+				covered.destroy();
+				screens.remove(covered);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return next.get();
+	}
+
+	/**
+	 * The user goes back from the top screen: it finishes (as Back does, unless it has finished
+	 * itself) and is destroyed, and the screen beneath it is restarted and resumed, as on a phone.
+	 * Gives the screen that shows again.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T back() {
+		ActivityController<? extends Activity> top = screens.remove(screens.size() - 1);
+		if (!top.get().isFinishing()) {
+			top.get().finish();
+		}
+		top.pause();
+		ActivityController<? extends Activity> beneath = screens.get(screens.size() - 1);
+		beneath.restart().resume();
+		top.stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (T) beneath.get();
 	}
 
 	public static void sleep(long millis) {

@@ -12,9 +12,7 @@ import android.view.Window;
 import android.widget.TabHost;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,37 +45,46 @@ public class TabShadows {
 	public static class RealActivityGroup extends HostActivity {
 	}
 
-	/** Starts each tab's activity as a child of the group, keeps it by id and resumes the shown one. */
+	/**
+	 * Starts each tab's activity as a child of the group and keeps it by id. As LocalActivityManager
+	 * does, a child is created and started at once, then follows the group: the shown one is
+	 * resumed and paused with it, every one is stopped with it and restarted when it comes back.
+	 */
 	@Implements(LocalActivityManager.class)
 	public static class HostedActivityManager {
+		private static final int CREATED = 1, STARTED = 2, RESUMED = 3;
 		@RealObject
 		private LocalActivityManager realManager;
 		private final Map<String, ActivityController<? extends Activity>> children =
 				new HashMap<String, ActivityController<? extends Activity>>();
-		private final Set<String> resumed = new HashSet<String>();
+		private final Map<String, Integer> states = new HashMap<String, Integer>();
+		private int groupState = CREATED;
 		private String currentId;
 
 		@Implementation
 		protected Window startActivity(String id, Intent intent) {
+			if (currentId != null && !id.equals(currentId) && groupState == RESUMED) {
+				moveTo(currentId, STARTED);
+			}
+			currentId = id;
 			ActivityController<? extends Activity> child = children.get(id);
 			if (child == null) {
 				child = Robolectric.buildActivity(activityClass(intent), intent);
 				Activity parent = ReflectionHelpers.getField(realManager, "mParent");
 				shadowOf(child.get()).setParent(parent);
 				children.put(id, child);
-				pause(currentId);
-				currentId = id;
 				// As on a phone, the child's window is not added to the window manager: the tab
 				// host shows its decor view inside the tab content.
-				child.create().start().postCreate(null).resume();
-				resumed.add(id);
+				child.create().start().postCreate(null);
+				states.put(id, STARTED);
 				// As on the phones of the app's time, the content a tab shows has the tab's
 				// activity as its context (newer frameworks give a decor view its own context).
 				ReflectionHelpers.setField(View.class, child.get().getWindow().getDecorView(), "mContext", child.get());
-			} else if (!id.equals(currentId)) {
-				pause(currentId);
-				currentId = id;
-				resume(id);
+				if (groupState == RESUMED) {
+					moveTo(id, RESUMED);
+				}
+			} else {
+				moveTo(id, groupState);
 			}
 			return child.get().getWindow();
 		}
@@ -100,24 +107,57 @@ public class TabShadows {
 
 		@Implementation
 		protected void dispatchResume() {
-			resume(currentId);
+			groupState = RESUMED;
+			if (currentId != null) {
+				moveTo(currentId, RESUMED);
+			}
 		}
 
 		@Implementation
 		protected void dispatchPause(boolean finishing) {
-			pause(currentId);
-		}
-
-		private void resume(String id) {
-			if (id != null && resumed.add(id)) {
-				children.get(id).resume();
+			groupState = STARTED;
+			if (currentId != null) {
+				moveTo(currentId, STARTED);
 			}
 		}
 
-		private void pause(String id) {
-			if (id != null && resumed.remove(id)) {
-				children.get(id).pause();
+		@Implementation
+		protected void dispatchStop() {
+			groupState = CREATED;
+			for (String id : children.keySet()) {
+				moveTo(id, CREATED);
 			}
+		}
+
+		@Implementation
+		protected void dispatchDestroy(boolean finishing) {
+			for (ActivityController<? extends Activity> child : children.values()) {
+				child.destroy();
+			}
+			children.clear();
+		}
+
+		/** Moves a child to the state asked for, through the steps a phone takes. */
+		private void moveTo(String id, int desired) {
+			ActivityController<? extends Activity> child = children.get(id);
+			int state = states.get(id);
+			if (state == CREATED && desired > CREATED) {
+				child.restart();
+				state = STARTED;
+			}
+			if (state == STARTED && desired == RESUMED) {
+				child.resume();
+				state = RESUMED;
+			}
+			if (state == RESUMED && desired < RESUMED) {
+				child.pause();
+				state = STARTED;
+			}
+			if (state == STARTED && desired == CREATED) {
+				child.stop();
+				state = CREATED;
+			}
+			states.put(id, state);
 		}
 
 		@SuppressWarnings("unchecked")

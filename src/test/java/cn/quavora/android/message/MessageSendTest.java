@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -117,10 +119,7 @@ public class MessageSendTest {
 		ChooseCcUnitActivity units = Host.startForResult(send);
 		ListView unitList = (ListView) units.findViewById(R.id.lv_unit_list);
 		Host.waitUntil("the classes", () -> unitList.getAdapter() != null);
-		Host.idleFor(700);
-		if (shadowOf(units).peekNextStartedActivityForResult() == null) {
-			Host.clickItem(unitList, 0);
-		}
+		Host.waitUntil("the only class opened", () -> shadowOf(units).peekNextStartedActivityForResult() != null);
 		ChooseCcPersonActivity persons = Host.startForResult(units);
 		ListView students = (ListView) persons.findViewById(R.id.lv_person_list);
 		Host.waitUntil("the students", () -> students.getAdapter() != null);
@@ -177,6 +176,41 @@ public class MessageSendTest {
 
 		Messages.Message msg = SchoolServer.start().messages.inbox("12345").get(0);
 		assertEquals("孩子的手工作品(" + send.getString(R.string.str_send_image_message_content_add) + ")", msg.content);
+		assertEquals(2, msg.file.getInt("file_type"));
+		assertTrue(SchoolServer.start().messages.upload(msg.file.getString("file_name")).length > 0);
+	}
+
+	@Test
+	public void aVoiceHeldForTwoSecondsIsSentWithItsSeconds() throws Exception {
+		ConMsgSendActivity send = openFromMenu("parent01", 0);
+		TextView receiver = (TextView) send.findViewById(R.id.selected_teacher);
+		Host.waitUntil("the child's teachers", () -> receiver.getText().length() > 0);
+		send.findViewById(R.id.btn_voice_msg_type).performClick();
+		View voice = send.findViewById(R.id.btn_voice_oper);
+		voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Host.idleFor(2300);
+		voice.dispatchTouchEvent(MotionEvent.obtain(0, 2300, MotionEvent.ACTION_UP, 0, 0, 0));
+
+		sendText(send, "");
+
+		Messages.Message msg = SchoolServer.start().messages.inbox("12345").get(0);
+		assertEquals(1, msg.file.getInt("file_type"));
+		assertEquals("2", msg.file.getString("file_time_long"));
+	}
+
+	@Test
+	public void anImagePickedFromTheAlbumIsSent() throws Exception {
+		ConMsgSendActivity send = openFromMenu("parent01", 0);
+		TextView receiver = (TextView) send.findViewById(R.id.selected_teacher);
+		Host.waitUntil("the child's teachers", () -> receiver.getText().length() > 0);
+		send.findViewById(R.id.btn_image_msg_type).performClick();
+		send.findViewById(R.id.iv_add_image).performClick();
+		shadowOf(Host.waitForDialog("请选择")).clickOnItem(1);
+		Host.returnResult(send, Activity.RESULT_OK, new Intent().setData(Host.imageInAlbum()));
+
+		sendText(send, "");
+
+		Messages.Message msg = SchoolServer.start().messages.inbox("12345").get(0);
 		assertEquals(2, msg.file.getInt("file_type"));
 		assertTrue(SchoolServer.start().messages.upload(msg.file.getString("file_name")).length > 0);
 	}
