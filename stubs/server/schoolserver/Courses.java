@@ -339,7 +339,9 @@ public class Courses {
 
 	/**
 	 * A course's video to play, chosen by its id, or the first of a chapter, or the first of the
-	 * course; with the videos before and after it in the course.
+	 * course; with the videos before and after it in the course. As the catalog shows it, a video
+	 * is open when its chapter is free, when the caller bought the course, or when it is the first
+	 * of its chapter; a locked one gets no address.
 	 */
 	private Object videoInfo(Request req) throws Exception {
 		JSONObject course = course(Integer.parseInt(req.param("courseId")));
@@ -358,9 +360,11 @@ public class Courses {
 					: req.param("chapterId") == null || req.param("chapterId").isEmpty() || "null".equals(req.param("chapterId"))
 							|| v[0].getString("chapterId").equals(req.param("chapterId"));
 			if (chosen) {
+				boolean open = v[0].getInt("free") == 1 || hasBought(caller(req), course.getInt("courseId"))
+						|| v[0].getJSONArray("videos").getJSONObject(0).getInt("videoId") == v[1].getInt("videoId");
 				JSONObject answer = new JSONObject().put("_rc", "success").put("videoId", v[1].getInt("videoId"))
 						.put("name", v[1].getString("name"))
-						.put("url", "http://video.example/course/" + v[1].getInt("videoId") + ".mp4");
+						.put("url", open ? "http://video.example/course/" + v[1].getInt("videoId") + ".mp4" : "");
 				if (i > 0) {
 					answer.put("preVideoId", videos.get(i - 1)[1].getInt("videoId"));
 				}
@@ -370,6 +374,6 @@ public class Courses {
 				return answer;
 			}
 		}
-		return new JSONObject().put("_rc", "success").put("name", course.getString("name")).put("url", "");
+		return new JSONObject().put("_rc", "success").put("videoId", 0).put("name", course.getString("name")).put("url", "");
 	}
 }

@@ -85,10 +85,30 @@ public class VideoPlayTest {
 	@Test
 	public void endingAVideoMovesToTheNext() {
 		Host.loginToMainList("teacher01", "pass1234");
-		VideoPlayActivity player = play("101", "10112");
-		waitForVideo(player, "10112").playToEnd();
+		VideoPlayActivity player = play("104", "10411");
+		waitForVideo(player, "10411").playToEnd();
 
-		waitForVideo(player, "10121");
+		waitForVideo(player, "10412");
+	}
+
+	@Test
+	public void aLockedVideoIsRefusedAndPlaysOnceTheCourseIsBought() {
+		Host.loginToMainList("teacher01", "pass1234");
+		VideoPlayActivity locked = play("101", "10122");
+		Host.waitForToast(locked.getString(R.string.vp_can_not_get_video_source));
+		assertTrue(locked.isFinishing());
+
+		SchoolServer.start().courses.recordPurchase(80012345L, 101);
+		waitForVideo(play("101", "10122"), "10122");
+	}
+
+	@Test
+	public void aCourseWithNoVideosSaysThereIsNoAddress() {
+		Host.loginToMainList("teacher01", "pass1234");
+		VideoPlayActivity player = play("103", null);
+
+		Host.waitForToast(player.getString(R.string.vp_can_not_get_video_source));
+		assertTrue(player.isFinishing());
 	}
 
 	@Test
