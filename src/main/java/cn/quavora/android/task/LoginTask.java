@@ -187,6 +187,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 						}
 						// 保存account
 						Account account = new Account();
+						account.setXxtWebId(Integer.parseInt(webId));
 						account.setId(Long.parseLong(webId) - 80000000);
 						UserSession.userAccount = account;
 						saveSharePreferences(true, savePwdFlag, 0);

@@ -105,9 +105,9 @@ public class CourseScreenTest {
 	}
 
 	@Test
-	public void aPostedCommentShowsInTheListAndAnEmptyOneIsRefused() {
+	public void aPostedCommentShowsOnceAtTheTopAndAnEmptyOneIsRefused() {
 		Host.loginToMainList("teacher01", "pass1234");
-		CourseTabHostActivity course = course("104", "六年级数学：圆的认识");
+		CourseTabHostActivity course = course("101", "六年级数学：分数乘法");
 		course.getTabHost().setCurrentTab(2);
 		Host.idleFor(50);
 		Activity comments = Host.currentTab(course);
@@ -118,12 +118,18 @@ public class CourseScreenTest {
 		comments.findViewById(R.id.btn_submit).performClick();
 		Host.waitForToast("评论内容不能为空");
 
-		editor.setText("画圆的方法讲得很好。");
+		editor.setText("分数乘法的例题很实用。");
 		comments.findViewById(R.id.btn_submit).performClick();
 		Host.waitForToast(comments.getString(R.string.http_submit_success));
 		Host.waitUntil("the comment", () -> list.getAdapter() != null && list.getAdapter().getCount() > 2
-				&& "画圆的方法讲得很好。".equals(((Comment) list.getAdapter().getItem(1)).getContent()));
+				&& "分数乘法的例题很实用。".equals(((Comment) list.getAdapter().getItem(1)).getContent()));
 		assertEquals("王芳", ((Comment) list.getAdapter().getItem(1)).getNickName());
+		Host.idleFor(300);
+		List<String> shown = new ArrayList<String>();
+		for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
+			shown.add(((Comment) list.getAdapter().getItem(i)).getContent());
+		}
+		assertEquals(List.of("分数乘法的例题很实用。", "希望多一些练习题。", "例题讲得很清楚，孩子一听就懂。"), shown);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 import android.widget.PopupWindow;
 
 import cn.quavora.android.R;
+import cn.quavora.android.db.VideoPlayTimeLogDB;
 import cn.quavora.android.ese.video.VideoPlayActivity;
 import cn.quavora.android.host.Host;
 
@@ -118,6 +119,7 @@ public class VideoPlayTest {
 		waitForVideo(player, "10412").seekTo(42000);
 		control(player, R.id.btn_back);
 		assertTrue(player.isFinishing());
+		assertEquals(42000, new VideoPlayTimeLogDB(player).getUserVideoPlayTime(80012345, 10412));
 
 		VideoView again = waitForVideo(play("104", "10412"), "10412");
 		assertEquals(42000, again.getCurrentPosition());

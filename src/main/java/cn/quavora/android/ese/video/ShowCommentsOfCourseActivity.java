@@ -284,7 +284,6 @@ public class ShowCommentsOfCourseActivity extends BaseActivity implements
 						CommonUtil.displayToastShort(
 								ShowCommentsOfCourseActivity.this,
 								getString(R.string.http_submit_success));
-						new GetCommentsTask().execute();
 					} else if ("input".equals(rc)) {
 						// 服务器端验证不通过，显示错误提示信息
 						Toast.makeText(ShowCommentsOfCourseActivity.this, jo.getJSONArray("_error").getJSONObject(0).toString(),
