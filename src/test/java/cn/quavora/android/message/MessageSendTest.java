@@ -160,14 +160,25 @@ public class MessageSendTest {
 		assertTrue(inboxTexts("20001").contains("明天学校组织春游，请为孩子准备好午餐。"));
 	}
 
-	@Test
-	public void anImageMessageUploadsItsFile() throws Exception {
+	/** A parent's send screen, once the child's teachers have loaded, with a message type chosen. */
+	static ConMsgSendActivity parentSends(int typeButton) {
 		ConMsgSendActivity send = openFromMenu("parent01", 0);
 		TextView receiver = (TextView) send.findViewById(R.id.selected_teacher);
 		Host.waitUntil("the child's teachers", () -> receiver.getText().length() > 0);
-		send.findViewById(R.id.btn_image_msg_type).performClick();
+		send.findViewById(typeButton).performClick();
+		return send;
+	}
+
+	/** Taps the image box and chooses how to add a picture: 0 the camera, 1 the album. */
+	static void addImageBy(ConMsgSendActivity send, int choice) {
 		send.findViewById(R.id.iv_add_image).performClick();
-		shadowOf(Host.waitForDialog("请选择")).clickOnItem(0);
+		shadowOf(Host.waitForDialog("请选择")).clickOnItem(choice);
+	}
+
+	@Test
+	public void anImageMessageUploadsItsFile() throws Exception {
+		ConMsgSendActivity send = parentSends(R.id.btn_image_msg_type);
+		addImageBy(send, 0);
 		Intent camera = shadowOf(send).peekNextStartedActivityForResult().intent;
 		Host.takePhoto(camera);
 		Host.returnResult(send, Activity.RESULT_OK, null);
@@ -182,10 +193,7 @@ public class MessageSendTest {
 
 	@Test
 	public void aVoiceHeldForTwoSecondsIsSentWithItsSeconds() throws Exception {
-		ConMsgSendActivity send = openFromMenu("parent01", 0);
-		TextView receiver = (TextView) send.findViewById(R.id.selected_teacher);
-		Host.waitUntil("the child's teachers", () -> receiver.getText().length() > 0);
-		send.findViewById(R.id.btn_voice_msg_type).performClick();
+		ConMsgSendActivity send = parentSends(R.id.btn_voice_msg_type);
 		View voice = send.findViewById(R.id.btn_voice_oper);
 		voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Host.idleFor(2300);
@@ -200,12 +208,8 @@ public class MessageSendTest {
 
 	@Test
 	public void anImagePickedFromTheAlbumIsSent() throws Exception {
-		ConMsgSendActivity send = openFromMenu("parent01", 0);
-		TextView receiver = (TextView) send.findViewById(R.id.selected_teacher);
-		Host.waitUntil("the child's teachers", () -> receiver.getText().length() > 0);
-		send.findViewById(R.id.btn_image_msg_type).performClick();
-		send.findViewById(R.id.iv_add_image).performClick();
-		shadowOf(Host.waitForDialog("请选择")).clickOnItem(1);
+		ConMsgSendActivity send = parentSends(R.id.btn_image_msg_type);
+		addImageBy(send, 1);
 		Host.returnResult(send, Activity.RESULT_OK, new Intent().setData(Host.imageInAlbum()));
 
 		sendText(send, "");
