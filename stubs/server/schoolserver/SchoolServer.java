@@ -42,6 +42,8 @@ public class SchoolServer {
 	private final HttpServer http;
 	private final Map<String, Route> routes = new HashMap<String, Route>();
 	private final Set<String> failNext = new HashSet<String>();
+	private final Map<String, String> answerNext = new HashMap<String, String>();
+	private final Map<String, Integer> calls = new HashMap<String, Integer>();
 
 	/** Starts the replacement once for this JVM, or gives the one running. */
 	public static synchronized SchoolServer start() {
@@ -88,6 +90,21 @@ public class SchoolServer {
 		return failNext.remove(hostAndPath);
 	}
 
+	/** The next call of this host and path is answered with this text (a test's own answer). */
+	public synchronized void answerNextCall(String hostAndPath, String answer) {
+		answerNext.put(hostAndPath, answer);
+	}
+
+	private synchronized String takeAnswer(String hostAndPath) {
+		calls.merge(hostAndPath, 1, Integer::sum);
+		return answerNext.remove(hostAndPath);
+	}
+
+	/** How many calls of this host and path have been answered so far. */
+	public synchronized int calls(String hostAndPath) {
+		return calls.getOrDefault(hostAndPath, 0);
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		int status = 200;
 		byte[] body;
@@ -108,7 +125,8 @@ public class SchoolServer {
 				status = 500;
 				body = "server error".getBytes(StandardCharsets.UTF_8);
 			} else {
-				Object answer = route.answer(req);
+				String given = takeAnswer(req.host + req.path);
+				Object answer = given != null ? given : route.answer(req);
 				if (answer == null) {
 					status = 404;
 					body = "no such file".getBytes(StandardCharsets.UTF_8);

@@ -65,10 +65,9 @@ public class LoadActivity extends Activity implements Runnable {
 
 		tv_loading_tip = (TextView) findViewById(R.id.tv_loading_tip);
 
-		// Without an active network the login screen is never scheduled. The dialog is made
-		// non-cancelable so the back key cannot dismiss it.
-		if (checkNetworkInfo() == false) {
-			m_dialog = new AlertDialog.Builder(this).setTitle("请检查网络是否正常")
+		// Without an active network the login screen is never scheduled. The dialog is built in
+		// any case, for onRestart, and made non-cancelable so the back key cannot dismiss it.
+		m_dialog = new AlertDialog.Builder(this).setTitle("请检查网络是否正常")
 					.setMessage("没有找到可用的网络，请确认WLAN、3G、2G至少一项可用使用")
 					.setPositiveButton("取消", new DialogInterface.OnClickListener() {
 
@@ -87,8 +86,10 @@ public class LoadActivity extends Activity implements Runnable {
 							dialog.dismiss();
 							tv_loading_tip.setText("");
 						}
-					}).show();
-			m_dialog.setCancelable(false);
+					}).create();
+		m_dialog.setCancelable(false);
+		if (checkNetworkInfo() == false) {
+			m_dialog.show();
 		} else {
 			new Thread(this).start();
 		}

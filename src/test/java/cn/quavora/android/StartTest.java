@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 
 import cn.quavora.android.db.MsgFileDB;
 import cn.quavora.android.host.Host;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,18 @@ public class StartTest {
 
 		Intent next = Host.waitForStartedActivity(splash, 5000);
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void theSplashAsksForTheNetworkWhenItWasLostWhileAway() {
+		ActivityController<LoadActivity> splash = Robolectric.buildActivity(LoadActivity.class).setup();
+		Host.waitForStartedActivity(splash.get(), 5000);
+		ConnectivityManager connectivity = (ConnectivityManager) splash.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+
+		splash.pause().stop().restart();
+
+		Host.waitForDialog("请检查网络是否正常");
 	}
 
 	@Test

@@ -22,12 +22,12 @@ public class SerializableBasicClientCookie extends BasicClientCookie implements
 		SerializableBasicClientCookie newCookie = new SerializableBasicClientCookie(
 				cookie.getName(), cookie.getValue());
 
-		// getFields() returns only public fields, so values held in non-public fields are not
-		// copied by this loop.
-		Class<?> orginalCookieClass = ((Object) cookie).getClass();
-		for (Field f1 : orginalCookieClass.getFields()) {
+		// Every field that BasicClientCookie declares is copied, its private ones (domain, path,
+		// expiry date, secure flag, ...) included.
+		for (Field f1 : BasicClientCookie.class.getDeclaredFields()) {
 			Object obj;
 			try {
+				f1.setAccessible(true);
 				obj = f1.get(cookie);
 				// Null values are skipped, and so are final fields, because those cannot be set.
 				if (obj != null && (!Modifier.isFinal(f1.getModifiers()))) {

@@ -116,7 +116,7 @@ public class LoginActivity extends JxtBaseActivity implements View.OnClickListen
 			boolean isCheck = isLoginChecked(userName, password);
 			
 			if (isCheck) {
-				new LoginTask(this, true, true).execute(new String[]{userName, password});
+				new LoginTask(this, true, cb_remeber_account_pwd.isChecked()).execute(new String[]{userName, password});
 			}
 		}else if (v == cbShowPwd) {
 			if (cbShowPwd.isChecked()) {

@@ -44,6 +44,7 @@ public class NotifyService extends Service {
 	private long webId;
 	private Handler getTimeHandler;
 	private Handler getNotifyHandler;
+	private volatile boolean destroyed;
 	private Runnable getTimetask = new Runnable() { // 获得发送获取通知时间间隔的线程
 		@Override
 		public void run() {
@@ -59,7 +60,13 @@ public class NotifyService extends Service {
 					e.printStackTrace();
 				}
 			}
-			getTimeHandler.postDelayed(new Thread(getTimetask), 1000*60*60);
+			if (!destroyed) {
+				getTimeHandler.postDelayed(new Runnable() { // 到时在新线程中再次获取
+					public void run() {
+						new Thread(getTimetask).start();
+					}
+				}, 1000*60*60);
+			}
 		}
 	};
 	private Runnable getNotifyTask = new Runnable() { // 获取通知的线程
@@ -114,8 +121,12 @@ public class NotifyService extends Service {
 					}
 				}
 			}
-			if(time>0){
-				getNotifyHandler.postDelayed(new Thread(getNotifyTask), 1000*time);
+			if(time>0 && !destroyed){
+				getNotifyHandler.postDelayed(new Runnable() { // 到时在新线程中再次查询
+					public void run() {
+						new Thread(getNotifyTask).start();
+					}
+				}, 1000*time);
 			}
 		}
 	};
@@ -134,6 +145,9 @@ public class NotifyService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
+		if (getTimeHandler != null) { // 已在查询，再次启动时不再开启新的查询
+			return;
+		}
 		getTimeHandler=new Handler();
 		new Thread(getTimetask).start();
 		
@@ -143,6 +157,11 @@ public class NotifyService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		destroyed = true;
+		if (getTimeHandler != null) {
+			getTimeHandler.removeCallbacksAndMessages(null);
+			getNotifyHandler.removeCallbacksAndMessages(null);
+		}
 	}
 	
 	/**

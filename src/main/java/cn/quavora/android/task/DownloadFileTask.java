@@ -30,6 +30,7 @@ public class DownloadFileTask extends AsyncTask<String, Integer, Integer> {
 	private final static int RC_SD_UNAVAILABLE=1;
 	private final static int RC_URL_UNAVAILABLE=2;
 	private final static int RC_EXCEPTION=3;
+	private final static int RC_CANCELLED=4;
 	
 	private boolean showProgress;
 	private boolean cancelDownload;
@@ -102,8 +103,9 @@ public class DownloadFileTask extends AsyncTask<String, Integer, Integer> {
 					FileOutputStream fos = new FileOutputStream(mediaFile);
 					int count = 0;
 					byte[] buf = new byte[1024];
-					while (!cancelDownload && count < length) {
-						int numRead = is.read(buf);
+					int numRead;
+					// 读到流的末尾为止，服务器不给出长度时也是如此
+					while (!cancelDownload && (numRead = is.read(buf)) != -1) {
 						count += numRead;
 						if(showProgress){
 							int progress=(int) ((float) count / length * 100);
@@ -113,6 +115,9 @@ public class DownloadFileTask extends AsyncTask<String, Integer, Integer> {
 					}
 					fos.close();
 					is.close();
+					if (cancelDownload) { // 取消的下载不算完成，不记录也不打开
+						result = RC_CANCELLED;
+					}
 				} catch (Exception e) {
 					result=RC_EXCEPTION;
 					e.printStackTrace();

@@ -399,6 +399,7 @@ public class VersionUpdate {
 			}
 		} else {
 			Log.d("Tag", "error");
+			throw new IOException("not a network url: " + strPath);
 		}
 	}
 

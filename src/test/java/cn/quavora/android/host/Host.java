@@ -120,6 +120,25 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Does what the user does while the AsyncTasks that the first action starts are still on their
+	 * way (as on a slow network), then lets them run.
+	 */
+	public static void whileTasksWait(Runnable action, Runnable meanwhile) {
+		Executor phone = ReflectionHelpers.getStaticField(AsyncTask.class, "sDefaultExecutor");
+		List<Runnable> held = new ArrayList<Runnable>();
+		HostApplication.setDefaultExecutor(held::add);
+		try {
+			action.run();
+		} finally {
+			HostApplication.setDefaultExecutor(phone);
+		}
+		meanwhile.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		held.forEach(phone::execute);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds, or fails after a while. */
 	public static void waitUntil(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Environment;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.quavora.android.R;
@@ -68,6 +69,22 @@ public class LoginTest {
 	}
 
 	@Test
+	public void thePasswordIsKeptOnlyWhenRememberIsTicked() {
+		Host.waitForStartedActivity(Host.login("teacher01", "pass1234"), 10000);
+		LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("teacher01", ((EditText) next.findViewById(R.id.et_account)).getText().toString());
+		assertEquals("", ((EditText) next.findViewById(R.id.et_password)).getText().toString());
+
+		next.findViewById(R.id.cb_remember_account_pwd).performClick();
+		((EditText) next.findViewById(R.id.et_password)).setText("pass1234");
+		next.findViewById(R.id.btn_login).performClick();
+		Host.waitForStartedActivity(next, 10000);
+
+		LoginActivity third = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("pass1234", ((EditText) third.findViewById(R.id.et_password)).getText().toString());
+	}
+
+	@Test
 	public void refusedLoginsShowTheirMessages() {
 		LoginActivity login = Host.login("teacher01", "wrong-pass");
 		Host.waitForToast(login.getString(R.string.str_login_account_password_not_correct));
@@ -94,5 +111,15 @@ public class LoginTest {
 		File apk = new File(Environment.getExternalStorageDirectory(), "jxt-0.2.2.apk");
 		assertArrayEquals(Files.readAllBytes(new File("stubs/data/update/jxt-0.2.2.apk").toPath()),
 				Files.readAllBytes(apk.toPath()));
+	}
+
+	@Test
+	public void anUpdateWithoutAnAddressIsReportedAsUnreadable() {
+		SchoolServer.start().answerNextCall("update.example/android/version.json",
+				"[{\"verCode\": 2, \"verName\": \"0.2.2\", \"apkname\": \"jxt-0.2.2.apk\"}]");
+		LoginActivity login = Host.login("teacher01", "pass1234");
+		Host.waitForDialog("检查更新").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		Host.waitForToast(login.getString(R.string.str_application_read_data_exception));
 	}
 }

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import cn.quavora.android.db.MsgFileDB;
 import cn.quavora.android.host.Host;
 import cn.quavora.android.service.NotifyService;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import schoolserver.SchoolServer;
@@ -105,6 +108,12 @@ public class MessageBoxTest {
 		int fileId = SchoolServer.start().messages.inbox("12345").get(0).file.getInt("file_id");
 		assertNull(new MsgFileDB(inbox).selectByPrimaryKey(fileId));
 
+		Host.whileTasksWait(() -> received.getAdapter().getView(row, null, received).findViewById(R.id.iv_pic).performClick(),
+				() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick());
+		Host.idleFor(300);
+		assertNull(shadowOf(inbox).getNextStartedActivity());
+		assertNull(new MsgFileDB(inbox).selectByPrimaryKey(fileId));
+
 		received.getAdapter().getView(row, null, received).findViewById(R.id.iv_pic).performClick();
 		Intent view = Host.waitForStartedActivity(inbox, 5000);
 		assertEquals("正在下载", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
@@ -139,6 +148,29 @@ public class MessageBoxTest {
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(InBoxActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals(NotifyService.NID, tap.getIntExtra("nid", 0));
+	}
+
+	private static final String POLL = "notify.example/app/android/message/getmsgbywebid.action";
+
+	@Test
+	public void theServiceStartedTwicePollsOnceAndNoMoreOnceStopped() {
+		parentSends("老师，孩子的作业本落在学校了。");
+		Host.loginToMainList("teacher01", "pass1234");
+		int polls = SchoolServer.start().calls(POLL);
+		ServiceController<NotifyService> service = Robolectric.buildService(NotifyService.class).create()
+				.startCommand(0, 1).startCommand(0, 2);
+		NotificationManager notifications = (NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		Host.waitUntil("the first poll", () -> shadowOf(notifications).getNotification(NotifyService.NID) != null);
+		Host.idleFor(300);
+		assertEquals(polls + 1, SchoolServer.start().calls(POLL));
+		notifications.cancelAll();
+
+		service.destroy();
+		parentSends("老师，孩子明天请假一天。");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
+		Host.idleFor(500);
+
+		assertNull(shadowOf(notifications).getNotification(NotifyService.NID));
 	}
 
 	@Test

@@ -5,13 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import cn.quavora.android.entity.SerializableBasicClientCookie;
+import cn.quavora.android.utils.cookie.CookieStoreUtil;
+
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
@@ -52,5 +58,38 @@ public class UtilTest {
 	public void choiceKeysAreSortedAndNoKeysGiveAnEmptyList() throws Exception {
 		assertEquals(List.of("A", "B", "C"), JSONUtil.convertJsonArrayToSortedList(new JSONArray("[\"C\",\"A\",\"B\"]")));
 		assertTrue(JSONUtil.convertJsonArrayToSortedList(null).isEmpty());
+	}
+
+	@Test
+	public void sessionCookiesAndCookiesWithoutADomainAreStoredAndFound() {
+		CookieStoreUtil store = CookieStoreUtil.getInstance(RuntimeEnvironment.getApplication());
+		BasicClientCookie noDomain = new BasicClientCookie("lang", "zh");
+		assertTrue(store.addCookie(noDomain));
+		BasicClientCookie session = new BasicClientCookie("name", "value");
+		session.setDomain("www.example");
+		session.setPath("/");
+
+		assertTrue(store.addCookie(session));
+
+		Cookie found = store.getCookieByCookieNameAndDomain("name", "www.example");
+		assertEquals("value", found.getValue());
+		assertFalse(store.checkCookieIsExpired(found));
+		assertEquals("zh", store.getCookieByCookieNameAndDomain("lang", null).getValue());
+	}
+
+	@Test
+	public void aConvertedCookieKeepsItsDomainPathExpiryAndSecureFlag() {
+		BasicClientCookie cookie = new BasicClientCookie("JSESSIONID", "S1");
+		cookie.setDomain("portal.beta.example");
+		cookie.setPath("/jxlx");
+		cookie.setExpiryDate(new Date(1893456000000L));
+		cookie.setSecure(true);
+
+		Cookie copy = SerializableBasicClientCookie.convertBasicClientCookieToSerializable(cookie);
+
+		assertEquals("portal.beta.example", copy.getDomain());
+		assertEquals("/jxlx", copy.getPath());
+		assertEquals(new Date(1893456000000L), copy.getExpiryDate());
+		assertTrue(copy.isSecure());
 	}
 }

@@ -1,6 +1,7 @@
 package cn.quavora.android.utils.cookie;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -130,11 +131,11 @@ public class CookieStoreUtil {
 	 * </tr>
 	 * <tr>
 	 * <td>domain</td>
-	 * <td>否</td>
+	 * <td>是</td>
 	 * </tr>
 	 * <tr>
 	 * <td>expiryTime</td>
-	 * <td>否</td>
+	 * <td>是</td>
 	 * </tr>
 	 * </table> </blockquote>
 	 * <p>
@@ -152,8 +153,10 @@ public class CookieStoreUtil {
 			jo.put("name", cookie.getName());
 			jo.put("value", cookie.getValue());
 			jo.put("domain", cookie.getDomain());
-			// Expects a cookie with an expiry date, stored as epoch milliseconds.
-			jo.put("expiryTime", cookie.getExpiryDate().getTime());
+			// The expiry date is stored as epoch milliseconds; a session cookie has none.
+			if (cookie.getExpiryDate() != null) {
+				jo.put("expiryTime", cookie.getExpiryDate().getTime());
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -184,11 +187,11 @@ public class CookieStoreUtil {
 	 * </tr>
 	 * <tr>
 	 * <td>domain</td>
-	 * <td>否</td>
+	 * <td>是</td>
 	 * </tr>
 	 * <tr>
 	 * <td>expiryTime</td>
-	 * <td>否</td>
+	 * <td>是</td>
 	 * </tr>
 	 * </table>
 	 * </blockquote> <a id=expiryTime></a>
@@ -206,17 +209,19 @@ public class CookieStoreUtil {
 			JSONObject jo = new JSONObject(JSONString);
 			
 			cookie = new BasicClientCookie(jo.getString("name"), jo.getString("value"));
-			cookie.setDomain(jo.getString("domain"));
+			cookie.setDomain(jo.optString("domain", null));
 			// The time zone does not change the instant: setTimeInMillis and getTime both work in
 			// absolute milliseconds.
-			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
-			cal.setTimeInMillis(jo.getLong("expiryTime"));
-			cookie.setExpiryDate(cal.getTime());						
+			if (jo.has("expiryTime")) { // 会话Cookie没有过期时间
+				Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
+				cal.setTimeInMillis(jo.getLong("expiryTime"));
+				cookie.setExpiryDate(cal.getTime());
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		// Null when the string is not valid JSON or any of the four fields is missing.
+		// Null when the string is not valid JSON or name or value is missing.
 		return cookie;
 	}
 
@@ -229,8 +234,9 @@ public class CookieStoreUtil {
 	public boolean checkCookieIsExpired(Cookie cookie) {
 
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
-		// A cookie expiring exactly now counts as expired, because the comparison is <= 0.
-		return cookie.getExpiryDate().compareTo(cal.getTime()) <= 0 ? true
+		// A cookie expiring exactly now counts as expired, because the comparison is <= 0. A
+		// session cookie, with no expiry date, has not expired.
+		return cookie.getExpiryDate() != null && cookie.getExpiryDate().compareTo(cal.getTime()) <= 0 ? true
 				: false;
 	}
 
@@ -246,7 +252,7 @@ public class CookieStoreUtil {
 		// returned.
 		for (Cookie cookie : cookies) {
 			if (cookie.getName().equals(name)
-					&& cookie.getDomain().equals(domain)) {
+					&& TextUtils.equals(cookie.getDomain(), domain)) {
 				return cookie;
 			}
 		}
@@ -282,9 +288,11 @@ public class CookieStoreUtil {
 					// turned back into a string for deserializing.
 					JSONObject cookieObj = new JSONObject(cookiesArray
 							.getString(i));
-					cookies.add(this
-							.deSerializeJSONStringToCookie(String
-									.valueOf(cookieObj)));
+					Cookie cookie = this.deSerializeJSONStringToCookie(String
+							.valueOf(cookieObj));
+					if (cookie != null) { // 读不出的Cookie不加入集合
+						cookies.add(cookie);
+					}
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -321,7 +329,7 @@ public class CookieStoreUtil {
 			while (itCookieOri.hasNext()) {
 				Cookie tempCookie = itCookieOri.next();
 				if (tempCookie.getName().equals(cookie.getName())
-						&& tempCookie.getDomain().equals(cookie.getDomain())) {
+						&& TextUtils.equals(tempCookie.getDomain(), cookie.getDomain())) {
 					// 如果发现在已经存在的cookies中存在我们要加入的那个cookie那么就
 					// 用新的替换老的
 					tempCookie = cookie;
