@@ -15,6 +15,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Data {
+	/** A page size that a test sets for every paged list (0: each list's own). */
+	public static volatile int testPageSize;
+
 	private final File dir;
 
 	Data(File dir) {
@@ -45,12 +48,14 @@ public class Data {
 
 	/** The items of the page (from 1) that the call asks for, pages being of this size. */
 	public static <T> List<T> page(List<T> items, Request req, int size) {
+		size = testPageSize > 0 ? testPageSize : size;
 		int page = Math.max(1, req.intParam("page", 1));
 		return items.subList(Math.min(items.size(), (page - 1) * size), Math.min(items.size(), page * size));
 	}
 
 	/** A page's rows with the number of pages that this many items fill. */
 	public static JSONObject container(int count, int size, JSONArray rows) throws JSONException {
+		size = testPageSize > 0 ? testPageSize : size;
 		return new JSONObject().put("totalPage", (count + size - 1) / size).put("resultList", rows);
 	}
 

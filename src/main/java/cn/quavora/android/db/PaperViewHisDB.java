@@ -29,7 +29,10 @@ public class PaperViewHisDB extends EseBaseDb{
 	public int getRecordsNum() {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null, null);
-		return cursor.getCount();
+		int num = cursor.getCount();
+		cursor.close();
+		close();
+		return num;
 	}
 
 	public Cursor select(int pageNum, int size) {
@@ -128,6 +131,7 @@ public class PaperViewHisDB extends EseBaseDb{
 			contentValues.put(PAPER_VIEW_DATE, updateTime);
 			result = db.insert(TABLE_NAME, null, contentValues);
 		}
+		cursor.close();
 		close();
 		return result;		
 	}

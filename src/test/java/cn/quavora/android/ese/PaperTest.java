@@ -1,12 +1,15 @@
 package cn.quavora.android.ese;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 import cn.quavora.android.R;
 import cn.quavora.android.entity.Comment;
 import cn.quavora.android.entity.Paper;
+import cn.quavora.android.ese.main.RecommendTabHostActivity;
 import cn.quavora.android.ese.paper.MyTestPapersTabHostActivity;
 import cn.quavora.android.ese.paper.PaperDoing;
 import cn.quavora.android.ese.paper.PaperSelfEvaluate;
@@ -26,6 +30,7 @@ import cn.quavora.android.host.Host;
 import cn.quavora.android.host.HostWebView;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,11 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 
+import schoolserver.Data;
 import schoolserver.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaperTest {
+
+	static final String PAPERS = "etest.example/ajax/";
 
 	@Before
 	public void everyoneBeginsAfresh() {
@@ -65,12 +74,27 @@ public class PaperTest {
 		return ((HostWebView) Shadow.extract((WebView) activity.findViewById(webViewId))).loaded;
 	}
 
-	/** Picks an option (or a score) as the page does, through the activity's interface object. */
+	/**
+	 * Picks an option (or a score) as the page does, through the activity's interface object, on
+	 * a thread of the web view's own as on a phone.
+	 */
 	static void pick(Activity activity, int webViewId, String choice) throws Exception {
 		Object page = shadowOf((WebView) activity.findViewById(webViewId)).getJavascriptInterface("DealJsReturnValues");
 		Method dealSelect = page.getClass().getMethod("dealSelect", String.class);
 		dealSelect.setAccessible(true);
-		dealSelect.invoke(page, choice);
+		Throwable[] thrown = new Throwable[1];
+		Thread bridge = new Thread(() -> {
+			try {
+				dealSelect.invoke(page, choice);
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		}, "JavaBridge");
+		bridge.start();
+		bridge.join();
+		if (thrown[0] != null) {
+			throw new AssertionError("the page's call failed", thrown[0]);
+		}
 		Host.idleFor(50);
 	}
 
@@ -176,6 +200,7 @@ public class PaperTest {
 		PaperSelfEvaluate evaluate = submit(doing, R.id.btn_paper_doing_submit);
 		TextView seq = (TextView) evaluate.findViewById(R.id.tv_paper_self_evaluate_question_seq);
 		Host.waitUntil("the first subjective question", () -> seq.getText().toString().startsWith("2/"));
+		assertNull(shadowOf((WebView) evaluate.findViewById(R.id.wv_paper_self_evaluate_question_content)).getJavascriptInterface("MainActivity"));
 		pick(evaluate, R.id.wv_paper_self_evaluate_question_content, "8");
 		Host.waitUntil("the second subjective question", () -> seq.getText().toString().startsWith("3/"));
 		pick(evaluate, R.id.wv_paper_self_evaluate_question_content, "15");
@@ -183,6 +208,157 @@ public class PaperTest {
 		Host.waitUntil("all scored", () -> "提交试卷".equals(done.getText().toString()));
 
 		assertEquals("33(总分:40)", score(submit(evaluate, R.id.btn_paper_self_evaluate_submit)));
+	}
+
+	@Test
+	public void selfEvaluationGoesOnAtTheFirstUngradedQuestionPastAnObjectiveOne() throws Exception {
+		Host.loginToMainList("teacher01", "pass1234");
+		PaperTabHostActivity paper = paper(606);
+		PaperDoing doing = begin(paper, "开始测评");
+		Host.waitUntil("the questions", () -> ((Spinner) doing.findViewById(R.id.spinner_paper_questions_num)).getCount() > 0);
+		pick(doing, R.id.wv_paper_doing_question_content, "B");
+		Button submit = (Button) doing.findViewById(R.id.btn_paper_doing_submit);
+		Host.waitUntil("the objective part answered", () -> "进入自评".equals(submit.getText().toString()));
+		PaperSelfEvaluate evaluate = submit(doing, R.id.btn_paper_doing_submit);
+		TextView seq = (TextView) evaluate.findViewById(R.id.tv_paper_self_evaluate_question_seq);
+		Host.waitUntil("the first question", () -> seq.getText().toString().startsWith("1/"));
+		pick(evaluate, R.id.wv_paper_self_evaluate_question_content, "8");
+		Host.waitUntil("the third question", () -> seq.getText().toString().startsWith("3/"));
+		Host.back();
+
+		PaperSelfEvaluate again = begin(paper, "进入自评");
+		TextView seqAgain = (TextView) again.findViewById(R.id.tv_paper_self_evaluate_question_seq);
+		Host.waitUntil("the third question again", () -> seqAgain.getText().toString().startsWith("3/3"));
+	}
+
+	@Test
+	public void aPaperWhoseTimeRanOutIsSubmittedOnceThoughTheUserLeavesAndComesBack() throws Exception {
+		Host.loginToMainList("teacher01", "pass1234");
+		PaperTabHostActivity paper = paper(601);
+		PaperDoing doing = begin(paper, "开始测评");
+		Host.waitUntil("the questions", () -> ((Spinner) doing.findViewById(R.id.spinner_paper_questions_num)).getCount() > 0);
+		answer(doing, "A", "2/");
+		Host.back();
+		SchoolServer.start().papers.record(80012345L, 601).remainTime = 2;
+		PaperDoing again = begin(paper, "继续测评");
+		Host.waitUntil("the questions", () -> ((Spinner) again.findViewById(R.id.spinner_paper_questions_num)).getCount() > 0);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Host.waitForDialog("提示");
+		Host.homeAndBack();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+		long timeouts = ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d instanceof AlertDialog && "提示".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count();
+		assertEquals(1, timeouts);
+	}
+
+	@Test
+	public void aPapersIntroductionCountsTheQuestionsOfAOneSectionStructure() {
+		Host.loginToMainList("teacher01", "pass1234");
+		SchoolServer.start().answerNextCall(PAPERS + "paper/info.do", "{\"_rc\":\"success\",\"paperPreviewInfo\":{\"paper_info\":"
+				+ "{\"pid\":601,\"title\":\"分数乘整数课后测试\",\"structure\":\"qNum:3\",\"pscore\":20},\"done_users_num\":35,\"paper_record\":null}}");
+		ListView intro = (ListView) Host.currentTab(paper(601)).findViewById(R.id.lv_introduce);
+		Host.waitUntil("the introduction", () -> intro.getAdapter() != null);
+
+		assertEquals("共计3道", ((java.util.Map<?, ?>) intro.getAdapter().getItem(1)).get("content"));
+	}
+
+	@Test
+	public void aGradeWithoutPapersShowsNoneOfTheGradeBefore() {
+		EseMainActivity ese = CourseListTest.enter("teacher01");
+		ese.getTabHost().setCurrentTab(2);
+		Host.idleFor(50);
+		android.app.TabActivity etest = Host.currentTab(ese);
+		ListView list = (ListView) Host.currentTab(etest).findViewById(R.id.lv_papers);
+		Host.waitUntil("the papers", () -> list.getAdapter() != null);
+
+		((Spinner) etest.findViewById(R.id.spinner_select_grade)).setSelection(0);
+		Host.waitForToast(etest.getString(R.string.str_no_paper));
+
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void theRecommendedPapersOfGradesThreeAndFourStayOnReturn() {
+		EseMainActivity ese = CourseListTest.enter("teacher01");
+		RecommendTabHostActivity recommend = Host.currentTab(ese);
+		recommend.getTabHost().setCurrentTab(2);
+		Host.idleFor(50);
+		Activity recommended = Host.currentTab(recommend);
+		ListView list = (ListView) recommended.findViewById(R.id.lv_papers);
+		((Spinner) recommend.findViewById(R.id.spinner_select_grade)).setSelection(5);
+		Host.waitUntil("the papers of grades 3 and 4", () -> list.getAdapter() != null
+				&& list.getAdapter().getCount() == 3 && ((Paper) list.getAdapter().getItem(1)).getPid() == 605);
+		int loads = SchoolServer.start().calls(PAPERS + "paper/recommend.do");
+
+		Host.clickItem(list, 1);
+		Host.start(Host.waitForStartedActivity(recommended, 5000));
+		Host.back();
+
+		assertEquals(loads, SchoolServer.start().calls(PAPERS + "paper/recommend.do"));
+		assertEquals(605, ((Paper) list.getAdapter().getItem(1)).getPid());
+	}
+
+	@Test
+	public void aFailedPullForMorePapersOrCommentsCanBeTriedAgain() throws Exception {
+		Data.testPageSize = 1;
+		try {
+			EseMainActivity ese = CourseListTest.enter("teacher01");
+			for (int pid : new int[] {603, 601}) {
+				doing(pid);
+				Host.back();
+				Host.back();
+			}
+			ese.getTabHost().setCurrentTab(2);
+			Host.idleFor(50);
+			Activity grade = Host.currentTab((android.app.TabActivity) Host.currentTab(ese));
+			Host.waitUntil("the papers", () -> ((ListView) grade.findViewById(R.id.lv_papers)).getAdapter() != null);
+			Host.pullFailsThenLoadsMore(grade, R.id.lv_papers, PAPERS + "paper/gradelist.do");
+
+			ese.getTabHost().setCurrentTab(0);
+			Host.idleFor(50);
+			RecommendTabHostActivity recommend = Host.currentTab(ese);
+			recommend.getTabHost().setCurrentTab(2);
+			Host.idleFor(50);
+			Activity recommended = Host.currentTab(recommend);
+			Host.waitUntil("the papers", () -> ((ListView) recommended.findViewById(R.id.lv_papers)).getAdapter() != null);
+			Host.pullFailsThenLoadsMore(recommended, R.id.lv_papers, PAPERS + "paper/recommend.do");
+
+			MyTestPapersTabHostActivity mine = CourseListTest.openMore(ese, "我的测评");
+			mine.getTabHost().setCurrentTab(1);
+			Host.idleFor(50);
+			Activity unfinished = Host.currentTab(mine);
+			Host.waitUntil("the papers", () -> ((ListView) unfinished.findViewById(R.id.lv_papers)).getAdapter() != null);
+			Host.pullFailsThenLoadsMore(unfinished, R.id.lv_papers, PAPERS + "paper/mine.do");
+
+			PaperTabHostActivity paper = paper(601);
+			paper.getTabHost().setCurrentTab(1);
+			Host.idleFor(50);
+			Activity comments = Host.currentTab(paper);
+			Host.waitUntil("the comments", () -> ((ListView) comments.findViewById(R.id.lv_comment)).getAdapter() != null);
+			Host.pullFailsThenLoadsMore(comments, R.id.lv_comment, PAPERS + "paper/comments.do");
+		} finally {
+			Data.testPageSize = 0;
+		}
+	}
+
+	@Test
+	public void aCommentCanBePostedAfterTheCommentsFailedToLoad() {
+		Host.loginToMainList("parent01", "pass1234");
+		SchoolServer.start().failNextCall(PAPERS + "paper/comments.do");
+		PaperTabHostActivity paper = paper(603);
+		paper.getTabHost().setCurrentTab(1);
+		Host.idleFor(50);
+		Activity comments = Host.currentTab(paper);
+		Host.waitForToast(comments.getString(R.string.http_response_data_exception));
+
+		((EditText) comments.findViewById(R.id.et_comment_content)).setText("比例的题目再多一些就好了。");
+		comments.findViewById(R.id.btn_submit).performClick();
+		Host.waitForToast(comments.getString(R.string.http_submit_success));
+
+		ListView list = (ListView) comments.findViewById(R.id.lv_comment);
+		assertEquals("比例的题目再多一些就好了。", ((Comment) list.getAdapter().getItem(1)).getContent());
 	}
 
 	@Test

@@ -139,6 +139,29 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * The user pulls a list for more while the server fails that call, waits until the list offers
+	 * more again and pulls once more: the list then shows more rows.
+	 */
+	public static void pullFailsThenLoadsMore(Activity screen, int listId, String call) {
+		android.widget.ListView list = (android.widget.ListView) screen.findViewById(listId);
+		int rows = list.getAdapter().getCount();
+		SchoolServer.start().failNextCall(call);
+		screen.findViewById(R.id.rl_footerContent).performClick();
+		TextView hint = (TextView) screen.findViewById(R.id.tv_hint);
+		waitUntil("the list to offer more again", () -> "查看更多".equals(hint.getText().toString()));
+		screen.findViewById(R.id.rl_footerContent).performClick();
+		waitUntil("more rows", () -> list.getAdapter().getCount() > rows);
+	}
+
+	/** The user leaves the top screen for the home screen and comes back to it, as on a phone. */
+	public static void homeAndBack() {
+		ActivityController<? extends Activity> top = screens.get(screens.size() - 1);
+		top.pause().stop();
+		top.restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds, or fails after a while. */
 	public static void waitUntil(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;

@@ -493,7 +493,11 @@ public class PaperDoing extends EseBaseActivity {
         String url = paperQuestionsInfoUrl + "?tmp"
                 + System.currentTimeMillis() + "&pid=" + pId + "&remainTime="
                 + remainSeconds;
-        ServerUtil.getResponseFromServerByGet(url, 1);
+        new Thread() { // 不在界面线程中访问网络
+            public void run() {
+                ServerUtil.getResponseFromServerByGet(url, 1);
+            }
+        }.start();
     }
 
     private void showAlertMessage(String msg,
@@ -505,16 +509,21 @@ public class PaperDoing extends EseBaseActivity {
     }
 
     protected class DealJsReturnValues {
-        public void dealSelect(String choice) {
-            String preUserChoice = "";
-            if (doneCurrentQuestionMap != null) {
-                preUserChoice = doneCurrentQuestionMap.get("q_user_choice");
-            }
-            // 如果preUserChoice 再次选择相同答案不进行处理，暂时不考虑多选之类的题目。
-            if (preUserChoice.length() <= 0 || !preUserChoice.equals(choice)) {
-                // 提交服务器端，保留用户最新的
-                new UpdateAnswerTask().execute(choice);
-            }
+        public void dealSelect(final String choice) {
+            // 页面的调用来自其他线程，在界面线程中处理
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    String preUserChoice = "";
+                    if (doneCurrentQuestionMap != null) {
+                        preUserChoice = doneCurrentQuestionMap.get("q_user_choice");
+                    }
+                    // 如果preUserChoice 再次选择相同答案不进行处理，暂时不考虑多选之类的题目。
+                    if (preUserChoice.length() <= 0 || !preUserChoice.equals(choice)) {
+                        // 提交服务器端，保留用户最新的
+                        new UpdateAnswerTask().execute(choice);
+                    }
+                }
+            });
         }
     }
 
@@ -801,7 +810,8 @@ public class PaperDoing extends EseBaseActivity {
     public void onResume() {
         super.onResume();
 
-        if (timerHandler != null) {
+        // 时间已到时不再计时，以免再次提示并提交
+        if (timerHandler != null && remainSeconds > 0) {
             timerHandler.removeCallbacks(timerRunnable);
             timerHandler.postDelayed(timerRunnable, 1000);
         }

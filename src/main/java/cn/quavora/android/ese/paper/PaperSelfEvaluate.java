@@ -103,7 +103,6 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 		WebSettings webSettings = wvPaperSelfEvaluateQuestionContent.getSettings();
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webSettings.setJavaScriptEnabled(true);
-		wvPaperSelfEvaluateQuestionContent.addJavascriptInterface(this, "MainActivity");
 		wvPaperSelfEvaluateQuestionContent.addJavascriptInterface(new DealJsReturnValues(), "DealJsReturnValues");
 		wvPaperSelfEvaluateQuestionContent.loadUrl("file:///android_asset/paperSelfEvaluate.html");
 
@@ -243,16 +242,21 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 		 * @param score
 		 *            webview通知的新评分
 		 */
-		public void dealSelect(String score) {
-			String preUserScore = "";
-			if (null != doneCurrentQuestionMap) {
-				preUserScore = doneCurrentQuestionMap.get("q_user_score").trim();
-			}
-			if (preUserScore.length() > 0 && preUserScore.equals(score.trim())) {
-				// 分值没有发生变换
-				return;
-			}
-			new SubmitScoreTask().execute(score);
+		public void dealSelect(final String score) {
+			// 页面的调用来自其他线程，在界面线程中处理
+			runOnUiThread(new Runnable() {
+				public void run() {
+					String preUserScore = "";
+					if (null != doneCurrentQuestionMap) {
+						preUserScore = doneCurrentQuestionMap.get("q_user_score").trim();
+					}
+					if (preUserScore.length() > 0 && preUserScore.equals(score.trim())) {
+						// 分值没有发生变换
+						return;
+					}
+					new SubmitScoreTask().execute(score);
+				}
+			});
 		}
 	}
 
@@ -356,7 +360,7 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 						tvPaperSelfEvaluateTitle.setText(paperTitle);
 						// 找出第一道未评主观题的索引号
 						if (unDoneQuesList.size() > 0) {
-							currentQuesSeq = Integer.parseInt(unDoneQuesList.get(0)) - firstQuestSeq;
+							currentQuesSeq = questionsNumList.indexOf("第" + unDoneQuesList.get(0) + "题");
 							btnPaperSelfEvaluateSubmit.setText(unDoneQuesList.size() + "道未评");
 						}
 						ArrayAdapter<String> adapterSpinnerQuestionsNum = new ArrayAdapter<String>(PaperSelfEvaluate.this, R.layout.ese_spinner_text,

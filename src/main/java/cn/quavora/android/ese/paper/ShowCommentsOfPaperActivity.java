@@ -265,6 +265,12 @@ public class ShowCommentsOfPaperActivity extends BaseActivity implements
 					e.printStackTrace();
 				}
 			}
+			// 加载更多没有成功时停止加载，下次重新加载这一页
+			if (loadMoreFlag) {
+				loadMoreFlag = false;
+				page--;
+				lvComments.stopLoadMore();
+			}
 		}
 	}
 	
@@ -318,6 +324,10 @@ public class ShowCommentsOfPaperActivity extends BaseActivity implements
 						// Inserted at index 0 and scrolled to, so the new comment appears at the
 						// top without reloading any pages.
 						commentsList.add(0, c);
+						if (adapter == null) { // 评语没有加载成功时还没有适配器
+							adapter = new PaperCommentAdapter(ShowCommentsOfPaperActivity.this, commentsList);
+							lvComments.setAdapter(adapter);
+						}
 						adapter.notifyDataSetChanged();
 						lvComments.setSelection(0);
 						CommonUtil.displayToastShort(ShowCommentsOfPaperActivity.this, getString(R.string.http_submit_success));

@@ -248,19 +248,20 @@ public class ShowGradePapersActivity extends BaseActivity implements
 							paper.setRstatus(obj.getInt("rstatus"));
 							papersList.add(paper);
 						}
+						// A first page gets its own adapter even when empty, so no earlier grade's
+						// papers stay on show.
+						if (!loadMoreFlag) {
+							papersAdapter = new PaperListAdapter(ShowGradePapersActivity.this,
+									papersList, true);
+							lvPapers.setAdapter(papersAdapter);
+						} else {
+							loadMoreFlag = false;
+							papersAdapter.notifyDataSetChanged();
+							lvPapers.stopLoadMore();
+						}
 						// Checks the whole list rather than this page, so the empty toast shows
 						// only when nothing has been loaded at all.
-						if (papersList.size() > 0) {
-							if (!loadMoreFlag) {
-								papersAdapter = new PaperListAdapter(ShowGradePapersActivity.this,
-										papersList, true);
-								lvPapers.setAdapter(papersAdapter);
-							} else {
-								loadMoreFlag = false;
-								papersAdapter.notifyDataSetChanged();
-								lvPapers.stopLoadMore();
-							}
-						}else{
+						if (papersList.size() == 0) {
 							CommonUtil.displayToastShort(ShowGradePapersActivity.this, getResources().getString(R.string.str_no_paper));
 						}
 					}
@@ -268,6 +269,12 @@ public class ShowGradePapersActivity extends BaseActivity implements
 					CommonUtil.displayToastShort(ShowGradePapersActivity.this, getResources().getString(R.string.http_response_data_exception));
 					e.printStackTrace();
 				}
+			}
+			// 加载更多没有成功时停止加载，下次重新加载这一页
+			if (loadMoreFlag) {
+				loadMoreFlag = false;
+				page--;
+				lvPapers.stopLoadMore();
 			}
 		}
 	}

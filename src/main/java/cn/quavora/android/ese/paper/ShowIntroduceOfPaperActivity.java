@@ -162,12 +162,12 @@ public class ShowIntroduceOfPaperActivity extends BaseActivity implements
 						paper.setTitle(paperInfo.getString("title"));
 						String key = ":";
 						String structure = paperInfo.getString("structure");
-						// The question count is the text between the first ':' and the first ','.
-						// For example, "x:20,y:5" gives 20. The structure must have a ':' before
-						// its first ','.
+						// The question count is the text between the first ':' and the first ',', or
+						// the end when there is no ','. For example, "x:20,y:5" and "x:20" give 20.
+						// The structure must have a ':' before its first ','.
+						int end = structure.indexOf(",") < 0 ? structure.length() : structure.indexOf(",");
 						paper.setQuestNum(Integer.parseInt(structure.substring(
-								structure.indexOf(key) + key.length(),
-								structure.indexOf(","))));
+								structure.indexOf(key) + key.length(), end)));
 						paper.setFinishNum(paperPreviewInfo.getInt("done_users_num"));
 						paper.setPscore(paperInfo.getInt("pscore"));
 						// A JSON null paper_record prints as "null" and means no attempt yet, so

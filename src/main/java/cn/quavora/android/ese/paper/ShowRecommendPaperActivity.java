@@ -91,7 +91,8 @@ public class ShowRecommendPaperActivity extends BaseActivity implements
 			}
 			new GetRecommendPaperTask().execute();
 		} else {
-			if (!shareGradeId.equals(gradeId)) {
+			// 没有保存的年级时不刷新；年级4按5请求，与之相同时也不刷新
+			if (!shareGradeId.equals("") && !("4".equals(shareGradeId) ? "5" : shareGradeId).equals(gradeId)) {
 				gradeId = shareGradeId;
 				page = 1;
 				// A new list object is used, so the adapter keeps showing the old rows until
@@ -111,7 +112,7 @@ public class ShowRecommendPaperActivity extends BaseActivity implements
 	 * @param newKid
 	 */
 	public void refreshCurrentView(String newKid) {
-		if (!gradeId.equals(newKid)) {
+		if (!gradeId.equals("4".equals(newKid) ? "5" : newKid)) {
 			gradeId = newKid;
 			page = 1;
 			papersList = new ArrayList<Paper>();
@@ -211,6 +212,12 @@ public class ShowRecommendPaperActivity extends BaseActivity implements
 											.getString(R.string.http_response_data_exception));
 					e.printStackTrace();
 				}
+			}
+			// 加载更多没有成功时停止加载，下次重新加载这一页
+			if (loadMoreFlag) {
+				loadMoreFlag = false;
+				page--;
+				lvPapers.stopLoadMore();
 			}
 		}
 	}
