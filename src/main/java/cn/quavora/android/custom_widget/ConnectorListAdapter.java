@@ -61,6 +61,7 @@ public class ConnectorListAdapter extends CustomAbstractAdapter {
 				flag = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				checkBoxStates.clear(); // 没有全部恢复时全部按默认状态重建
 			}
 		}
 		

@@ -142,17 +142,25 @@ public class InBoxMessageAdapter extends BaseAdapter {
 					        String localPath = fileMap.get("file_path").toString();
 					        // A new MediaPlayer is created per tap. prepare() is synchronous and
 					        // runs on the UI thread.
-					        MediaPlayer player = new MediaPlayer();					        					        
+							MediaPlayer player = new MediaPlayer();
+							player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+								public void onCompletion(MediaPlayer mp) {
+									mp.release(); // 放完即释放
+								}
+							});
 							try {
 								player.setDataSource(localPath);
 								player.prepare();
 						        player.start();
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
+								player.release();
 							} catch (IllegalStateException e) {
 								e.printStackTrace();
+								player.release();
 							} catch (IOException e) {
 								e.printStackTrace();
+								player.release();
 							}
 						}
 					}	

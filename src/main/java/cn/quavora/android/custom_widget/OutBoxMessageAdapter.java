@@ -41,7 +41,7 @@ public class OutBoxMessageAdapter extends BaseAdapter {
 	}
 
 	public void addMsgList(List<Map<String, String>> list) {
-		list.addAll(list);
+		msgList.addAll((List) list);
 		this.notifyDataSetChanged();
 		currentPage++;
 	}
@@ -107,16 +107,24 @@ public class OutBoxMessageAdapter extends BaseAdapter {
 						} else {
 							String localPath = fileMap.get("file_path").toString();
 							MediaPlayer player = new MediaPlayer();
+							player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+								public void onCompletion(MediaPlayer mp) {
+									mp.release(); // 放完即释放
+								}
+							});
 							try {
 								player.setDataSource(localPath);
 								player.prepare();
 								player.start();
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
+								player.release();
 							} catch (IllegalStateException e) {
 								e.printStackTrace();
+								player.release();
 							} catch (IOException e) {
 								e.printStackTrace();
+								player.release();
 							}
 						}
 					}

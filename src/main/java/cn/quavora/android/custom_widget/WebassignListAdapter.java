@@ -189,16 +189,24 @@ public class WebassignListAdapter extends BaseAdapter {
 						} else {
 							String localPath = fileMap.get("file_path").toString();
 							MediaPlayer player = new MediaPlayer();
+							player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+								public void onCompletion(MediaPlayer mp) {
+									mp.release(); // 放完即释放
+								}
+							});
 							try {
 								player.setDataSource(localPath);
 								player.prepare();
 								player.start();
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
+								player.release();
 							} catch (IllegalStateException e) {
 								e.printStackTrace();
+								player.release();
 							} catch (IOException e) {
 								e.printStackTrace();
+								player.release();
 							}
 						}
 					}
@@ -224,6 +232,7 @@ public class WebassignListAdapter extends BaseAdapter {
 				// A missing or null cached bitmap starts a new load, so a failed load is tried
 				// again on the next bind.
 				Bitmap bm = hashMap.get(position);
+				holder.ivPic.setTag(position); // 图片下载完时只给仍显示这一行的视图
 				if (bm == null) {
 					new SetImageTask(holder.ivPic, fileUrl, position, hashMap).execute();
 				} else {
@@ -310,7 +319,7 @@ public class WebassignListAdapter extends BaseAdapter {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			if (result != null) {
+			if (result != null && position.equals(iv.getTag())) {
 				iv.setImageBitmap(result);
 			}
 		}

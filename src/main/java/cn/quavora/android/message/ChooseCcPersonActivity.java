@@ -96,6 +96,9 @@ public class ChooseCcPersonActivity extends JxtBaseActivity implements
 
 	@Override
 	public void onClick(View v) {
+		if (adapter == null) { // 人员没有加载成功时没有可选的人
+			return;
+		}
 		if(v == btn_select_all){
 			adapter.selectAllItems();
 		}else if(v == btn_cancel_select_all){
@@ -223,7 +226,7 @@ public class ChooseCcPersonActivity extends JxtBaseActivity implements
 						}else if(destUserType == 0){//选择教师
 							List<Map<String, String>> teacherList = new ArrayList<Map<String, String>>();
 							JSONArray teaJsonArray= jo.optJSONArray("teacherList");
-							if(teaJsonArray.length() > 0){
+							if(teaJsonArray != null && teaJsonArray.length() > 0){
 
 								for (int i = 0; i < teaJsonArray.length(); i++) {
 
@@ -240,8 +243,8 @@ public class ChooseCcPersonActivity extends JxtBaseActivity implements
 									}
 							
 								}
-							// An empty or zero-length teacherList still yields an adapter, just
-							// with no rows.
+							// A missing or empty teacherList still yields an adapter, just with no
+							// rows.
 							adapter = new TeacherListAdapter(ChooseCcPersonActivity.this,teacherList,getIntent().getStringExtra("checkedTeacherStates"));
 							if(teacherList.size() == 0){//没有取到联系人
 								//提示提无联系人

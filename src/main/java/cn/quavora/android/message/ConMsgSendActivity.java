@@ -192,8 +192,14 @@ public class ConMsgSendActivity extends JxtBaseActivity implements
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						recorder.release(); // 准备失败时不开始录音
+						recorder = null;
+						break;
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						recorder.release(); // 准备失败时不开始录音
+						recorder = null;
+						break;
 					}
 					recorder.start();
 					isRecording = true;
@@ -205,6 +211,12 @@ public class ConMsgSendActivity extends JxtBaseActivity implements
 					getRecordTimeTask.execute();
 					break;
 				case MotionEvent.ACTION_UP:
+					if (recorder == null) { // 没有开始录音
+						filePath = null;
+						btn_voice_oper.setText("按住开始录音");
+						iv_amplitude.setVisibility(View.GONE);
+						break;
+					}
 					isRecording = false;
 					getAmpitudeTask.cancel(true);
 					// 停止播放录音时间
@@ -215,7 +227,12 @@ public class ConMsgSendActivity extends JxtBaseActivity implements
 					// 显示录音播放控制按钮
 					relative_voice_play.setVisibility(View.VISIBLE);
 					voiceLength = tv_voice_length.getText().toString();
-					recorder.stop();
+					try {
+						recorder.stop();
+					} catch (RuntimeException e) { // 按得太短，没有录到声音
+						e.printStackTrace();
+						filePath = null;
+					}
 					recorder.reset();
 					recorder.release();
 					player = new MediaPlayer();
@@ -479,6 +496,9 @@ public class ConMsgSendActivity extends JxtBaseActivity implements
 	// 接收其他Activity返回的结果
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 11 && resultCode != Activity.RESULT_OK) { // 没有拍照，临时文件里没有照片
+			imageFilePath = null;
+		}
 		Bundle selectedTeachersBundle = null;
 		switch (resultCode) {
 		case 1:

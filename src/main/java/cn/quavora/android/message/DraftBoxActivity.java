@@ -54,7 +54,7 @@ public class DraftBoxActivity extends JxtBaseActivity implements Observer, Adapt
 		lvDrafts = (ListView) findViewById(R.id.lv_draft_box_list);
 		initDraftsList();
 		showDrafts();
-		if (totalList.size() == 0) {
+		if (totalList != null && totalList.size() == 0) {
 			clearFile();
 		}
 		
@@ -125,6 +125,7 @@ public class DraftBoxActivity extends JxtBaseActivity implements Observer, Adapt
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			totalList = null; // 草稿没有读完时不清空草稿文件
 		}
 	}
 

@@ -212,8 +212,14 @@ public class InBoxReplyActivity extends JxtBaseActivity implements
 						recorder.prepare();
 					} catch (IOException e) {
 						e.printStackTrace();
+						recorder.release(); // 准备失败时不开始录音
+						recorder = null;
+						break;
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						recorder.release(); // 准备失败时不开始录音
+						recorder = null;
+						break;
 					}
 					recorder.start();
 
@@ -227,6 +233,12 @@ public class InBoxReplyActivity extends JxtBaseActivity implements
 					getRecordTimeTask.execute();
 					break;
 				case MotionEvent.ACTION_UP:
+					if (recorder == null) { // 没有开始录音
+						filePath = null;
+						btn_voice_oper.setText("按住开始录音");
+						iv_amplitude.setVisibility(View.GONE);
+						break;
+					}
 					getAmpitudeTask.cancel(true);
 					getRecordTimeTask.cancel(true);
 					// 开始录音为false
@@ -239,7 +251,12 @@ public class InBoxReplyActivity extends JxtBaseActivity implements
 					voiceLength = tv_voice_length.getText().toString();
 
 					// 停止录音
-					recorder.stop();
+					try {
+						recorder.stop();
+					} catch (RuntimeException e) { // 按得太短，没有录到声音
+						e.printStackTrace();
+						filePath = null;
+					}
 					// 释放资源
 					recorder.release();
 
@@ -411,6 +428,9 @@ public class InBoxReplyActivity extends JxtBaseActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 11 && resultCode != Activity.RESULT_OK) { // 没有拍照，临时文件里没有照片
+			imageFilePath = null;
+		}
 		if (resultCode == Activity.RESULT_OK) {
 			// 相机拍照返回
 			if (requestCode == 11) {
@@ -645,12 +665,14 @@ public class InBoxReplyActivity extends JxtBaseActivity implements
 					// 处理查询结果
 					if (jo.getString("_rc").equals("success")) {
 						JSONArray ja = jo.optJSONArray("rs_list");
+						// 回复给列出的每一个人
+						destInfo = destId = destStatus = destMobile = destUnitId = "";
 						for (int i = 0; i < ja.length(); i++) {
-							destInfo = ja.getJSONObject(i).getString("user_name") + ",";
-							destId = ja.getJSONObject(i).getString("user_id") + ",";
-							destStatus = ja.getJSONObject(i).getString("user_type") + ",";
-							destMobile = ja.getJSONObject(i).getString("mobile") + ",";
-							destUnitId = ja.getJSONObject(i).getString("dest_unitid") + ",";
+							destInfo += ja.getJSONObject(i).getString("user_name") + ",";
+							destId += ja.getJSONObject(i).getString("user_id") + ",";
+							destStatus += ja.getJSONObject(i).getString("user_type") + ",";
+							destMobile += ja.getJSONObject(i).getString("mobile") + ",";
+							destUnitId += ja.getJSONObject(i).getString("dest_unitid") + ",";
 						}
 					} else {
 						InBoxReplyActivity.this.finish();

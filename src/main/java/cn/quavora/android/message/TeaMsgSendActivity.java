@@ -228,8 +228,14 @@ public class TeaMsgSendActivity extends JxtBaseActivity implements TextWatcher,
 						recorder.prepare();
 					} catch (IOException e) {
 						e.printStackTrace();
+						recorder.release(); // 准备失败时不开始录音
+						recorder = null;
+						break;
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						recorder.release(); // 准备失败时不开始录音
+						recorder = null;
+						break;
 					}
 					recorder.start();
 					isRecording = true;
@@ -239,6 +245,12 @@ public class TeaMsgSendActivity extends JxtBaseActivity implements TextWatcher,
 					getRecordTimeTask.execute();
 					break;
 				case MotionEvent.ACTION_UP:
+					if (recorder == null) { // 没有开始录音
+						filePath = null;
+						btn_voice_oper.setText("按住开始录音");
+						iv_amplitude.setVisibility(View.GONE);
+						break;
+					}
 					isRecording = false;
 					getAmpitudeTask.cancel(true);
 					getRecordTimeTask.cancel(true);
@@ -246,7 +258,12 @@ public class TeaMsgSendActivity extends JxtBaseActivity implements TextWatcher,
 					iv_amplitude.setVisibility(View.GONE);
 					relative_voice_play.setVisibility(View.VISIBLE);
 					voiceLength = tv_voice_length.getText().toString();
-					recorder.stop();
+					try {
+						recorder.stop();
+					} catch (RuntimeException e) { // 按得太短，没有录到声音
+						e.printStackTrace();
+						filePath = null;
+					}
 					recorder.reset();
 					recorder.release();
 					player = new MediaPlayer();
@@ -607,6 +624,9 @@ public class TeaMsgSendActivity extends JxtBaseActivity implements TextWatcher,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 11 && resultCode != Activity.RESULT_OK) { // 没有拍照，临时文件里没有照片
+			imageFilePath = null;
+		}
 		if (resultCode == 1) {
 			Bundle selectedUnitBundle = data.getBundleExtra("selectedUnitBundle");
 			checkedBoxStates = data.getStringExtra("checkedBoxStates");
@@ -1174,6 +1194,10 @@ public class TeaMsgSendActivity extends JxtBaseActivity implements TextWatcher,
 							obj.put("msgContent", et_message_content.getText().toString());
 							obj.put("msgType", msgType);
 							obj.put("destUserType", destUserType);
+							obj.put("fileType", fileType);
+							obj.put("filePath", filePath);
+							obj.put("imageFilePath", imageFilePath);
+							obj.put("voiceLength", voiceLength);
 							Properties prop = new Properties();
 							//有值说明是草稿箱打开---当用户第二次保存时，会将原先的草稿覆盖
 							if (draftSaveTime != null && draftSaveTime.length() > 0) {

@@ -145,16 +145,24 @@ public class DownloadFileTask extends AsyncTask<String, Integer, Integer> {
 				MsgFileDB db=new MsgFileDB(mContext);
 				db.insert(fid,pathString+fileName);
 				MediaPlayer player = new MediaPlayer();
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release(); // 放完即释放
+					}
+				});
 				try {
 					player.setDataSource(pathString+fileName);
 					player.prepare();
 					player.start();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					player.release();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					player.release();
 				} catch (IOException e) {
 					e.printStackTrace();
+					player.release();
 					db.deleteByPrimaryKey(fid);
 				}
 				db.close();

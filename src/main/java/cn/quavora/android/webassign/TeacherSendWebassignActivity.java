@@ -349,8 +349,14 @@ public class TeacherSendWebassignActivity extends BaseActivity implements
 					recorder.prepare();
 				} catch (IOException e) {
 					e.printStackTrace();
+					recorder.release(); // 准备失败时不开始录音
+					recorder = null;
+					break;
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					recorder.release(); // 准备失败时不开始录音
+					recorder = null;
+					break;
 				}
 				// 开始录音
 				recorder.start();
@@ -368,6 +374,12 @@ public class TeacherSendWebassignActivity extends BaseActivity implements
 
 			// 松开事件，结束录音
 			case MotionEvent.ACTION_UP:
+				if (recorder == null) { // 没有开始录音
+					audioFilePath = null;
+					btnVoiceOper.setText("按住开始录音");
+					ivAmplitude.setVisibility(View.GONE);
+					break;
+				}
 				// 设置录音标志为false
 				isRecording = false;
 
@@ -387,7 +399,12 @@ public class TeacherSendWebassignActivity extends BaseActivity implements
 						.replace("\"", "");
 
 				// 停止录音，并释放recorder
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (RuntimeException e) { // 按得太短，没有录到声音
+					e.printStackTrace();
+					audioFilePath = null;
+				}
 				recorder.reset();
 				recorder.release();
 
@@ -540,10 +557,13 @@ public class TeacherSendWebassignActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Results other than RESULT_OK are ignored, and both the preview and the add button are left
-	 * as they were.
+	 * Results other than RESULT_OK leave the preview and the add button as they were; a cancelled
+	 * camera leaves no picture to send.
 	 */
 	public void onTabActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == CAMERA_REQUEST_CODE && resultCode != Activity.RESULT_OK) { // 没有拍照，临时文件里没有照片
+			imageFilePath = null;
+		}
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == CAMERA_REQUEST_CODE) {
 				// 和预览图片分辨率保持一致
@@ -847,6 +867,7 @@ public class TeacherSendWebassignActivity extends BaseActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return ""; // 作业信息不全（如班级还没有加载）时不发送
 			}
 
 			return ServerUtil.getResponseFromServerByPostWithMultipartEntity(

@@ -225,6 +225,12 @@ public class WebassignListActivity extends BaseActivity implements
 				CommonUtil.displayToastShort(WebassignListActivity.this,
 						getString(R.string.str_application_exception));
 			}
+			// 加载更多没有成功时停止加载，下次重新加载这一页
+			if (loadMoreFlag) {
+				loadMoreFlag = false;
+				page--;
+				lvWebassign.stopLoadMore();
+			}
 		}
 	}
 

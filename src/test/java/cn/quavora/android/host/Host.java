@@ -144,9 +144,18 @@ public class Host {
 	 * more again and pulls once more: the list then shows more rows.
 	 */
 	public static void pullFailsThenLoadsMore(Activity screen, int listId, String call) {
+		pullFailsThenLoadsMore(screen, listId, call, null);
+	}
+
+	/** As above, the server answering the failed pull with this text (null: an HTTP error). */
+	public static void pullFailsThenLoadsMore(Activity screen, int listId, String call, String failedAnswer) {
 		android.widget.ListView list = (android.widget.ListView) screen.findViewById(listId);
 		int rows = list.getAdapter().getCount();
-		SchoolServer.start().failNextCall(call);
+		if (failedAnswer == null) {
+			SchoolServer.start().failNextCall(call);
+		} else {
+			SchoolServer.start().answerNextCall(call, failedAnswer);
+		}
 		screen.findViewById(R.id.rl_footerContent).performClick();
 		TextView hint = (TextView) screen.findViewById(R.id.tv_hint);
 		waitUntil("the list to offer more again", () -> "查看更多".equals(hint.getText().toString()));

@@ -100,6 +100,47 @@ public class MessageBoxTest {
 	}
 
 	@Test
+	public void aReplyReachesEveryoneItIsAddressedTo() {
+		parentSends("两位家长都想了解期中成绩。");
+		InBoxActivity inbox = MessageSendTest.openFromMenu("teacher01", 4);
+		ListView received = (ListView) inbox.findViewById(R.id.lv_in_message_list);
+		int row = rowWithText(received, R.id.tvMsgContent, "两位家长都想了解期中成绩。");
+		SchoolServer.start().answerNextCall("msg.school-portal.example/jxlx/android/message/msgBack.action",
+				"{\"_rc\":\"success\",\"rs_list\":[{\"user_name\":\"李建国\",\"user_id\":\"20001\",\"user_type\":\"2\","
+				+ "\"mobile\":\"13800000001\",\"dest_unitid\":\"301\"},{\"user_name\":\"张伟\",\"user_id\":\"20002\","
+				+ "\"user_type\":\"2\",\"mobile\":\"13800000003\",\"dest_unitid\":\"301\"}]}");
+		received.getAdapter().getView(row, null, received).findViewById(R.id.tvMsgHuiFuId).performClick();
+		InBoxReplyActivity reply = Host.start(Host.waitForStartedActivity(inbox, 5000));
+		Host.waitUntil("the reply target", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+		((EditText) reply.findViewById(R.id.et_in_box_replay_msg_content)).setText("成绩单周五发给两位。");
+		reply.findViewById(R.id.btn_in_box_replay_submit).performClick();
+		Host.waitForToast("回复成功！");
+
+		assertTrue(MessageSendTest.inboxTexts("20001").contains("成绩单周五发给两位。"));
+		assertTrue(MessageSendTest.inboxTexts("20002").contains("成绩单周五发给两位。"));
+	}
+
+	@Test
+	public void aReplysVoiceOrPictureThatWasNotMadeIsNotSent() throws Exception {
+		parentSends("老师，请问明天要带什么？");
+		InBoxActivity inbox = MessageSendTest.openFromMenu("teacher01", 4);
+		ListView received = (ListView) inbox.findViewById(R.id.lv_in_message_list);
+		int row = rowWithText(received, R.id.tvMsgContent, "老师，请问明天要带什么？");
+		received.getAdapter().getView(row, null, received).findViewById(R.id.tvMsgHuiFuId).performClick();
+		InBoxReplyActivity reply = Host.start(Host.waitForStartedActivity(inbox, 5000));
+		Host.waitUntil("the reply target", () -> !ShadowDialog.getLatestDialog().isShowing());
+		View submit = reply.findViewById(R.id.btn_in_box_replay_submit);
+
+		reply.findViewById(R.id.btn_voice_msg_type).performClick();
+		MessageSendTest.recordNothing(reply, submit::performClick, reply.getString(R.string.str_send_voice_message_voice_is_null_tip));
+		reply.findViewById(R.id.btn_image_msg_type).performClick();
+		MessageSendTest.cancelTheCamera(reply, reply);
+		submit.performClick();
+		Host.waitForToast(reply.getString(R.string.str_send_image_message_image_is_null_tip));
+	}
+
+	@Test
 	public void anImageAttachmentDownloadsOnceThenOpensFromTheCache() throws Exception {
 		new MessageSendTest().anImageMessageUploadsItsFile();
 		InBoxActivity inbox = MessageSendTest.openFromMenu("teacher01", 4);

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,12 +19,18 @@ import android.widget.TextView;
 import cn.quavora.android.R;
 import cn.quavora.android.host.Host;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.Messages;
 import schoolserver.SchoolServer;
@@ -237,6 +245,113 @@ public class MessageSendTest {
 		Host.waitUntil("the draft's text", () -> editor.getText().length() > 0);
 
 		assertEquals("周末的补课时间有变化吗？", editor.getText().toString());
+	}
+
+	/** A short tap on the record button, then a press while the sound folder can't be made. */
+	public static void recordNothing(Activity screen, Runnable trySend, String noVoice) throws Exception {
+		View button = screen.findViewById(R.id.btn_voice_oper);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0, 0, 0));
+		trySend.run();
+		Host.waitForToast(noVoice);
+		ShadowToast.reset();
+
+		File sound = new File(Environment.getExternalStorageDirectory(), "jxt/sound");
+		for (File recorded : sound.listFiles()) {
+			recorded.delete();
+		}
+		sound.delete();
+		sound.createNewFile();
+		try {
+			button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			Host.idleFor(300);
+			button.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 0, 0, 0));
+		} finally {
+			sound.delete();
+		}
+		trySend.run();
+		Host.waitForToast(noVoice);
+	}
+
+	/** The user opens the camera from the picture box and comes back without a photo. */
+	public static void cancelTheCamera(Activity screen, Activity resultTo) {
+		screen.findViewById(R.id.iv_add_image).performClick();
+		shadowOf(Host.waitForDialog("请选择")).clickOnItem(0);
+		Host.returnResult(resultTo, Activity.RESULT_CANCELED, null);
+	}
+
+	@Test
+	public void aVoiceOrPictureThatWasNotMadeIsNotSent() throws Exception {
+		ConMsgSendActivity send = parentSends(R.id.btn_voice_msg_type);
+		String noVoice = send.getString(R.string.str_send_voice_message_voice_is_null_tip);
+		recordNothing(send, () -> send.findViewById(R.id.btn_message_send_button).performClick(), noVoice);
+		send.findViewById(R.id.btn_image_msg_type).performClick();
+		cancelTheCamera(send, send);
+		send.findViewById(R.id.btn_message_send_button).performClick();
+		Host.waitForToast(send.getString(R.string.str_send_image_message_image_is_null_tip));
+
+		TeaMsgSendActivity teacher = teacherSendScreen(0);
+		teacher.findViewById(R.id.btn_voice_msg_type).performClick();
+		ShadowToast.reset();
+		recordNothing(teacher, () -> teacher.findViewById(R.id.btn_message_save_button).performClick(), noVoice);
+		teacher.findViewById(R.id.btn_image_msg_type).performClick();
+		cancelTheCamera(teacher, teacher);
+		teacher.findViewById(R.id.btn_message_save_button).performClick();
+		Host.waitForToast(send.getString(R.string.str_send_image_message_image_is_null_tip));
+	}
+
+	@Test
+	public void aMessageKeptAsADraftAfterATimeoutReopensWithItsText() {
+		TeaMsgSendActivity send = teacherSendScreen(0);
+		chooseTheClass(send);
+		SchoolServer.start().answerNextCall("msg-server.example/app/android/message/msgSave.action", "{\"errorCode\":\"-3\"}");
+		((EditText) send.findViewById(R.id.et_message_content)).setText("下周一交春游回执。");
+		send.findViewById(R.id.btn_message_send_button).performClick();
+		Host.waitForToast("信息已发出，请查看发件箱确认发送是否成功，若发送失败，可在草稿箱中找回该信息");
+
+		DraftBoxActivity drafts = openFromMenu("teacher01", 6);
+		Host.clickItem((ListView) drafts.findViewById(R.id.lv_draft_box_list), 0);
+		TeaMsgSendActivity reopened = Host.start(Host.waitForStartedActivity(drafts, 5000));
+		EditText editor = (EditText) reopened.findViewById(R.id.et_message_content);
+		Host.waitUntil("the draft's text", () -> "下周一交春游回执。".equals(editor.getText().toString()));
+	}
+
+	@Test
+	public void draftsThatCannotBeReadAreNotErased() throws Exception {
+		Host.loginToMainList("parent01", "pass1234");
+		Context context = RuntimeEnvironment.getApplication();
+		String file = context.getString(R.string.draft_file_name);
+		try (FileOutputStream out = context.openFileOutput(file, Context.MODE_PRIVATE)) {
+			out.write("2026-12-01\\ 10\\:00\\:00={\"msgContent\":\"meeting on Friday\"}\n".getBytes(StandardCharsets.ISO_8859_1));
+		}
+
+		openFromMenu("parent01", 3);
+
+		assertTrue(new String(Files.readAllBytes(context.getFileStreamPath(file).toPath()), StandardCharsets.ISO_8859_1).contains("2026-12-01"));
+	}
+
+	@Test
+	public void aColleagueChooserWithNoColleaguesOrThatFailedToLoadStaysOpen() {
+		TeaMsgSendActivity send = teacherSendScreen(3);
+		send.findViewById(R.id.btn_person_choose_button).performClick();
+		ChooseCcUnitActivity units = Host.startForResult(send);
+		ListView departments = (ListView) units.findViewById(R.id.lv_unit_list);
+		Host.waitUntil("the departments", () -> departments.getAdapter() != null);
+		String persons = "school.example/portal/android/message/choseperson.action";
+
+		SchoolServer.start().answerNextCall(persons, "{\"_rc\":\"success\"}");
+		Host.clickItem(departments, 0);
+		ChooseCcPersonActivity none = Host.startForResult(units);
+		Host.waitForToast(none.getString(R.string.str_choose_cc_person_have_no_colleagues));
+		Host.back();
+
+		SchoolServer.start().answerNextCall(persons, "{\"_rc\":\"fail\"}");
+		Host.clickItem(departments, 0);
+		ChooseCcPersonActivity failed = Host.startForResult(units);
+		Host.waitForToast(failed.getString(R.string.str_application_exception));
+		failed.findViewById(R.id.btn_select_all).performClick();
+		failed.findViewById(R.id.btn_cancel_select_all).performClick();
+		assertFalse(failed.isFinishing());
 	}
 
 	@Test

@@ -16,11 +16,13 @@ import android.widget.TextView;
 
 import cn.quavora.android.R;
 import cn.quavora.android.host.Host;
+import cn.quavora.android.message.MessageSendTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import schoolserver.Data;
 import schoolserver.Homework;
 import schoolserver.SchoolServer;
 
@@ -67,6 +69,46 @@ public class HomeworkTest {
 			}
 		}
 		throw new AssertionError("no homework " + text);
+	}
+
+	@Test
+	public void anAssignmentWithoutItsClassVoiceOrPictureIsNotSent() throws Exception {
+		SchoolServer.start().failNextCall("portal.beta.example/jxlx/android/homework/units.action");
+		TeacherMainActivity homework = homeworkTab("teacher01");
+		TeacherSendWebassignActivity send = Host.currentTab(homework);
+		Host.waitUntil("the subjects", () -> ((Spinner) send.findViewById(R.id.sp_subject)).getCount() > 1);
+		String assign = "portal.beta.example/jxlx/android/homework/send.action";
+		int sends = SchoolServer.start().calls(assign);
+		((EditText) send.findViewById(R.id.et_message_content)).setText("预习第五课。");
+		((EditText) send.findViewById(R.id.et_count_time)).setText("20");
+		send.findViewById(R.id.btn_message_send).performClick();
+		Host.waitForToast(send.getString(R.string.str_application_exception));
+		assertEquals(sends, SchoolServer.start().calls(assign));
+
+		send.findViewById(R.id.btn_send_voice).performClick();
+		MessageSendTest.recordNothing(send, () -> send.findViewById(R.id.btn_message_send).performClick(), "布置语音作业时语音不能为空");
+		send.findViewById(R.id.btn_send_image).performClick();
+		MessageSendTest.cancelTheCamera(send, homework);
+		send.findViewById(R.id.btn_message_send).performClick();
+		Host.waitForToast("布置图片作业时图片不能为空");
+	}
+
+	@Test
+	public void aFailedPullForMoreHomeworkCanBeTriedAgain() {
+		TeacherSendWebassignActivity send = assignScreen();
+		assign(send, "抄写生字两遍。", false);
+		assign(send, "完成练习册第12页。", false);
+		Data.testPageSize = 1;
+		try {
+			TabActivity homework = (TabActivity) send.getParent();
+			homework.getTabHost().setCurrentTab(1);
+			Host.idleFor(50);
+			Activity list = Host.currentTab(homework);
+			Host.waitUntil("the homework list", () -> ((ListView) list.findViewById(R.id.lv_webassign)).getAdapter() != null);
+			Host.pullFailsThenLoadsMore(list, R.id.lv_webassign, "portal.beta.example/jxlx/android/homework/list.action", "{\"_rc\":\"fail\"}");
+		} finally {
+			Data.testPageSize = 0;
+		}
 	}
 
 	@Test
