@@ -98,6 +98,7 @@ public class KpointTreeViewAdapter extends ArrayAdapter<KpointTreeNode> {
 		int level = obj.getLevel();
 		// Indent of 25 px per level, so a level 2 icon starts 50 px in.
 		holder.icon.setPadding(25 * level, holder.icon.getPaddingTop(), 0, holder.icon.getPaddingBottom());
+		holder.icon.setVisibility(View.VISIBLE); // 复用的视图可能来自隐藏了图标的0级叶子节点
 		holder.text.setText(obj.getName());
 		// Text shrinks 1 sp per level: level 0 is 15 and level 3 is 12.
 		holder.text.setTextSize(15 - level);

@@ -28,6 +28,7 @@ import cn.quavora.android.ese.question.OfficalQuestCollectionsActivity;
 import cn.quavora.android.ese.question.OfficalQuestRootKpointActivity;
 import cn.quavora.android.ese.question.OficalQuestActivity;
 import cn.quavora.android.host.Host;
+import cn.quavora.android.login.LoginActivity;
 import cn.quavora.android.utils.DateUtil;
 import cn.quavora.android.utils.UserSession;
 
@@ -107,6 +108,53 @@ public class QuestionTest {
 	}
 
 	@Test
+	public void aRowOfALeafPointReusedForABranchShowsTheBranchsIcon() {
+		Host.loginToMainList("teacher01", "pass1234");
+		OfficalQuestChildKpointActivity tree = Host.start(new Intent(RuntimeEnvironment.getApplication(),
+				OfficalQuestChildKpointActivity.class).putExtra("kid", 1).putExtra("kname", "小学数学"));
+		ListView points = tree.getListView();
+		Host.waitUntil("the points", () -> points.getAdapter() != null);
+
+		View leaf = points.getAdapter().getView(rowOf(points, "统计与概率"), null, points);
+		View reused = points.getAdapter().getView(rowOf(points, "数与代数"), leaf, points);
+
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.iv_child_kpoint_icon).getVisibility());
+	}
+
+	@Test
+	public void moreSubjectsThanIconsAreAllListed() {
+		Host.loginToMainList("teacher01", "pass1234");
+		StringBuilder subjects = new StringBuilder();
+		for (int i = 1; i <= 8; i++) {
+			subjects.append(i > 1 ? "," : "").append("{\"id\":\"").append(i).append("\",\"pId\":\"0\",\"name\":\"科目").append(i).append("\"}");
+		}
+		SchoolServer.start().answerNextCall("question-server.example/android/question/rootkpoint.do",
+				"{\"_rc\":\"success\",\"rootKpoints\":[" + subjects + "],\"collectionQuestNum\":0}");
+		OfficalQuestRootKpointActivity root = Robolectric.buildActivity(OfficalQuestRootKpointActivity.class).setup().get();
+		ListView list = root.getListView();
+		Host.waitUntil("the subjects", () -> list.getAdapter() != null);
+
+		assertEquals(9, list.getAdapter().getCount());
+		assertEquals("我的收藏(0)", ((java.util.Map<?, ?>) list.getAdapter().getItem(8)).get("kname"));
+	}
+
+	@Test
+	public void aPhotoTakenAfterTheSessionIsLostLeadsToLogin() {
+		Host.loginToMainList("teacher01", "pass1234");
+		OfficalQuestChildKpointActivity mine = Host.start(new Intent(RuntimeEnvironment.getApplication(),
+				OfficalQuestChildKpointActivity.class).putExtra("kid", -1).putExtra("kname", "我的题库"));
+		View camera = mine.findViewById(R.id.tv_camera_collection);
+		Host.waitUntil("the camera", () -> camera.getVisibility() == View.VISIBLE);
+		UserSession.userAccount = null;
+
+		camera.performClick();
+		((android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+
+		assertEquals(LoginActivity.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(mine.isFinishing());
+	}
+
+	@Test
 	public void aQuestionCollectedIntoANewFolderShowsInThatFolder() {
 		Host.loginToMainList("parent01", "pass1234");
 		OficalQuestActivity quest = questions(112, "比", 1);
@@ -145,6 +193,9 @@ public class QuestionTest {
 		OfficalQuestCollectionsActivity collect = collectInto(mine, "错题照片");
 		Host.waitForToast("该图片试题收藏成功");
 		Host.returnResult(mine, collect);
+		camera.performClick();
+		((android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
+		Host.returnResult(mine, Activity.RESULT_CANCELED, null);
 
 		ListView folders = mine.getListView();
 		Host.waitUntil("the image folder", () -> folders.getAdapter() != null && folders.getAdapter().getCount() > 0);
@@ -154,6 +205,7 @@ public class QuestionTest {
 		assertEquals(View.VISIBLE, image.findViewById(R.id.btn_delete).getVisibility());
 		int folder = image.getIntent().getIntExtra("kid", 0);
 		assertEquals(1, new ImageQuestDb(image).queryImageQuestByCollectFolderId(String.valueOf(folder)).size());
+		assertTrue(new java.io.File(new ImageQuestDb(image).queryImageQuestByCollectFolderId(String.valueOf(folder)).get(0).getPicPath()).exists());
 
 		image.findViewById(R.id.btn_delete).performClick();
 		Host.idleFor(50);

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import schoolserver.Data;
 import schoolserver.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,36 @@ public class SearchAndMoreTest {
 
 		search.findViewById(R.id.btArrow).performClick();
 		assertEquals("分数", firstWord((ListView) search.findViewById(R.id.lv_search_history)));
+	}
+
+	@Test
+	public void aSearchWithoutResultsShowsNoneOfTheSearchBefore() {
+		ShowSearchResultActivity search = searchTab(CourseListTest.enter("teacher01"));
+		search(search, "分数");
+		results(search, R.id.lv_search_courses);
+
+		search(search, "天文望远镜");
+		Host.waitForToast(search.getString(R.string.str_course_list_have_no_data));
+		assertEquals(2, ((ListView) search.findViewById(R.id.lv_search_courses)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aTabChosenWhileAnotherLoadsMoreGetsItsOwnResults() {
+		Data.testPageSize = 1;
+		try {
+			ShowSearchResultActivity search = searchTab(CourseListTest.enter("teacher01"));
+			search(search, "分数");
+			assertEquals(1, results(search, R.id.lv_search_courses).size());
+			Host.pullFailsThenLoadsMore(search, R.id.lv_search_courses, "course.example/client/search/video.do");
+			assertEquals(2, results(search, R.id.lv_search_courses).size());
+
+			Host.whileTasksWait(() -> search.findViewById(R.id.rl_footerContent).performClick(),
+					() -> ((android.widget.TabHost) search.findViewById(R.id.tabhost)).setCurrentTab(2));
+			Host.waitUntil("the third course", () -> results(search, R.id.lv_search_courses).size() == 3);
+			assertEquals(List.of("分数乘整数课后测试"), results(search, R.id.lv_search_papers));
+		} finally {
+			Data.testPageSize = 0;
+		}
 	}
 
 	@Test

@@ -75,8 +75,8 @@ public class EtestActivity extends BaseTabActivity implements AdapterView.OnItem
         gradeSpinner.setPromptId(R.string.str_select_grade);
 
         SharedPreferences share = getSharedPreferences(SHARE_SPINNER_TAG, Context.MODE_PRIVATE);
-        if (share != null) {
-            // Falls back to an empty string when no grade has been stored.
+        if (share != null && !"".equals(share.getString(SHARE_SPINNER_GRADEID, ""))) {
+            // Keeps grade 9 when no grade has been stored.
             gradeId = share.getString(SHARE_SPINNER_GRADEID, "");
         }
         gradeSpinner.setOnItemSelectedListener(this);
@@ -93,7 +93,8 @@ public class EtestActivity extends BaseTabActivity implements AdapterView.OnItem
         super.onResume();
 
         SharedPreferences share = getSharedPreferences(SHARE_SPINNER_TAG, Context.MODE_PRIVATE);
-        if (share != null) {
+        // 没有保存的年级（如另一个界面关闭时清空了）时保留当前年级
+        if (share != null && !"".equals(share.getString(SHARE_SPINNER_GRADEID, ""))) {
             gradeId = share.getString(SHARE_SPINNER_GRADEID, "");
         }
         // The spinner lists grades from 9 downward, so position = 9 - gradeId. For example, grade

@@ -82,7 +82,8 @@ public class GradeCourseTabHostActivity extends BaseTabActivity {
         spinnerSelectGrade.setAdapter(adapter);
         spinnerSelectGrade.setPrompt("请选择年级");
         SharedPreferences share = getSharedPreferences(SHARE_SPINNER_TAG, Context.MODE_PRIVATE);
-        if (share != null) {
+        // 没有保存的年级（如另一个界面关闭时清空了）时保留当前年级
+        if (share != null && !"".equals(share.getString(SHARE_SPINNER_GRADEID, ""))) {
             gradeId = share.getString(SHARE_SPINNER_GRADEID, "");
         }
 
@@ -126,7 +127,8 @@ public class GradeCourseTabHostActivity extends BaseTabActivity {
 
         super.onResume();
         SharedPreferences share = getSharedPreferences(SHARE_SPINNER_TAG, Context.MODE_PRIVATE);
-        if (share != null) {
+        // 没有保存的年级（如另一个界面关闭时清空了）时保留当前年级
+        if (share != null && !"".equals(share.getString(SHARE_SPINNER_GRADEID, ""))) {
             gradeId = share.getString(SHARE_SPINNER_GRADEID, "");
         }
         // Spinner positions run from grade 9 downward. For example, grade "9" is position 0 and

@@ -149,7 +149,8 @@ public class RecommendTabHostActivity extends BaseTabActivity {
 
 		// 将年级spinner控件设置成上次选择的(index)
 		SharedPreferences share = getSharedPreferences(SHARE_SPINNER_TAG, MODE_PRIVATE);
-		if (share != null) {
+		// 没有保存的年级（如另一个界面关闭时清空了）时保留当前年级
+		if (share != null && !"".equals(share.getString(SHARE_SPINNER_GRADEID, ""))) {
 			gradeId = share.getString(SHARE_SPINNER_GRADEID, "");
 		}
 		// Maps the id back to a spinner position: "9" gives 0 and "7" gives 2. The stored value

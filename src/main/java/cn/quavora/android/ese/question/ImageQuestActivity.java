@@ -209,7 +209,9 @@ public class ImageQuestActivity extends EseBaseActivity implements
 			opt.inJustDecodeBounds = true;
 			// This is a bounds-only pass. It consumes the stream, so the real decode opens a new
 			// one.
-			BitmapFactory.decodeStream(new FileInputStream(path), null, opt);
+			FileInputStream bounds = new FileInputStream(path);
+			BitmapFactory.decodeStream(bounds, null, opt);
+			bounds.close();
 			// A 3000x2000 image against 384x640 gives wr 8 and hr 4, so inSampleSize is 8.
 			// Subsampling applies only when both ratios exceed 1, and the decoder may round it
 			// down to a power of two.
@@ -223,8 +225,9 @@ public class ImageQuestActivity extends EseBaseActivity implements
 				}
 			}
 			opt.inJustDecodeBounds = false;
-			Bitmap bmp = BitmapFactory.decodeStream(
-					new FileInputStream(path), null, opt);
+			FileInputStream image = new FileInputStream(path);
+			Bitmap bmp = BitmapFactory.decodeStream(image, null, opt);
+			image.close();
 			iv_image_quest_content.setImageBitmap(bmp);
 		} catch (Exception e) {
 			CommonUtil.displayToastShort(ImageQuestActivity.this,

@@ -327,6 +327,9 @@ public class OfficalQuestChildKpointActivity extends BaseListActivity implements
 	
 	private void takePhoto() {
 		String filepath	=	getImgQuestFilePath();
+		if (filepath == null) {
+			return;
+		}
 		// Being static, the path outlives this instance within the process and is read again when
 		// the result arrives.
 		imgFilePath	=	filepath;
@@ -342,6 +345,9 @@ public class OfficalQuestChildKpointActivity extends BaseListActivity implements
 	}
 	private String	getImgQuestFilePath() {
 		judgeToLogin();
+		if (isFinishing()) { // 登录信息丢失，已转去登录
+			return null;
+		}
 		String	imgQuestDir	=	ImageQuest.BASE_PATH+UserSession.userAccount.getId()+"/";
 		File imgQuestDirFile	=	new File(imgQuestDir);
 		if (!imgQuestDirFile.exists()) {
@@ -367,7 +373,9 @@ public class OfficalQuestChildKpointActivity extends BaseListActivity implements
 			else if (requestCode==1) {
 				imgGetType	=	2;
 				imgFilePath	=	getImgQuestFilePath();
-				toPreview(data);
+				if (imgFilePath != null) {
+					toPreview(data);
+				}
 			}
 			else if (requestCode==2) {
 				// An album image is copied into a new file under the user's folder only after the
@@ -375,6 +383,9 @@ public class OfficalQuestChildKpointActivity extends BaseListActivity implements
 				if (imgGetType	==	2) {
 					try {
 						imgFilePath	=	getImgQuestFilePath();
+						if (imgFilePath == null) {
+							return;
+						}
 						InputStream	is	=	getContentResolver().openInputStream(data.getData());
 						FileUtil.writeInputStramToFile(is, new File(imgFilePath));
 					} catch (FileNotFoundException e) {
@@ -400,7 +411,9 @@ public class OfficalQuestChildKpointActivity extends BaseListActivity implements
 			}
 		} else if (resultCode==1) {
 			// A result code of 1 from a child screen reloads the tree. A new list is needed
-			// because generateKpointTree appends to kpointTree.
+			// because generateKpointTree appends to kpointTree. A picture saved to the
+			// collections is no longer a pending file that a cancel deletes.
+			imgFilePath	=	null;
 			kpointTree	=	new ArrayList<KpointTreeNode>();
 			GetChildKpointTask	task	=	new GetChildKpointTask();
 			task.execute(getString(R.string.url_quest_child_kpoint));

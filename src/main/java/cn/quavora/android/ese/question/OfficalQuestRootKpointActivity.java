@@ -115,9 +115,10 @@ public class OfficalQuestRootKpointActivity extends BaseListActivity implements 
 						map.put("kid", ja.getJSONObject(i).getString("id"));
 						map.put("pid", ja.getJSONObject(i).getString("pId"));
 						map.put("kname", ja.getJSONObject(i).getString("name"));
-						// The i-th server row takes the i-th icon, so icon order must follow
-						// server order.
-						map.put("ico", SUBJECT_ICON_RES_ID[i]);
+						// The i-th server row takes the i-th subject icon, so icon order must
+						// follow server order; past the sixth the subject icons repeat, the last
+						// icon being the collection's.
+						map.put("ico", SUBJECT_ICON_RES_ID[i % (SUBJECT_ICON_RES_ID.length - 1)]);
 						rootKpointList.add(map);
 					}
 					//加入本地图片试题收藏点击按钮

@@ -410,4 +410,13 @@ public class OficalQuestActivity extends EseBaseActivity implements View.OnClick
             super.onPostExecute(result);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 试题还没有返回时关闭界面，先关掉进度框
+        if (p_dialog != null && p_dialog.isShowing()) {
+            p_dialog.dismiss();
+        }
+    }
 }

@@ -209,4 +209,13 @@ public class SearchPreActivity extends BaseActivity implements Observer, View.On
 			}
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 热词还没有返回时关闭界面，先关掉进度框
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+	}
 }

@@ -473,11 +473,16 @@ public class ShowSearchResultActivity extends BaseActivity implements TabHost.On
 	 *
 	 */
 	private class GetSearchResultTask extends AsyncTask<Void, Void, String> {
+		// The tab and the kind of load as they were when the task began: a reply that comes back
+		// after the user changed tabs still goes to its own list, and a list that already holds
+		// a page is loading more.
+		private final int searchType = type;
+		private final boolean loadingMore = (type == SEARCH_COURSE ? coursesList : type == SEARCH_SERIES ? seriesList : papersList).size() > 0;
 
 		@Override
 		protected void onPreExecute() {
 			// During load-more the list view tracks its own loading state, so no dialog is shown.
-			if(!loadMoreFlag){
+			if(!loadingMore){
 				dialog = ProgressDialog.show(getParent() != null ? getParent() : ShowSearchResultActivity.this, "请等待", "加载中……", true, true);
 			}
 		}
@@ -487,23 +492,22 @@ public class ShowSearchResultActivity extends BaseActivity implements TabHost.On
 			String url;
 			List<NameValuePair> para = new ArrayList<NameValuePair>();
 			String result="";
-			// Both `type` and the matching page counter are read here, so they must be set before
-			// execute.
-			if(type==SEARCH_COURSE){
+			// The matching page counter is read here, so it must be set before execute.
+			if(searchType==SEARCH_COURSE){
 				url = getString(R.string.url_search_video);
 				para.add(new BasicNameValuePair("keyWord", keyWord));
-				para.add(new BasicNameValuePair("type", type+""));
+				para.add(new BasicNameValuePair("type", searchType+""));
 				para.add(new BasicNameValuePair("page", coursePage+""));
 				result = ServerUtil.getResponseFromServerByPost(url, 2,para);
-			}else if(type==SEARCH_SERIES){
+			}else if(searchType==SEARCH_SERIES){
 				// Series and courses come from the same endpoint and are told apart only by the
 				// "type" parameter.
 				url = getString(R.string.url_search_video);
 				para.add(new BasicNameValuePair("keyWord", keyWord));
-				para.add(new BasicNameValuePair("type", type+""));
+				para.add(new BasicNameValuePair("type", searchType+""));
 				para.add(new BasicNameValuePair("page", seriesPage+""));
 				result = ServerUtil.getResponseFromServerByPost(url, 2,para);
-			}else if(type==SEARCH_PAPER){
+			}else if(searchType==SEARCH_PAPER){
 				// Paper search uses its own endpoint, a "psm."-prefixed keyword, no type parameter
 				// and GBK encoding.
 				url = getString(R.string.url_search_paper);
@@ -527,7 +531,7 @@ public class ShowSearchResultActivity extends BaseActivity implements TabHost.On
 						JSONArray ja = container.getJSONArray("resultList");
 						JSONObject obj;
 						int len;
-						if(type==SEARCH_COURSE){
+						if(searchType==SEARCH_COURSE){
 							// totalPage is overwritten on every reply and then used by onLoadMore
 							// as the upper bound for courses.
 							courseTotalPage=container.getInt("totalPage");
@@ -543,25 +547,24 @@ public class ShowSearchResultActivity extends BaseActivity implements TabHost.On
 								
 								coursesList.add(c);
 							}
-							if(coursesList.size()>0){
-								// A first page gets a new adapter bound to the freshly created
-								// list. A later page only notifies the existing adapter and ends
-								// the footer's loading state.
-								if(!loadMoreFlag){
-									coursesAdapter=new VideoCourseListAdapter(ShowSearchResultActivity.this, coursesList,1);
-									lvCourses.setAdapter(coursesAdapter);
-								}else{
-									// Cleared only here. A page that adds nothing leaves the flag
-									// set.
-									loadMoreFlag = false;
-									coursesAdapter.notifyDataSetChanged();
-									lvCourses.stopLoadMore();
-								}
+							// A first page gets a new adapter bound to the freshly created
+							// list. A later page only notifies the existing adapter and ends
+							// the footer's loading state.
+							if(!loadingMore){
+								coursesAdapter=new VideoCourseListAdapter(ShowSearchResultActivity.this, coursesList,1);
+								lvCourses.setAdapter(coursesAdapter);
 							}else{
+								// Cleared here, or at the end when the page failed to load.
+								loadMoreFlag = false;
+								coursesAdapter.notifyDataSetChanged();
+								lvCourses.stopLoadMore();
+							}
+							// Bound even when empty, so no earlier search's results stay on show.
+							if(coursesList.size()==0){
 								CommonUtil.displayToastShort(ShowSearchResultActivity.this, getString(R.string.str_course_list_have_no_data));
 							}
 							
-						}else if(type==SEARCH_SERIES){
+						}else if(searchType==SEARCH_SERIES){
 							seriesTotalPage=container.getInt("totalPage");
 							len = ja.length();
 							for (int i = 0; i < len; i++) {
@@ -575,20 +578,20 @@ public class ShowSearchResultActivity extends BaseActivity implements TabHost.On
 								
 								seriesList.add(s);
 							}
-							if(seriesList.size()>0){
-								if(!loadMoreFlag){
-									seriesAdapter=new VideoSeriesAdapter(ShowSearchResultActivity.this, seriesList);
-									lvSeries.setAdapter(seriesAdapter);
-								}else{
-									loadMoreFlag = false;
-									seriesAdapter.notifyDataSetChanged();
-									lvSeries.stopLoadMore();
-								}
+							if(!loadingMore){
+								seriesAdapter=new VideoSeriesAdapter(ShowSearchResultActivity.this, seriesList);
+								lvSeries.setAdapter(seriesAdapter);
 							}else{
+								loadMoreFlag = false;
+								seriesAdapter.notifyDataSetChanged();
+								lvSeries.stopLoadMore();
+							}
+							// Bound even when empty, so no earlier search's results stay on show.
+							if(seriesList.size()==0){
 								CommonUtil.displayToastShort(ShowSearchResultActivity.this, getString(R.string.str_series_list_have_no_data));
 							}
 							
-						}else if(type==SEARCH_PAPER){
+						}else if(searchType==SEARCH_PAPER){
 							paperTotalPage=container.getInt("totalPage");
 							len = ja.length();
 							for (int i = 0; i < len; i++) {
@@ -599,17 +602,16 @@ public class ShowSearchResultActivity extends BaseActivity implements TabHost.On
 								p.setRstatus(obj.getInt("rstatus"));
 								papersList.add(p);
 							}
-							if(papersList.size()>0){
-								if(!loadMoreFlag){
-									papersAdapter=new PaperListAdapter(ShowSearchResultActivity.this, papersList,true);
-									lvPapers.setAdapter(papersAdapter);
-								}else{
-									loadMoreFlag = false;
-									papersAdapter.notifyDataSetChanged();
-									lvPapers.stopLoadMore();
-								}
-								
+							if(!loadingMore){
+								papersAdapter=new PaperListAdapter(ShowSearchResultActivity.this, papersList,true);
+								lvPapers.setAdapter(papersAdapter);
 							}else{
+								loadMoreFlag = false;
+								papersAdapter.notifyDataSetChanged();
+								lvPapers.stopLoadMore();
+							}
+							// Bound even when empty, so no earlier search's results stay on show.
+							if(papersList.size()==0){
 								CommonUtil.displayToastShort(ShowSearchResultActivity.this, getString(R.string.str_no_paper));
 							}
 						}
@@ -617,6 +619,20 @@ public class ShowSearchResultActivity extends BaseActivity implements TabHost.On
 				} catch (JSONException e) {
 					CommonUtil.displayToastShort(ShowSearchResultActivity.this, getString(R.string.http_response_data_exception));
 					e.printStackTrace();
+				}
+			}
+			// 加载更多没有成功时停止加载，下次重新加载这一页
+			if (loadingMore && loadMoreFlag) {
+				loadMoreFlag = false;
+				if (searchType == SEARCH_COURSE) {
+					coursePage--;
+					lvCourses.stopLoadMore();
+				} else if (searchType == SEARCH_SERIES) {
+					seriesPage--;
+					lvSeries.stopLoadMore();
+				} else {
+					paperPage--;
+					lvPapers.stopLoadMore();
 				}
 			}
 		}
