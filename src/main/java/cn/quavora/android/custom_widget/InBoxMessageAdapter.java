@@ -184,6 +184,7 @@ public class InBoxMessageAdapter extends BaseAdapter {
 					// Disabled so the EditText shows the text without editing.
 					holder.tvMsgContent.setEnabled(false);
 				}
+				holder.ivPic.setTag(fileUrl); // 图片下载完时只显示在仍属于这一行的视图上
 				new GetImageTask().execute(holder.ivPic,fileUrl);
 				
 				holder.ivPic.setOnClickListener(new View.OnClickListener(){

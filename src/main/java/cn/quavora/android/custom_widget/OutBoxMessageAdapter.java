@@ -145,6 +145,7 @@ public class OutBoxMessageAdapter extends BaseAdapter {
 					// Disabled so the EditText only displays the text.
 					holder.et_message_content.setEnabled(false);
 				}
+				holder.ivPic.setTag(fileUrl); // 图片下载完时只显示在仍属于这一行的视图上
 				new GetImageTask().execute(holder.ivPic, fileUrl);
 				holder.ivPic.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

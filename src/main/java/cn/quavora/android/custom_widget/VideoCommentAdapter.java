@@ -16,7 +16,7 @@ import cn.quavora.android.entity.SeriesCommentReply;
 import cn.quavora.android.task.GetImageTask;
 import cn.quavora.android.utils.DateUtil;
 
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -28,16 +28,16 @@ public class VideoCommentAdapter extends BaseAdapter
 	protected int itemLayout = R.layout.ese_video_comment_item;
 	private Context mContext;
 	private List<Comment> commentList;
-	private ArrayList<Bitmap> bitmapList;
+	private HashMap<String, Bitmap> bitmaps;
 
 	/**
-	 * bitmapList starts empty and serves as the avatar cache for getView.
+	 * bitmaps starts empty and serves as the avatar cache for getView, by image address.
 	 */
 	public VideoCommentAdapter(Context context, List<Comment> list)
 	{
 		this.mContext = context;
 		this.commentList = list;
-		bitmapList = new ArrayList<Bitmap>();
+		bitmaps = new HashMap<String, Bitmap>();
 	}
 
 	@Override
@@ -97,16 +97,17 @@ public class VideoCommentAdapter extends BaseAdapter
 		}
 
 		Comment sc = commentList.get(position);
-		// 评论者头像
-		if (bitmapList.size() > position)
+		// 评论者头像；标记地址，下载完时只显示在仍属于这一行的视图上
+		holder.ivSeriesCommentorImage.setTag(sc.getHeadImage());
+		if (bitmaps.containsKey(sc.getHeadImage()))
 		{
-			holder.ivSeriesCommentorImage.setImageBitmap(bitmapList
-					.get(position));
+			holder.ivSeriesCommentorImage.setImageBitmap(bitmaps
+					.get(sc.getHeadImage()));
 		}
 		else
 		{
 			new GetImageTask().execute(holder.ivSeriesCommentorImage,
-					sc.getHeadImage(), bitmapList);
+					sc.getHeadImage(), bitmaps);
 		}
 
 		// 评论者昵称

@@ -15,6 +15,7 @@ import cn.quavora.android.entity.Course;
 import cn.quavora.android.task.GetImageTask;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Observer;
 
 import org.json.JSONException;
@@ -29,7 +30,7 @@ public class VideoCourseListAdapter extends BaseAdapter
 	private ArrayList<Course> courseList;
 	private int type;// 列表类型
 
-	private ArrayList<Bitmap> bitmapList;
+	private HashMap<String, Bitmap> bitmaps;
 
 	private CustomObservable customObservable;
 
@@ -43,7 +44,7 @@ public class VideoCourseListAdapter extends BaseAdapter
 		this.mContext = context;
 		this.courseList = list;
 		this.type = type;
-		bitmapList = new ArrayList<Bitmap>();
+		bitmaps = new HashMap<String, Bitmap>();
 
 		customObservable = new CustomObservable();
 		customObservable.addObserver((Observer) context);
@@ -97,21 +98,24 @@ public class VideoCourseListAdapter extends BaseAdapter
 
 		Course course = courseList.get(position);
 
-		// 显示课程封面（已缓存则直接显示，否则下载）
-		if (bitmapList.size() > position)
+		// 显示课程封面（已缓存则直接显示，否则下载）；标记地址，下载完时只显示在仍属于这一行的视图上
+		holder.ivCourseCover.setTag(course.getBriefImage());
+		if (bitmaps.containsKey(course.getBriefImage()))
 		{
-			holder.ivCourseCover.setImageBitmap(bitmapList.get(position));
+			holder.ivCourseCover.setImageBitmap(bitmaps.get(course.getBriefImage()));
 		}
 		else
 		{
 			new GetImageTask().execute(holder.ivCourseCover,
-					course.getBriefImage(), bitmapList);
+					course.getBriefImage(), bitmaps);
 		}
 
 		// 课程标题
 		holder.tvCourseTitle.setText(Html.fromHtml(course.getName()));
 
-		// 课程价格（类型为1、5、6且对象类型为1、2时隐藏该view）
+		// 课程价格（类型为1、5、6且对象类型为1、2时隐藏该view）；复用的视图可能来自隐藏了价格的行
+		holder.tvCoursePrice.setVisibility(View.VISIBLE);
+		holder.ivNext.setImageResource(R.drawable.ese_icon_video_play);
 		if ((type == 1 || type == 5 || type == 6)
 				&& (course.getObjectType() == 1 || course.getObjectType() == 2))
 		{

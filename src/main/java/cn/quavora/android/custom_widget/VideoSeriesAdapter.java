@@ -14,7 +14,7 @@ import cn.quavora.android.R;
 import cn.quavora.android.entity.Series;
 import cn.quavora.android.task.GetImageTask;
 
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Observer;
 
@@ -26,7 +26,7 @@ public class VideoSeriesAdapter extends BaseAdapter
 	private Context mContext;
 	private List<Series> seriesList;
 
-	private ArrayList<Bitmap> bitmapList;
+	private HashMap<String, Bitmap> bitmaps;
 
 	private CustomObservable customObservable;
 
@@ -37,7 +37,7 @@ public class VideoSeriesAdapter extends BaseAdapter
 	{
 		this.mContext = context;
 		this.seriesList = list;
-		bitmapList = new ArrayList<Bitmap>();
+		bitmaps = new HashMap<String, Bitmap>();
 
 		customObservable = new CustomObservable();
 		customObservable.addObserver((Observer) context);
@@ -89,15 +89,16 @@ public class VideoSeriesAdapter extends BaseAdapter
 
 		Series series = seriesList.get(position);
 
-		// 显示系列封面（已缓存则直接显示，否则下载）
-		if (bitmapList.size() > position)
+		// 显示系列封面（已缓存则直接显示，否则下载）；标记地址，下载完时只显示在仍属于这一行的视图上
+		holder.ivSeriesCover.setTag(series.getBriefImage());
+		if (bitmaps.containsKey(series.getBriefImage()))
 		{
-			holder.ivSeriesCover.setImageBitmap(bitmapList.get(position));
+			holder.ivSeriesCover.setImageBitmap(bitmaps.get(series.getBriefImage()));
 		}
 		else
 		{
 			new GetImageTask().execute(holder.ivSeriesCover,
-					series.getBriefImage(), bitmapList);
+					series.getBriefImage(), bitmaps);
 		}
 
 		// 系列名称

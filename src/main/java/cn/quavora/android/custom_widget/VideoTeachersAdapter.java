@@ -13,7 +13,7 @@ import cn.quavora.android.R;
 import cn.quavora.android.entity.Teacher;
 import cn.quavora.android.task.GetImageTask;
 
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -25,12 +25,12 @@ public class VideoTeachersAdapter extends BaseAdapter {
 	 */
 	private Context mContext;
 	private List<Teacher> teachersList;
-	private ArrayList<Bitmap> bitmapList; 
+	private HashMap<String, Bitmap> bitmaps;
 
 	public VideoTeachersAdapter(Context context, List<Teacher> teachers) {
 		mContext = context;
 		teachersList = teachers;
-		bitmapList = new ArrayList<Bitmap>();
+		bitmaps = new HashMap<String, Bitmap>();
 	}
 
 	public int getCount() {
@@ -63,12 +63,13 @@ public class VideoTeachersAdapter extends BaseAdapter {
 		}
 
 		Teacher teacher = teachersList.get(position);
-		// The cached bitmap is used only when bitmapList holds more than position entries.
-		// Otherwise GetImageTask is started with the view, the image address and the list.
-		if (bitmapList.size() > position) {
-			holder.ivTeacherPhoto.setImageBitmap(bitmapList.get(position));
+		// The cached bitmap of the image address is used when there is one. Otherwise
+		// GetImageTask is started with the view, tagged with the address, and the cache.
+		holder.ivTeacherPhoto.setTag(teacher.getBriefImage());
+		if (bitmaps.containsKey(teacher.getBriefImage())) {
+			holder.ivTeacherPhoto.setImageBitmap(bitmaps.get(teacher.getBriefImage()));
 		} else {
-			new GetImageTask().execute(holder.ivTeacherPhoto, teacher.getBriefImage(), bitmapList);
+			new GetImageTask().execute(holder.ivTeacherPhoto, teacher.getBriefImage(), bitmaps);
 		}
 		String description = teacher.getDescription();
 		// Descriptions over 60 characters are cut to their first 60 and end in "……". For example,

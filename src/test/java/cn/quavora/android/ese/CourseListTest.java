@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import schoolserver.Data;
 import schoolserver.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,37 @@ public class CourseListTest {
 	}
 
 	@Test
+	public void screensShownAgainAfterTheSavedGradeWasClearedKeepTheirGrade() {
+		EseMainActivity ese = enter("teacher01");
+		RecommendTabHostActivity recommend = Host.currentTab(ese);
+		recommend.getTabHost().setCurrentTab(2);
+		Host.idleFor(50);
+		ListView papers = (ListView) Host.currentTab(recommend).findViewById(R.id.lv_papers);
+		Host.waitUntil("the recommended papers", () -> papers.getAdapter() != null);
+		ese.getTabHost().setCurrentTab(1);
+		Host.idleFor(50);
+		titles(Host.currentTab((TabActivity) Host.currentTab(ese)));
+		int loads = SchoolServer.start().calls("etest.example/ajax/paper/recommend.do");
+		int courseLoads = SchoolServer.start().calls("course.example/client/course/recommend.do");
+
+		for (int tab : new int[] {1, 2, 0, -1}) {
+			if (tab < 0) {
+				recommend.getTabHost().setCurrentTab(0);
+			} else {
+				ese.getTabHost().setCurrentTab(tab);
+			}
+			Host.idleFor(50);
+			// as an online-study screen that closes leaves it
+			ese.getSharedPreferences("MAP_SHARE_SPINNER_TAG", 0).edit().putString("MAP_SHARE_SPINNER_GRADEID", "").commit();
+			Host.homeAndBack();
+			assertEquals(3, ((Spinner) Host.currentTab(ese).findViewById(R.id.spinner_select_grade)).getSelectedItemPosition());
+		}
+
+		assertEquals(loads, SchoolServer.start().calls("etest.example/ajax/paper/recommend.do"));
+		assertEquals(courseLoads, SchoolServer.start().calls("course.example/client/course/recommend.do"));
+	}
+
+	@Test
 	public void theCheapestOrderListsTheCheapestFirstAndPullingUpLoadsPageTwo() {
 		EseMainActivity ese = enter("teacher01");
 		ese.getTabHost().setCurrentTab(1);
@@ -108,6 +140,30 @@ public class CourseListTest {
 		List<String> cheapest = titles(Host.currentTab(grade));
 		assertEquals(List.of("六年级数学：圆的认识", "六年级数学：比和比例", "六年级数学：百分数", "六年级数学：分数乘法",
 				"六年级数学：圆的面积"), cheapest);
+	}
+
+	@Test
+	public void aFailedPullForMoreCoursesSeriesOrTeachersCanBeTriedAgain() {
+		Data.testPageSize = 1;
+		try {
+			EseMainActivity ese = enter("teacher01");
+			RecommendTabHostActivity recommend = Host.currentTab(ese);
+			ShowCourseListActivity courses = Host.currentTab(recommend);
+			assertEquals(1, titles(courses).size());
+			Host.pullFailsThenLoadsMore(courses, R.id.lv_video_course_list, "course.example/client/course/recommend.do");
+
+			recommend.getTabHost().setCurrentTab(1);
+			Host.idleFor(50);
+			Activity series = Host.currentTab(recommend);
+			Host.waitUntil("the series", () -> ((ListView) series.findViewById(R.id.lv_video_series)).getAdapter() != null);
+			Host.pullFailsThenLoadsMore(series, R.id.lv_video_series, "course.example/client/series/recommend.do");
+
+			ShowTeachersActivity teachers = openMore(ese, "众享教师");
+			Host.waitUntil("the teachers", () -> ((ListView) teachers.findViewById(R.id.lv_video_teachers)).getAdapter() != null);
+			Host.pullFailsThenLoadsMore(teachers, R.id.lv_video_teachers, "course.example/client/teacher/list.do");
+		} finally {
+			Data.testPageSize = 0;
+		}
 	}
 
 	@Test

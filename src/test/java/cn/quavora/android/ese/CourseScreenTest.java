@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import schoolserver.Data;
 import schoolserver.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +131,37 @@ public class CourseScreenTest {
 			shown.add(((Comment) list.getAdapter().getItem(i)).getContent());
 		}
 		assertEquals(List.of("分数乘法的例题很实用。", "希望多一些练习题。", "例题讲得很清楚，孩子一听就懂。"), shown);
+	}
+
+	/** The comments tab of a course, series or teacher screen, once its first page has loaded. */
+	static Activity commentsTab(android.app.TabActivity screen, int tab) {
+		screen.getTabHost().setCurrentTab(tab);
+		Host.idleFor(50);
+		Activity comments = Host.currentTab(screen);
+		Host.waitUntil("the comments", () -> ((ListView) comments.findViewById(R.id.lv_comment)).getAdapter() != null);
+		return comments;
+	}
+
+	@Test
+	public void aFailedPullForMoreCommentsCanBeTriedAgain() {
+		Host.loginToMainList("teacher01", "pass1234");
+		Data.testPageSize = 1;
+		try {
+			Host.pullFailsThenLoadsMore(commentsTab(course("101", "六年级数学：分数乘法"), 2), R.id.lv_comment,
+					"course.example/client/course/comments.do");
+			SeriesTabHostActivity series = Host.start(new Intent(RuntimeEnvironment.getApplication(), SeriesTabHostActivity.class)
+					.putExtra("seriesId", "501").putExtra("seriesName", "六年级数学同步精讲"));
+			Activity seriesComments = commentsTab(series, 2);
+			Host.pullFailsThenLoadsMore(seriesComments, R.id.lv_comment, "course.example/client/series/comments.do", "{\"_rc\":\"fail\"}");
+			Host.waitForToast(seriesComments.getString(R.string.http_response_data_exception));
+			Bundle extras = new Bundle();
+			extras.putInt("teacherId", 1);
+			TeachersTabHostActivity teacher = Host.start(new Intent(RuntimeEnvironment.getApplication(), TeachersTabHostActivity.class)
+					.putExtras(extras));
+			Host.pullFailsThenLoadsMore(commentsTab(teacher, 2), R.id.lv_comment, "course.example/client/teacher/comments.do");
+		} finally {
+			Data.testPageSize = 0;
+		}
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.PopupWindow;
@@ -33,12 +34,27 @@ public class VideoPlayTest {
 	static VideoPlayActivity play(String courseId, String videoId) {
 		VideoPlayActivity player = Host.start(new Intent(RuntimeEnvironment.getApplication(), VideoPlayActivity.class)
 				.putExtra("courseId", courseId).putExtra("videoId", videoId).putExtra("videoName", "视频"));
+		createSurface(player);
+		return player;
+	}
+
+	/** The display creates the video view's surface, as a phone does each time the view shows. */
+	static void createSurface(VideoPlayActivity player) {
 		VideoView video = (VideoView) player.findViewById(R.id.surface_view);
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf((SurfaceView) video)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
-		return player;
+	}
+
+	static long startsLogged(String videoId) {
+		return SchoolServer.start().courses.playLogs.stream().filter(log -> "1".equals(log.get("etype")) && videoId.equals(log.get("vid"))).count();
+	}
+
+	/** The threads of the player's own that are still running. */
+	static long playerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> java.util.Arrays.stream(t.getStackTrace())
+				.anyMatch(frame -> frame.getClassName().startsWith(VideoPlayActivity.class.getName() + "$"))).count();
 	}
 
 	static VideoView waitForVideo(VideoPlayActivity player, String videoId) {
@@ -81,6 +97,50 @@ public class VideoPlayTest {
 		Host.waitForToast(player.getString(R.string.vp_is_first));
 		control(player, R.id.btn_next);
 		waitForVideo(player, "10412");
+	}
+
+	@Test
+	public void theNextVideoPlaysOnceFromItsStartEvenAfterLeavingAndComingBack() {
+		Host.loginToMainList("teacher01", "pass1234");
+		VideoPlayActivity player = play("104", "10411");
+		waitForVideo(player, "10411").seekTo(30000);
+		Host.homeAndBack();
+		assertEquals(30000, waitForVideo(player, "10411").getCurrentPosition());
+		long starts = startsLogged("10412");
+
+		control(player, R.id.btn_next);
+		VideoView next = waitForVideo(player, "10412");
+		createSurface(player);
+		Host.idleFor(500);
+
+		assertEquals(0, next.getCurrentPosition());
+		assertEquals(starts + 1, startsLogged("10412"));
+	}
+
+	@Test
+	public void aClosedPlayerLeavesNoThreadRunning() {
+		Host.loginToMainList("teacher01", "pass1234");
+		long running = playerThreads();
+		VideoPlayActivity player = play("104", "10411");
+		waitForVideo(player, "10411");
+		control(player, R.id.btn_next);
+		waitForVideo(player, "10412");
+
+		Host.back();
+		Host.idleFor(300);
+
+		assertEquals(running, playerThreads());
+	}
+
+	@Test
+	public void backBeforeTheVideoIsKnownClosesThePlayer() {
+		Host.loginToMainList("teacher01", "pass1234");
+		VideoPlayActivity[] player = new VideoPlayActivity[1];
+		Host.whileTasksWait(() -> player[0] = play("104", null),
+				() -> player[0].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		player[0].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+
+		assertTrue(player[0].isFinishing());
 	}
 
 	@Test

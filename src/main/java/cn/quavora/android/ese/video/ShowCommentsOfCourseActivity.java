@@ -219,6 +219,12 @@ public class ShowCommentsOfCourseActivity extends BaseActivity implements
 				}
 
 			}
+			// 加载更多没有成功时停止加载，下次重新加载这一页
+			if (loadMoreFlag) {
+				loadMoreFlag = false;
+				page--;
+				lvComments.stopLoadMore();
+			}
 		}
 	}
 

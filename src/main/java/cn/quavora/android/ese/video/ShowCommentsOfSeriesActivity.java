@@ -156,15 +156,22 @@ public class ShowCommentsOfSeriesActivity extends BaseActivity implements Refres
 							adapter.notifyDataSetChanged();
 							lvComments.stopLoadMore();
 						}
-						// Only a "success" _rc gets here. Other values leave without any message.
+						// Only a "success" _rc gets here.
 						return;
 					}
-					
+					// 服务器没有返回成功
+					CommonUtil.displayToastShort(ShowCommentsOfSeriesActivity.this, getString(R.string.http_response_data_exception));
 				} catch (Exception e) {
 					CommonUtil.displayToastShort(ShowCommentsOfSeriesActivity.this, getString(R.string.http_response_data_exception));
 					e.printStackTrace();
 				} 
 				
+			}
+			// 加载更多没有成功时停止加载，下次重新加载这一页
+			if (loadMoreFlag) {
+				loadMoreFlag = false;
+				page--;
+				lvComments.stopLoadMore();
 			}
 		}
 	}

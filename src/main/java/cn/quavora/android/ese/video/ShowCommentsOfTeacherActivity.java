@@ -167,6 +167,12 @@ public class ShowCommentsOfTeacherActivity extends BaseActivity implements Refre
 				}
 				
 			}
+			// 加载更多没有成功时停止加载，下次重新加载这一页
+			if (loadMoreFlag) {
+				loadMoreFlag = false;
+				page--;
+				lvComments.stopLoadMore();
+			}
 		}
 		
 	}

@@ -114,7 +114,7 @@ public class ShowCourseListActivity extends BaseActivity implements RefreshAndLo
 		}
 
 		if (type == 1) {
-			// The first resume always loads. Later resumes reload from page 1 only when the stored
+			// The first resume always loads. Later resumes reload from page 1 only when a stored
 			// grade differs from par.
 			if (recommendFirstLoadFlag) {
 				recommendFirstLoadFlag = false;
@@ -123,7 +123,7 @@ public class ShowCourseListActivity extends BaseActivity implements RefreshAndLo
 				}
 				new GetCourseListTask().execute();
 			} else {
-				if (!gradeId.equals(par)) {
+				if (!gradeId.equals("") && !gradeId.equals(par)) { // 没有保存的年级时不刷新
 					par = gradeId;
 					page = 1;
 					// A fresh list with loadMoreFlag false makes onPostExecute build a new adapter
@@ -140,7 +140,7 @@ public class ShowCourseListActivity extends BaseActivity implements RefreshAndLo
 				}
 				new GetCourseListTask().execute();
 			} else {
-				if (!gradeId.equals(par)) {
+				if (!gradeId.equals("") && !gradeId.equals(par)) { // 没有保存的年级时不刷新
 					par = gradeId;
 					page = 1;
 					courseList = new ArrayList<Course>();
@@ -321,6 +321,12 @@ public class ShowCourseListActivity extends BaseActivity implements RefreshAndLo
 					CommonUtil.displayToastShort(ShowCourseListActivity.this, getResources().getString(R.string.http_response_data_exception));
 					e.printStackTrace();
 				}
+			}
+			// 加载更多没有成功时停止加载，下次重新加载这一页
+			if (loadMoreFlag) {
+				loadMoreFlag = false;
+				page--;
+				lvCourseList.stopLoadMore();
 			}
 		}
 	}

@@ -271,6 +271,12 @@ public class ShowRecommendSeriesActivity extends BaseActivity implements
 					e.printStackTrace();
 				}
 			}
+			// 加载更多没有成功时停止加载，下次重新加载这一页
+			if (loadMoreFlag) {
+				loadMoreFlag = false;
+				page--;
+				lvSeries.stopLoadMore();
+			}
 		}
 	}
 

@@ -165,6 +165,12 @@ public class ShowTeachersActivity extends EseBaseActivity implements
 					e.printStackTrace();
 				}
 			}
+			// 加载更多没有成功时停止加载，下次重新加载这一页
+			if (loadMoreFlag) {
+				loadMoreFlag = false;
+				page--;
+				lvTeachers.stopLoadMore();
+			}
 		}
 	}
 

@@ -71,6 +71,10 @@ public class VideoPlayActivity extends BaseActivity implements
 	private SurfaceHolder surfaceHolder;
 
 	CenterLayout cl;
+	/** 每秒通知刷新进度的线程，界面销毁时停止 */
+	private Thread ticker;
+	/** 显示面第一次创建时已取视频信息 */
+	private boolean infoRequested;
 
 	private Runnable runnable = new Runnable() {
 		@Override
@@ -83,7 +87,8 @@ public class VideoPlayActivity extends BaseActivity implements
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					// sleep clears the flag; set it again so the loop ends
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -150,7 +155,11 @@ public class VideoPlayActivity extends BaseActivity implements
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		new PrepareVideoTask().execute();
+		// 只在第一次取视频信息；换视频或回到界面时视图重新显示，其显示面再次创建，那时已另行准备
+		if (!infoRequested) {
+			infoRequested = true;
+			new PrepareVideoTask().execute();
+		}
 	}
 
 	@Override
@@ -166,12 +175,17 @@ public class VideoPlayActivity extends BaseActivity implements
 		// The seek bar works in milliseconds, the same unit as getCurrentPosition, so progress and
 		// seekTo share one scale.
 		sbProgress.setMax(duration);
-		// Each onPrepared starts another ticker thread.
-		new Thread(runnable).start();
+		// The first onPrepared starts the one ticker thread; onDestroy stops it.
+		if (ticker == null) {
+			ticker = new Thread(runnable);
+			ticker.start();
+		}
 		// 执行播放日志接口
 		new PlayLogTask().execute("1", (mVideoView.getCurrentPosition() / 1000) + "");
 		// 从离开播放界面时的播放时间开始，如果未记录，则从本地数据库中获取上次观看到的时间
 		int timeToSeek = getUserVideoPlayTime();
+		// 离开界面时的时间只用于回到界面的这一次，换了视频时从数据库中取
+		videoPlayTimeWhenActivityPaused = 0;
 		if (timeToSeek > 0){
 			mVideoView.seekTo(timeToSeek);
 		}
@@ -428,6 +442,9 @@ public class VideoPlayActivity extends BaseActivity implements
 	public void onDestroy() {
 		super.onDestroy();
 		releaseVideo();
+		if (ticker != null) {
+			ticker.interrupt();
+		}
 	}
 
 	@Override
@@ -488,7 +505,8 @@ public class VideoPlayActivity extends BaseActivity implements
 	 * 将课程视频的播放时间保存至本地数据库<br/>
 	 */
 	private void saveUserVideoPlayTime() {
-		if (mVideoView != null) {
+		// 视频信息还没有返回、不知道是哪个视频时没有可保存的时间
+		if (mVideoView != null && videoId != null && videoId.length() > 0 && !videoId.equals("null")) {
 			VideoPlayTimeLogDB vptlDB = new VideoPlayTimeLogDB(VideoPlayActivity.this);
 			if (UserSession.userAccount != null)
 				vptlDB.insertOrUpdateUserVideoPlayTime(UserSession.userAccount.getXxtWebId(), Integer.parseInt(videoId),
