@@ -99,7 +99,16 @@ public class PaperTest {
 	}
 
 	static PaperDoing doing(int pid) {
-		PaperDoing doing = begin(paper(pid), "开始测评");
+		return doing(paper(pid));
+	}
+
+	/** Begins a paper from its introduction; gives the screen once its questions have loaded. */
+	static PaperDoing doing(PaperTabHostActivity paper) {
+		return started(begin(paper, "开始测评"));
+	}
+
+	/** The paper screen, once its questions have loaded. */
+	static PaperDoing started(PaperDoing doing) {
 		Host.waitUntil("the questions", () -> ((Spinner) doing.findViewById(R.id.spinner_paper_questions_num)).getCount() > 0);
 		return doing;
 	}
@@ -108,6 +117,14 @@ public class PaperTest {
 		pick(doing, R.id.wv_paper_doing_question_content, choice);
 		TextView seq = (TextView) doing.findViewById(R.id.tv_paper_doing_question_seq);
 		Host.waitUntil("question " + nextSeq, () -> seq.getText().toString().startsWith(nextSeq));
+	}
+
+	/** Answers a paper's one objective question, then goes on to the self-evaluation. */
+	static PaperSelfEvaluate selfEvaluation(PaperDoing doing, String choice) throws Exception {
+		pick(doing, R.id.wv_paper_doing_question_content, choice);
+		Button submit = (Button) doing.findViewById(R.id.btn_paper_doing_submit);
+		Host.waitUntil("the objective part answered", () -> "进入自评".equals(submit.getText().toString()));
+		return submit(doing, R.id.btn_paper_doing_submit);
 	}
 
 	static <T extends Activity> T submit(Activity screen, int buttonId) {
@@ -175,8 +192,7 @@ public class PaperTest {
 	public void backFromASubmittedPapersReportItsIntroductionOffersTheReport() throws Exception {
 		Host.loginToMainList("teacher01", "pass1234");
 		PaperTabHostActivity paper = paper(601);
-		PaperDoing doing = begin(paper, "开始测评");
-		Host.waitUntil("the questions", () -> ((Spinner) doing.findViewById(R.id.spinner_paper_questions_num)).getCount() > 0);
+		PaperDoing doing = doing(paper);
 		answer(doing, "A", "2/");
 		answer(doing, "B", "3/");
 		pick(doing, R.id.wv_paper_doing_question_content, "A");
@@ -193,11 +209,7 @@ public class PaperTest {
 	public void aPaperWithSubjectiveQuestionsGoesToSelfEvaluationAndItsScoresCount() throws Exception {
 		Host.loginToMainList("teacher01", "pass1234");
 		PaperDoing doing = doing(602);
-		pick(doing, R.id.wv_paper_doing_question_content, "B");
-		Button submit = (Button) doing.findViewById(R.id.btn_paper_doing_submit);
-		Host.waitUntil("the objective part answered", () -> "进入自评".equals(submit.getText().toString()));
-
-		PaperSelfEvaluate evaluate = submit(doing, R.id.btn_paper_doing_submit);
+		PaperSelfEvaluate evaluate = selfEvaluation(doing, "B");
 		TextView seq = (TextView) evaluate.findViewById(R.id.tv_paper_self_evaluate_question_seq);
 		Host.waitUntil("the first subjective question", () -> seq.getText().toString().startsWith("2/"));
 		assertNull(shadowOf((WebView) evaluate.findViewById(R.id.wv_paper_self_evaluate_question_content)).getJavascriptInterface("MainActivity"));
@@ -214,12 +226,8 @@ public class PaperTest {
 	public void selfEvaluationGoesOnAtTheFirstUngradedQuestionPastAnObjectiveOne() throws Exception {
 		Host.loginToMainList("teacher01", "pass1234");
 		PaperTabHostActivity paper = paper(606);
-		PaperDoing doing = begin(paper, "开始测评");
-		Host.waitUntil("the questions", () -> ((Spinner) doing.findViewById(R.id.spinner_paper_questions_num)).getCount() > 0);
-		pick(doing, R.id.wv_paper_doing_question_content, "B");
-		Button submit = (Button) doing.findViewById(R.id.btn_paper_doing_submit);
-		Host.waitUntil("the objective part answered", () -> "进入自评".equals(submit.getText().toString()));
-		PaperSelfEvaluate evaluate = submit(doing, R.id.btn_paper_doing_submit);
+		PaperDoing doing = doing(paper);
+		PaperSelfEvaluate evaluate = selfEvaluation(doing, "B");
 		TextView seq = (TextView) evaluate.findViewById(R.id.tv_paper_self_evaluate_question_seq);
 		Host.waitUntil("the first question", () -> seq.getText().toString().startsWith("1/"));
 		pick(evaluate, R.id.wv_paper_self_evaluate_question_content, "8");
@@ -235,13 +243,11 @@ public class PaperTest {
 	public void aPaperWhoseTimeRanOutIsSubmittedOnceThoughTheUserLeavesAndComesBack() throws Exception {
 		Host.loginToMainList("teacher01", "pass1234");
 		PaperTabHostActivity paper = paper(601);
-		PaperDoing doing = begin(paper, "开始测评");
-		Host.waitUntil("the questions", () -> ((Spinner) doing.findViewById(R.id.spinner_paper_questions_num)).getCount() > 0);
+		PaperDoing doing = doing(paper);
 		answer(doing, "A", "2/");
 		Host.back();
 		SchoolServer.start().papers.record(80012345L, 601).remainTime = 2;
-		PaperDoing again = begin(paper, "继续测评");
-		Host.waitUntil("the questions", () -> ((Spinner) again.findViewById(R.id.spinner_paper_questions_num)).getCount() > 0);
+		started(begin(paper, "继续测评"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Host.waitForDialog("提示");

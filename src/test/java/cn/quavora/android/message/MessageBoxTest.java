@@ -60,6 +60,18 @@ public class MessageBoxTest {
 		throw new AssertionError("no message " + text);
 	}
 
+	/** A parent's message, and the reply screen the teacher opens from it in the inbox. */
+	static InBoxReplyActivity replyTo(String text) {
+		parentSends(text);
+		InBoxActivity inbox = MessageSendTest.openFromMenu("teacher01", 4);
+		ListView received = (ListView) inbox.findViewById(R.id.lv_in_message_list);
+		int row = rowWithText(received, R.id.tvMsgContent, text);
+		received.getAdapter().getView(row, null, received).findViewById(R.id.tvMsgHuiFuId).performClick();
+		InBoxReplyActivity reply = Host.start(Host.waitForStartedActivity(inbox, 5000));
+		Host.waitUntil("the reply target", () -> !ShadowDialog.getLatestDialog().isShowing());
+		return reply;
+	}
+
 	@Test
 	public void aParentsMessageShowsInTheTeachersInboxAndTheParentsSentBox() {
 		parentSends("王老师，明天的家长会几点开始？");
@@ -79,13 +91,7 @@ public class MessageBoxTest {
 
 	@Test
 	public void aTeachersReplyShowsInTheParentsInbox() {
-		parentSends("请问孩子的数学作业是哪几页？");
-		InBoxActivity inbox = MessageSendTest.openFromMenu("teacher01", 4);
-		ListView received = (ListView) inbox.findViewById(R.id.lv_in_message_list);
-		int row = rowWithText(received, R.id.tvMsgContent, "请问孩子的数学作业是哪几页？");
-		received.getAdapter().getView(row, null, received).findViewById(R.id.tvMsgHuiFuId).performClick();
-		InBoxReplyActivity reply = Host.start(Host.waitForStartedActivity(inbox, 5000));
-		Host.waitUntil("the reply target", () -> !ShadowDialog.getLatestDialog().isShowing());
+		InBoxReplyActivity reply = replyTo("请问孩子的数学作业是哪几页？");
 
 		((EditText) reply.findViewById(R.id.et_in_box_replay_msg_content)).setText("第二十三页和二十四页。");
 		reply.findViewById(R.id.btn_in_box_replay_submit).performClick();
@@ -101,17 +107,11 @@ public class MessageBoxTest {
 
 	@Test
 	public void aReplyReachesEveryoneItIsAddressedTo() {
-		parentSends("两位家长都想了解期中成绩。");
-		InBoxActivity inbox = MessageSendTest.openFromMenu("teacher01", 4);
-		ListView received = (ListView) inbox.findViewById(R.id.lv_in_message_list);
-		int row = rowWithText(received, R.id.tvMsgContent, "两位家长都想了解期中成绩。");
 		SchoolServer.start().answerNextCall("msg.school-portal.example/jxlx/android/message/msgBack.action",
 				"{\"_rc\":\"success\",\"rs_list\":[{\"user_name\":\"李建国\",\"user_id\":\"20001\",\"user_type\":\"2\","
 				+ "\"mobile\":\"13800000001\",\"dest_unitid\":\"301\"},{\"user_name\":\"张伟\",\"user_id\":\"20002\","
 				+ "\"user_type\":\"2\",\"mobile\":\"13800000003\",\"dest_unitid\":\"301\"}]}");
-		received.getAdapter().getView(row, null, received).findViewById(R.id.tvMsgHuiFuId).performClick();
-		InBoxReplyActivity reply = Host.start(Host.waitForStartedActivity(inbox, 5000));
-		Host.waitUntil("the reply target", () -> !ShadowDialog.getLatestDialog().isShowing());
+		InBoxReplyActivity reply = replyTo("两位家长都想了解期中成绩。");
 
 		((EditText) reply.findViewById(R.id.et_in_box_replay_msg_content)).setText("成绩单周五发给两位。");
 		reply.findViewById(R.id.btn_in_box_replay_submit).performClick();
@@ -123,13 +123,7 @@ public class MessageBoxTest {
 
 	@Test
 	public void aReplysVoiceOrPictureThatWasNotMadeIsNotSent() throws Exception {
-		parentSends("老师，请问明天要带什么？");
-		InBoxActivity inbox = MessageSendTest.openFromMenu("teacher01", 4);
-		ListView received = (ListView) inbox.findViewById(R.id.lv_in_message_list);
-		int row = rowWithText(received, R.id.tvMsgContent, "老师，请问明天要带什么？");
-		received.getAdapter().getView(row, null, received).findViewById(R.id.tvMsgHuiFuId).performClick();
-		InBoxReplyActivity reply = Host.start(Host.waitForStartedActivity(inbox, 5000));
-		Host.waitUntil("the reply target", () -> !ShadowDialog.getLatestDialog().isShowing());
+		InBoxReplyActivity reply = replyTo("老师，请问明天要带什么？");
 		View submit = reply.findViewById(R.id.btn_in_box_replay_submit);
 
 		reply.findViewById(R.id.btn_voice_msg_type).performClick();
