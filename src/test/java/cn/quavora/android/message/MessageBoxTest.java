@@ -100,7 +100,7 @@ public class MessageBoxTest {
 
 		InBoxActivity parentInbox = MessageSendTest.openFromMenu("parent01", 1);
 		ListView parentList = (ListView) parentInbox.findViewById(R.id.lv_in_message_list);
-		row = rowWithText(parentList, R.id.tvMsgContent, "第二十三页和二十四页。");
+		int row = rowWithText(parentList, R.id.tvMsgContent, "第二十三页和二十四页。");
 		assertEquals("王芳", ((TextView) parentList.getAdapter().getView(row, null, parentList)
 				.findViewById(R.id.tvMsgSender)).getText().toString());
 	}
