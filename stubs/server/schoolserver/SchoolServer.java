@@ -96,8 +96,11 @@ public class SchoolServer {
 	}
 
 	private synchronized String takeAnswer(String hostAndPath) {
-		calls.merge(hostAndPath, 1, Integer::sum);
 		return answerNext.remove(hostAndPath);
+	}
+
+	private synchronized void countCall(String hostAndPath) {
+		calls.merge(hostAndPath, 1, Integer::sum);
 	}
 
 	/** How many calls of this host and path have been answered so far. */
@@ -125,6 +128,7 @@ public class SchoolServer {
 				status = 500;
 				body = "server error".getBytes(StandardCharsets.UTF_8);
 			} else {
+				countCall(req.host + req.path);
 				String given = takeAnswer(req.host + req.path);
 				Object answer = given != null ? given : route.answer(req);
 				if (answer == null) {

@@ -125,6 +125,15 @@ public class Host {
 	 * way (as on a slow network), then lets them run.
 	 */
 	public static void whileTasksWait(Runnable action, Runnable meanwhile) {
+		Runnable release = holdingTasks(action);
+		meanwhile.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		release.run();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the action with the AsyncTasks it starts held back; gives what lets them run. */
+	private static Runnable holdingTasks(Runnable action) {
 		Executor phone = ReflectionHelpers.getStaticField(AsyncTask.class, "sDefaultExecutor");
 		List<Runnable> held = new ArrayList<Runnable>();
 		HostApplication.setDefaultExecutor(held::add);
@@ -133,10 +142,7 @@ public class Host {
 		} finally {
 			HostApplication.setDefaultExecutor(phone);
 		}
-		meanwhile.run();
-		shadowOf(Looper.getMainLooper()).idle();
-		held.forEach(phone::execute);
-		shadowOf(Looper.getMainLooper()).idle();
+		return () -> held.forEach(phone::execute);
 	}
 
 	/**
@@ -260,16 +266,10 @@ public class Host {
 		if (covered != null) {
 			covered.pause();
 		}
-		Executor phone = ReflectionHelpers.getStaticField(AsyncTask.class, "sDefaultExecutor");
-		List<Runnable> held = new ArrayList<Runnable>();
-		HostApplication.setDefaultExecutor(held::add);
-		try {
+		holdingTasks(() -> {
 			next.setup();
 			shadowOf(Looper.getMainLooper()).idle();
-		} finally {
-			HostApplication.setDefaultExecutor(phone);
-			held.forEach(phone::execute);
-		}
+		}).run();
 		screens.add(next);
 		if (covered != null) {
 			covered.stop();
