@@ -263,7 +263,7 @@ public class PaperTest {
 	public void aPapersIntroductionCountsTheQuestionsOfAOneSectionStructure() {
 		Host.loginToMainList("teacher01", "pass1234");
 		SchoolServer.start().answerNextCall(PAPERS + "paper/info.do", "{\"_rc\":\"success\",\"paperPreviewInfo\":{\"paper_info\":"
-				+ "{\"pid\":601,\"title\":\"分数乘整数课后测试\",\"structure\":\"qNum:3\",\"pscore\":20},\"done_users_num\":35,\"paper_record\":null}}");
+				+ "{\"pid\":601,\"title\":\"分数乘整数课后测试\",\"structure\":{\"qNum\":3},\"pscore\":20},\"done_users_num\":35,\"paper_record\":null}}");
 		ListView intro = (ListView) Host.currentTab(paper(601)).findViewById(R.id.lv_introduce);
 		Host.waitUntil("the introduction", () -> intro.getAdapter() != null);
 

@@ -124,6 +124,29 @@ public class SearchAndMoreTest {
 	}
 
 	@Test
+	public void aPullAfterASearchsFirstPageFailedLoadsThatPageAndThenMore() {
+		Data.testPageSize = 1;
+		try {
+			ShowSearchResultActivity search = searchTab(CourseListTest.enter("teacher01"));
+			search(search, "分数");
+			results(search, R.id.lv_search_courses);
+			ListView courses = (ListView) search.findViewById(R.id.lv_search_courses);
+			Object before = courses.getAdapter();
+			SchoolServer.start().failNextCall("course.example/client/search/video.do");
+			search(search, "分数");
+			Host.waitForToast(search.getString(R.string.http_response_data_exception));
+
+			search.findViewById(R.id.rl_footerContent).performClick();
+			Host.waitUntil("the first page again", () -> courses.getAdapter() != before);
+			assertEquals(List.of("六年级数学：分数乘法"), results(search, R.id.lv_search_courses));
+			search.findViewById(R.id.rl_footerContent).performClick();
+			Host.waitUntil("the second course", () -> results(search, R.id.lv_search_courses).size() == 2);
+		} finally {
+			Data.testPageSize = 0;
+		}
+	}
+
+	@Test
 	public void tappingAHotWordSearchesIt() {
 		ShowSearchResultActivity search = searchTab(CourseListTest.enter("parent01"));
 		ListView hotWords = (ListView) search.findViewById(R.id.lv_hot_words);

@@ -163,9 +163,9 @@ public class ShowIntroduceOfPaperActivity extends BaseActivity implements
 						String key = ":";
 						String structure = paperInfo.getString("structure");
 						// The question count is the text between the first ':' and the first ',', or
-						// the end when there is no ','. For example, "x:20,y:5" and "x:20" give 20.
-						// The structure must have a ':' before its first ','.
-						int end = structure.indexOf(",") < 0 ? structure.length() : structure.indexOf(",");
+						// the closing '}' when there is no ','. For example, {"qNum":20,"pNum":5} and
+						// {"qNum":20} give 20. The structure must have a ':' before its first ','.
+						int end = structure.indexOf(",") < 0 ? structure.lastIndexOf("}") : structure.indexOf(",");
 						paper.setQuestNum(Integer.parseInt(structure.substring(
 								structure.indexOf(key) + key.length(), end)));
 						paper.setFinishNum(paperPreviewInfo.getInt("done_users_num"));

@@ -94,9 +94,9 @@ public class ShowSearchResultActivity extends BaseActivity implements TabHost.On
 	private int paperTotalPage;
 
 	/**
-	 * Shared by all three tabs. While true, every onLoadMore is ignored and GetSearchResultTask
-	 * appends to the current list instead of building a new adapter. It is cleared only in
-	 * onPostExecute once the result list is non-empty.
+	 * Shared by all three tabs. While true, a pull for more is on its way and every onLoadMore
+	 * is ignored. It is cleared when that page has come or failed, or at once when the pull
+	 * loads a first page again.
 	 */
 	private boolean loadMoreFlag;
 	
@@ -264,10 +264,10 @@ public class ShowSearchResultActivity extends BaseActivity implements TabHost.On
 					CommonUtil.displayToastShort(ShowSearchResultActivity.this,getString(R.string.http_load_completed));
 					lvSeries.stopLoadMore();
 				}else{
-					// Set before execute so that onPreExecute skips the dialog and onPostExecute
-					// appends rather than replacing the adapter.
+					// Set before execute, so that no other pull starts while this page is on its
+					// way.
 					loadMoreFlag = true;
-					new GetSearchResultTask().execute();
+					new GetSearchResultTask(true).execute();
 				}
 			}
 			
@@ -288,7 +288,7 @@ public class ShowSearchResultActivity extends BaseActivity implements TabHost.On
 					lvCourses.stopLoadMore();
 				}else{
 					loadMoreFlag = true;
-					new GetSearchResultTask().execute();
+					new GetSearchResultTask(true).execute();
 				}
 			}
 		}
@@ -307,7 +307,7 @@ public class ShowSearchResultActivity extends BaseActivity implements TabHost.On
 					lvPapers.stopLoadMore();
 				}else{
 					loadMoreFlag = true;
-					new GetSearchResultTask().execute();
+					new GetSearchResultTask(true).execute();
 				}
 			}
 		}
@@ -478,6 +478,30 @@ public class ShowSearchResultActivity extends BaseActivity implements TabHost.On
 		// a page is loading more.
 		private final int searchType = type;
 		private final boolean loadingMore = (type == SEARCH_COURSE ? coursesList : type == SEARCH_SERIES ? seriesList : papersList).size() > 0;
+
+		GetSearchResultTask() {
+		}
+
+		/**
+		 * Started by a pull for more. On a list that has no page yet, because its first page did
+		 * not come, the pull loads that first page again: it takes back its page step and
+		 * loadMoreFlag, and the footer stops loading.
+		 */
+		GetSearchResultTask(boolean pulled) {
+			if (pulled && !loadingMore) {
+				loadMoreFlag = false;
+				if (searchType == SEARCH_COURSE) {
+					coursePage--;
+					lvCourses.stopLoadMore();
+				} else if (searchType == SEARCH_SERIES) {
+					seriesPage--;
+					lvSeries.stopLoadMore();
+				} else {
+					paperPage--;
+					lvPapers.stopLoadMore();
+				}
+			}
+		}
 
 		@Override
 		protected void onPreExecute() {
