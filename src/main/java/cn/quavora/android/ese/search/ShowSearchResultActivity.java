@@ -489,17 +489,22 @@ public class ShowSearchResultActivity extends BaseActivity implements TabHost.On
 		 */
 		GetSearchResultTask(boolean pulled) {
 			if (pulled && !loadingMore) {
-				loadMoreFlag = false;
-				if (searchType == SEARCH_COURSE) {
-					coursePage--;
-					lvCourses.stopLoadMore();
-				} else if (searchType == SEARCH_SERIES) {
-					seriesPage--;
-					lvSeries.stopLoadMore();
-				} else {
-					paperPage--;
-					lvPapers.stopLoadMore();
-				}
+				takeBackPull();
+			}
+		}
+
+		/** Clears loadMoreFlag, steps this tab's page back and stops its footer's loading. */
+		private void takeBackPull() {
+			loadMoreFlag = false;
+			if (searchType == SEARCH_COURSE) {
+				coursePage--;
+				lvCourses.stopLoadMore();
+			} else if (searchType == SEARCH_SERIES) {
+				seriesPage--;
+				lvSeries.stopLoadMore();
+			} else {
+				paperPage--;
+				lvPapers.stopLoadMore();
 			}
 		}
 
@@ -647,17 +652,7 @@ public class ShowSearchResultActivity extends BaseActivity implements TabHost.On
 			}
 			// 加载更多没有成功时停止加载，下次重新加载这一页
 			if (loadingMore && loadMoreFlag) {
-				loadMoreFlag = false;
-				if (searchType == SEARCH_COURSE) {
-					coursePage--;
-					lvCourses.stopLoadMore();
-				} else if (searchType == SEARCH_SERIES) {
-					seriesPage--;
-					lvSeries.stopLoadMore();
-				} else {
-					paperPage--;
-					lvPapers.stopLoadMore();
-				}
+				takeBackPull();
 			}
 		}
 	}
