@@ -112,25 +112,22 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				String retult = EntityUtils.toString(httpResponse.getEntity());
-				if (retult.contains("accounts")) {//满足多身份的情况
+				String result = EntityUtils.toString(httpResponse.getEntity());
+				if (result.contains("accounts")) {//满足多身份的情况
 					int webIdPosition;
 					String webId, info, type;
 					do {
-						webIdPosition = retult.indexOf("webId");
+						webIdPosition = result.indexOf("webId");
 						if (webIdPosition > -1) {
-							retult = retult.substring(webIdPosition);
-							webId = retult.substring(7, retult.indexOf(","));
-							retult = retult
-									.substring((webIdPosition = retult
-											.indexOf("info")));
-							info = CharsetUtil.decodeUnicode(retult.substring(
-									7, retult.indexOf(",") - 1));
-							retult = retult
-									.substring((webIdPosition = retult
-											.indexOf("jxlxUserType")));
-							type = retult.substring(14,
-									retult.indexOf("}") - 2);// 构造type
+							result = result.substring(webIdPosition);
+							webId = result.substring(7, result.indexOf(","));
+							result = result.substring(result.indexOf("info"));
+							info = CharsetUtil.decodeUnicode(result.substring(
+									7, result.indexOf(",") - 1));
+							result = result.substring(result
+									.indexOf("jxlxUserType"));
+							type = result.substring(14,
+									result.indexOf("}") - 2);// 构造type
 							if (type.equals("0") || type.equals("2")) {// 老师和家长可用
 								webIds.add(webId);
 								infos.add(info);
@@ -156,18 +153,17 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 					} else
 						retString = HAVE_NO_IDENTITIE;
 
-				} else if (retult.contains("account")) {// 登陆成功
-					retString = retult;
+				} else if (result.contains("account")) {// 登陆成功
+					retString = result;
 					int webIdPosition;
 					String webId = "", type = "";
-					webIdPosition = retult.indexOf("webId");
+					webIdPosition = result.indexOf("webId");
 					if (webIdPosition > -1) {
-						retult = retult.substring(webIdPosition);
-						webId = retult.substring(7, retult.indexOf(","));// 构造webId
-						retult = retult
-								.substring((webIdPosition = retult
-										.indexOf("jxlxUserType")));
-						type = retult.substring(15, retult.indexOf("}") - 4);// 构造type
+						result = result.substring(webIdPosition);
+						webId = result.substring(7, result.indexOf(","));// 构造webId
+						result = result.substring(result
+								.indexOf("jxlxUserType"));
+						type = result.substring(15, result.indexOf("}") - 4);// 构造type
 					}
 					if (type.equals("0") || type.equals("2")) {// 老师和家长可用
 						List<Cookie> cookies = httpClient.getCookieStore()
@@ -236,7 +232,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 	}
 
 	private void loginDeal(String result) {
-		int lxStartPoisition, jxtStartPoisition, lxEndPoisition, jxtEndPoisition;
+		int lxStartPosition, jxtStartPosition, lxEndPosition, jxtEndPosition;
 		if (result.equals("") || result.equals(PROGRAM_ERROR)) {
 			if (null != mDialog && mDialog.isShowing()) {
 				mDialog.dismiss();
@@ -269,21 +265,21 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 				mDialog.dismiss();
 			}
 			showAccountsChoice(infos, webIds, jxlxTypes);
-		} else if (((lxStartPoisition = result
+		} else if (((lxStartPosition = result
 				.indexOf("http://login.gamma.example/login/ajax/sso.do")) >= 0)
-				&& ((jxtStartPoisition = result
+				&& ((jxtStartPosition = result
 						.indexOf("http://login.beta.example/login/ajax/sso.do")) >= 0)) {
-			lxEndPoisition = result.indexOf("'", lxStartPoisition);
-			if (lxEndPoisition < 0) {
-				lxEndPoisition = result.indexOf("\"", lxStartPoisition);
+			lxEndPosition = result.indexOf("'", lxStartPosition);
+			if (lxEndPosition < 0) {
+				lxEndPosition = result.indexOf("\"", lxStartPosition);
 			}
-			lxUrl = result.substring(lxStartPoisition, lxEndPoisition);
+			lxUrl = result.substring(lxStartPosition, lxEndPosition);
 
-			jxtEndPoisition = result.indexOf("'", jxtStartPoisition);
-			if (jxtEndPoisition < 0) {
-				jxtEndPoisition = result.indexOf("\"", jxtStartPoisition);
+			jxtEndPosition = result.indexOf("'", jxtStartPosition);
+			if (jxtEndPosition < 0) {
+				jxtEndPosition = result.indexOf("\"", jxtStartPosition);
 			}
-			jxtUrl = result.substring(jxtStartPoisition, jxtEndPoisition);
+			jxtUrl = result.substring(jxtStartPosition, jxtEndPosition);
 
 			new LxLoginTask().execute();
 		} else {
@@ -324,7 +320,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 		protected String doInBackground(String... params) {
 
 			String result = "";
-			String webId = params[0], s = params[1];
+			String webId = params[0];
 
 			String url = "http://login.alpha.example/login/ajax/userselect.do?wid="
 					+ webId + "&callback=getResult";

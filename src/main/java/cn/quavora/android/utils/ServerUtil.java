@@ -67,43 +67,40 @@ public class ServerUtil {
 		HttpPost httpPost = new HttpPost(request_url);
 		// Uses the shared 3000 ms connect and read timeouts.
 		httpPost.setParams(HttpConnectionSettingParams.getHttpParamsWithTimeoutProp());
-		ret = "";
 		
-		try {
-			// 设置post参数
-			if (nvps != null) {
-				try {
-					// The encoding affects only the form body. A null nvps sends a POST without a
-					// body.
-					HttpEntity httpEntity = new UrlEncodedFormEntity(nvps, encoding);
-					httpPost.setEntity(httpEntity);
-				} catch (Exception e) {
-					ret = "{\"errorCode\":\"-5\"}";
-					return ret;
-				}
-			}
-			// 客户端执行httpPost方法,返回响应
+		// 设置post参数
+		if (nvps != null) {
 			try {
-				HttpResponse httpResponse = httpClient.execute(httpPost);
-				// Only status 200 returns the body. Every other status, including other 2xx codes,
-				// becomes -1.
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
-					ret = new String(EntityUtils.toString(httpResponse.getEntity()));
-				} else {
-					ret = "{\"errorCode\":\"-1\"}";
-				}
-			} catch (org.apache.http.conn.ConnectTimeoutException cte) {
-				ret = "{\"errorCode\":\"-2\"}";
-			} catch (java.net.SocketTimeoutException ste) {
-				ret = "{\"errorCode\":\"-3\"}";
-				return ret;
-			} catch (org.apache.http.conn.HttpHostConnectException hhe) {
-				ret = "{\"errorCode\":\"-4\"}";
-				return ret;
+				// The encoding affects only the form body. A null nvps sends a POST without a
+				// body.
+				HttpEntity httpEntity = new UrlEncodedFormEntity(nvps, encoding);
+				httpPost.setEntity(httpEntity);
 			} catch (Exception e) {
 				ret = "{\"errorCode\":\"-5\"}";
-				return ret;}
-		} finally {
+				return ret;
+			}
+		}
+		// 客户端执行httpPost方法,返回响应
+		try {
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			// Only status 200 returns the body. Every other status, including other 2xx codes,
+			// becomes -1.
+			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				ret = EntityUtils.toString(httpResponse.getEntity());
+			} else {
+				ret = "{\"errorCode\":\"-1\"}";
+			}
+		} catch (org.apache.http.conn.ConnectTimeoutException cte) {
+			ret = "{\"errorCode\":\"-2\"}";
+		} catch (java.net.SocketTimeoutException ste) {
+			ret = "{\"errorCode\":\"-3\"}";
+			return ret;
+		} catch (org.apache.http.conn.HttpHostConnectException hhe) {
+			ret = "{\"errorCode\":\"-4\"}";
+			return ret;
+		} catch (Exception e) {
+			ret = "{\"errorCode\":\"-5\"}";
+			return ret;
 		}
 		return ret;
 	}
@@ -120,27 +117,23 @@ public class ServerUtil {
 		cookieStore.addCookie(UserSession.JxtXxtIdCookie);
 		httpClient.setCookieStore(cookieStore);
 		HttpPost httpPost = new HttpPost(request_url);
-		ret = "";
+		// 设置post参数
 		try {
-			// 设置post参数
-			try {
-				httpPost.setEntity(multipartEntity);
-				HttpResponse httpResponse = httpClient.execute(httpPost);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
-					ret = new String(EntityUtils.toString(httpResponse.getEntity()));
-				} else {
-					ret = "{\"errorCode\":\"-1\"}";
-				}
-			} catch (org.apache.http.conn.ConnectTimeoutException cte) {
-				ret = "{\"errorCode\":\"-2\"}";
-			} catch (java.net.SocketTimeoutException ste) {
-				ret = "{\"errorCode\":\"-3\"}";
-			} catch (org.apache.http.conn.HttpHostConnectException hhe) {
-				ret = "{\"errorCode\":\"-4\"}";
-			} catch (Exception e) {
-				ret = "{\"errorCode\":\"-5\"}";
+			httpPost.setEntity(multipartEntity);
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				ret = EntityUtils.toString(httpResponse.getEntity());
+			} else {
+				ret = "{\"errorCode\":\"-1\"}";
 			}
-		} finally {
+		} catch (org.apache.http.conn.ConnectTimeoutException cte) {
+			ret = "{\"errorCode\":\"-2\"}";
+		} catch (java.net.SocketTimeoutException ste) {
+			ret = "{\"errorCode\":\"-3\"}";
+		} catch (org.apache.http.conn.HttpHostConnectException hhe) {
+			ret = "{\"errorCode\":\"-4\"}";
+		} catch (Exception e) {
+			ret = "{\"errorCode\":\"-5\"}";
 		}
 		return ret;
 	}
