@@ -156,7 +156,7 @@ public class DailyQuestions extends BaseActivity {
 			}
 		};
 
-		grade = GlobalSet.getDaliyQuestionGradeSet(getApplicationContext());
+		grade = GlobalSet.getDailyQuestionGradeSet(getApplicationContext());
 		m_Dialog = ProgressDialog.show(this, "", "加载中...", true);
         new Thread(new Runnable(){
             public void run(){ 
@@ -645,7 +645,7 @@ public class DailyQuestions extends BaseActivity {
 						// 查询该天年级的题目
 						queryFlag = "5";
 						dateEnd = dateBegin = currDay;
-						GlobalSet.setDaliyQuestionGradeSet(getApplicationContext(), grade);
+						GlobalSet.setDailyQuestionGradeSet(getApplicationContext(), grade);
 						m_Dialog = ProgressDialog.show(DailyQuestions.this, "", "加载中...",
 								true);
 						new Thread(new Runnable() {

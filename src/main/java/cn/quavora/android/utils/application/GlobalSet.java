@@ -21,11 +21,11 @@ public class GlobalSet {
 	 * These key strings are persisted on disk. Changing one orphans the value already stored under
 	 * the old key.
 	 */
-	private static String LOBAL_FILLSCREEN_SET_KEY = "GLOBAL_FILLSCREEN_VALUE"; //存储是否全屏在SharedPreferences中的键值
-	private static String LOBAL_DAILY_QUESTION_GRADE_SET_KEY = "daily_question_grade"; //每日一题存储年级在SharedPreferences中的键值
+	private static String GLOBAL_FULLSCREEN_SET_KEY = "GLOBAL_FILLSCREEN_VALUE"; //存储是否全屏在SharedPreferences中的键值
+	private static String GLOBAL_DAILY_QUESTION_GRADE_SET_KEY = "daily_question_grade"; //每日一题存储年级在SharedPreferences中的键值
 	
-	private static String PAPER_LIST_GRADE_DONDITION_KEY = "paper_list_grade"; //查询任务时，存储年级条件在SharedPreferences中的键值
-	private static String PAPER_LIST_SUBJECT_DONDITION_KEY = "paper_list_subject"; //查询任务时，存储学科条件在SharedPreferences中的键值
+	private static String PAPER_LIST_GRADE_CONDITION_KEY = "paper_list_grade"; //查询任务时，存储年级条件在SharedPreferences中的键值
+	private static String PAPER_LIST_SUBJECT_CONDITION_KEY = "paper_list_subject"; //查询任务时，存储学科条件在SharedPreferences中的键值
 	private static String PAPER_LIST_BOOK_VERSION_CONDITION_KEY = "paper_list_book_version"; //查询任务时，存储书本版本条件在SharedPreferences中的键值
 	
 	
@@ -57,7 +57,7 @@ public class GlobalSet {
 	 */
 	public static final int PAPER_STATUS_UNSET = 0;  //试题的状态，未使用的默认值
 	public static final int PAPER_STATUS_UN_DONE = 1;  //试题的状态，未做的试题
-	public static final int PAPER_STATUS_UN_STATRT = 2;  //试题的状态，未开始的试题
+	public static final int PAPER_STATUS_UN_START = 2;  //试题的状态，未开始的试题
 	public static final int PAPER_STATUS_DONE = 3;  //试题的状态，已经完成的试题
 	public static final int PAPER_STATUS_UN_SELF_EVALUATION = 4;  //试题的状态，还未进行自我评估的试题
 	
@@ -65,115 +65,115 @@ public class GlobalSet {
 	/**
 	 * 设置存储在SharedPreferences中设置是否采用全屏模式的值
 	 * 存入GlobalSet.GLOBAL_APPLICATION_SET过进行设置
-	 * @param content  上下文
+	 * @param context  上下文
 	 * @param isFullscreen 全屏参数
 	 */
-	public static void setFullscreenSet(Context content, boolean isFullscreen) {
+	public static void setFullscreenSet(Context context, boolean isFullscreen) {
 		// commit() writes synchronously and blocks the calling thread. Its success result is
 		// ignored here.
-		SharedPreferences share = content.getSharedPreferences(GLOBAL_APPLICATION_SET, content.MODE_PRIVATE);
-		share.edit().putBoolean(LOBAL_FILLSCREEN_SET_KEY, isFullscreen).commit();
+		SharedPreferences share = context.getSharedPreferences(GLOBAL_APPLICATION_SET, Context.MODE_PRIVATE);
+		share.edit().putBoolean(GLOBAL_FULLSCREEN_SET_KEY, isFullscreen).commit();
 	}
 	
 	/**
 	 * 获取存储在SharedPreferences中设置是否采用全屏模式的值
 	 * 通过读取GlobalSet.GLOBAL_APPLICATION_SET进行读取
-	 * @param content  上下文
+	 * @param context  上下文
 	 */
-	public static boolean getFullscreenSet(Context content) {
-		SharedPreferences share = content.getSharedPreferences(GLOBAL_APPLICATION_SET, content.MODE_PRIVATE);
+	public static boolean getFullscreenSet(Context context) {
+		SharedPreferences share = context.getSharedPreferences(GLOBAL_APPLICATION_SET, Context.MODE_PRIVATE);
 		// Gives false both when nothing was saved yet and when no preferences object is available.
-		return share != null ? share.getBoolean(LOBAL_FILLSCREEN_SET_KEY, false) : false;
+		return share != null ? share.getBoolean(GLOBAL_FULLSCREEN_SET_KEY, false) : false;
 	}
 	
 	/**
 	 * 设置每日一题时候设置显示哪个年级的值
 	 * 存入GlobalSet.GLOBAL_APPLICATION_SET过进行设置
-	 * @param content  上下文
+	 * @param context  上下文
 	 * @param grade 年级数组原先的ID，为了节省存储空间
 	 */
-	public static void setDaliyQuestionGradeSet(Context content, String grade) {
-		SharedPreferences share = content.getSharedPreferences(GLOBAL_APPLICATION_SET, content.MODE_PRIVATE);
-		share.edit().putString(LOBAL_DAILY_QUESTION_GRADE_SET_KEY, grade).commit();
+	public static void setDailyQuestionGradeSet(Context context, String grade) {
+		SharedPreferences share = context.getSharedPreferences(GLOBAL_APPLICATION_SET, Context.MODE_PRIVATE);
+		share.edit().putString(GLOBAL_DAILY_QUESTION_GRADE_SET_KEY, grade).commit();
 	}
 	
 	/**
 	 * 取得每日一题时候设置显示哪个年级的值
 	 * 通过读取GlobalSet.GLOBAL_APPLICATION_SET进行读取
-	 * @param content  上下文
+	 * @param context  上下文
 	 * @return grade 年级数组原先的年级ID，默认返回21
 	 */
-	public static String getDaliyQuestionGradeSet(Context content) {
-		SharedPreferences share = content.getSharedPreferences(GLOBAL_APPLICATION_SET, content.MODE_PRIVATE);
+	public static String getDailyQuestionGradeSet(Context context) {
+		SharedPreferences share = context.getSharedPreferences(GLOBAL_APPLICATION_SET, Context.MODE_PRIVATE);
 		// The grade is kept as a string ID, and "21" is returned until one has been saved.
-		return share != null ? share.getString(LOBAL_DAILY_QUESTION_GRADE_SET_KEY, "21") : "21";
+		return share != null ? share.getString(GLOBAL_DAILY_QUESTION_GRADE_SET_KEY, "21") : "21";
 	}
 	
 	/**
 	 * 设置查询任务时的年级条件，保存上一次查询的条件方便使用
 	 * 存入GlobalSet.GLOBAL_APPLICATION_SET过进行设置
-	 * @param content  上下文
+	 * @param context  上下文
 	 * @param grade  查询年级的条件
 	 */
-	public static void setPaperListGradeSet(Context content, String grade) {
-		SharedPreferences share = content.getSharedPreferences(GLOBAL_APPLICATION_SET, content.MODE_PRIVATE);
-		share.edit().putString(PAPER_LIST_GRADE_DONDITION_KEY, grade).commit();
+	public static void setPaperListGradeSet(Context context, String grade) {
+		SharedPreferences share = context.getSharedPreferences(GLOBAL_APPLICATION_SET, Context.MODE_PRIVATE);
+		share.edit().putString(PAPER_LIST_GRADE_CONDITION_KEY, grade).commit();
 	}
 	
 	/**
 	 * 获取查询任务时的年级条件，返回上一次查询的条件
 	 * 通过读取GlobalSet.GLOBAL_APPLICATION_SET进行文件读取
-	 * @param content  上下文
+	 * @param context  上下文
 	 * @return grade  默认返回23
 	 */
-	public static String getPaperListGradeSet(Context content) {
-		SharedPreferences share = content.getSharedPreferences(GLOBAL_APPLICATION_SET, content.MODE_PRIVATE);
+	public static String getPaperListGradeSet(Context context) {
+		SharedPreferences share = context.getSharedPreferences(GLOBAL_APPLICATION_SET, Context.MODE_PRIVATE);
 		// "23" is returned until a grade condition has been saved.
-		return share != null ? share.getString(PAPER_LIST_GRADE_DONDITION_KEY, "23") : "23";
+		return share != null ? share.getString(PAPER_LIST_GRADE_CONDITION_KEY, "23") : "23";
 	}
 	/**
 	 * 设置查询任务时的科目条件，保存上一次查询的条件方便使用
 	 * 存入GlobalSet.GLOBAL_APPLICATION_SET过进行设置
-	 * @param content  上下文
+	 * @param context  上下文
 	 * @param subject  查询科目的条件
 	 */
-	public static void setPaperListSubjectSet(Context content, String subject) {
-		SharedPreferences share = content.getSharedPreferences(GLOBAL_APPLICATION_SET, content.MODE_PRIVATE);
-		share.edit().putString(PAPER_LIST_SUBJECT_DONDITION_KEY, subject).commit();
+	public static void setPaperListSubjectSet(Context context, String subject) {
+		SharedPreferences share = context.getSharedPreferences(GLOBAL_APPLICATION_SET, Context.MODE_PRIVATE);
+		share.edit().putString(PAPER_LIST_SUBJECT_CONDITION_KEY, subject).commit();
 	}
 	
 	/**
 	 * 获取查询任务时的科目条件，返回上一次查询的条件
 	 * 通过读取GlobalSet.GLOBAL_APPLICATION_SET进行文件读取
-	 * @param content  上下文
+	 * @param context  上下文
 	 * @return subject  默认返回3
 	 */
-	public static String getPaperListSubjectSet(Context content) {
-		SharedPreferences share = content.getSharedPreferences(GLOBAL_APPLICATION_SET, content.MODE_PRIVATE);
+	public static String getPaperListSubjectSet(Context context) {
+		SharedPreferences share = context.getSharedPreferences(GLOBAL_APPLICATION_SET, Context.MODE_PRIVATE);
 		// "3" is returned until a subject condition has been saved.
-		return share != null ? share.getString(PAPER_LIST_SUBJECT_DONDITION_KEY, "3") : "3";
+		return share != null ? share.getString(PAPER_LIST_SUBJECT_CONDITION_KEY, "3") : "3";
 	}
 	
 	/**
 	 * 设置获取习题任务查询条件时的书本版本值
 	 * 存入GlobalSet.GLOBAL_APPLICATION_SET过进行设置
-	 * @param content  上下文
+	 * @param context  上下文
 	 * @param book_version  查询条件
 	 */
-	public static void setPaperListBookVersionSet(Context content, String book_version) {
-		SharedPreferences share = content.getSharedPreferences(GLOBAL_APPLICATION_SET, content.MODE_PRIVATE);
+	public static void setPaperListBookVersionSet(Context context, String book_version) {
+		SharedPreferences share = context.getSharedPreferences(GLOBAL_APPLICATION_SET, Context.MODE_PRIVATE);
 		share.edit().putString(PAPER_LIST_BOOK_VERSION_CONDITION_KEY, book_version).commit();
 	}
 	
 	/**
 	 * 取得获取习题任务查询条件时的书本版本值
 	 * 通过读取GlobalSet.GLOBAL_APPLICATION_SET进行读取
-	 * @param content  上下文
+	 * @param context  上下文
 	 * @return book_version 默认返回1
 	 */
-	public static String getPaperListBookVersionGradeSet(Context content) {
-		SharedPreferences share = content.getSharedPreferences(GLOBAL_APPLICATION_SET, content.MODE_PRIVATE);
-		// Despite "Grade" in the method name, this reads the book version key. It defaults to "1".
+	public static String getPaperListBookVersionSet(Context context) {
+		SharedPreferences share = context.getSharedPreferences(GLOBAL_APPLICATION_SET, Context.MODE_PRIVATE);
+		// "1" is returned until a book version condition has been saved.
 		return share != null ? share.getString(PAPER_LIST_BOOK_VERSION_CONDITION_KEY, "1") : "1";
 	}
 	
