@@ -184,8 +184,8 @@ public class LoadActivity extends Activity implements Runnable {
 						file.delete();
 					}
 					
-					long mid = Integer.parseInt(map.get("fid").toString());
-					mfdb.deleteByPrimaryKey(mid);
+					long fid = Integer.parseInt(map.get("fid").toString());
+					mfdb.deleteByPrimaryKey(fid);
 				}
 			}
 			// close is reached only if nothing above throws.

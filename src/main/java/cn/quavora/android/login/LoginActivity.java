@@ -31,7 +31,7 @@ public class LoginActivity extends JxtBaseActivity implements View.OnClickListen
 	private String SHARE_LOGIN_PASSWORD = "MAP_LOGIN_JXT_PASSWORD";						// 登录用的密码
 	private EditText et_account;
 	private EditText et_password;
-	private CheckBox cb_remeber_account_pwd;
+	private CheckBox cb_remember_account_pwd;
 	private Button btn_login;
 	private CheckBox cbShowPwd;
 	
@@ -44,14 +44,14 @@ public class LoginActivity extends JxtBaseActivity implements View.OnClickListen
 		setContentView(R.layout.login_layout);
 		et_account = (EditText) findViewById(R.id.et_account);
 		et_password = (EditText) findViewById(R.id.et_password);
-		cb_remeber_account_pwd = (CheckBox) findViewById(R.id.cb_remember_account_pwd);
+		cb_remember_account_pwd = (CheckBox) findViewById(R.id.cb_remember_account_pwd);
 		cbShowPwd = (CheckBox) findViewById(R.id.cb_show_account_pwd);
 		btn_login = (Button) findViewById(R.id.btn_login);
 		
 		// 初始化账号和密码到控件中
 		initAccountAndPwd();
 		
-		cb_remeber_account_pwd.setOnClickListener(this);		// 设置记住账号密码checkbox的监听
+		cb_remember_account_pwd.setOnClickListener(this);		// 设置记住账号密码checkbox的监听
 		cbShowPwd.setOnClickListener(this);
 		btn_login.setOnClickListener(this);						// 设置登录按钮的监听
 	
@@ -91,7 +91,7 @@ public class LoginActivity extends JxtBaseActivity implements View.OnClickListen
 			
 			if (!"".equals(password)) {
 				et_password.setText(password);
-				cb_remeber_account_pwd.setChecked(true);
+				cb_remember_account_pwd.setChecked(true);
 			}
 			
 			if (et_password.getText().toString().length()>0) {
@@ -103,8 +103,8 @@ public class LoginActivity extends JxtBaseActivity implements View.OnClickListen
 	
 	@Override
 	public void onClick(View v) {
-		if (v == cb_remeber_account_pwd) {		// 保存账号和密码checkbox的监听
-			if (cb_remeber_account_pwd.isChecked()) {
+		if (v == cb_remember_account_pwd) {		// 保存账号和密码checkbox的监听
+			if (cb_remember_account_pwd.isChecked()) {
 				Toast.makeText(this, R.string.str_login_remember_account_and_pwd_tips, Toast.LENGTH_SHORT).show();
 			}
 		}else if (v == btn_login) {				// 登录按钮的监听
@@ -116,7 +116,7 @@ public class LoginActivity extends JxtBaseActivity implements View.OnClickListen
 			boolean isCheck = isLoginChecked(userName, password);
 			
 			if (isCheck) {
-				new LoginTask(this, true, cb_remeber_account_pwd.isChecked()).execute(new String[]{userName, password});
+				new LoginTask(this, true, cb_remember_account_pwd.isChecked()).execute(new String[]{userName, password});
 			}
 		}else if (v == cbShowPwd) {
 			if (cbShowPwd.isChecked()) {

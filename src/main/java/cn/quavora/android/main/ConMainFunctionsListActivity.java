@@ -59,7 +59,7 @@ public class ConMainFunctionsListActivity extends BaseTabActivity implements
 			intent.setClass(this, LoginActivity.class);
 			startActivityForResult(intent, 1);
 		} else {
-			/* 如果是学生 */
+			/* 如果是家长 */
 			if (UserSession.userAccount.getUserType() == 2) {
 				/* 获得TabMHost组件 */
 				mTabHost = (AnimationTabHost) getTabHost();

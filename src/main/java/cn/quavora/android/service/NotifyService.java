@@ -45,7 +45,7 @@ public class NotifyService extends Service {
 	private Handler getTimeHandler;
 	private Handler getNotifyHandler;
 	private volatile boolean destroyed;
-	private Runnable getTimetask = new Runnable() { // 获得发送获取通知时间间隔的线程
+	private Runnable getTimeTask = new Runnable() { // 获得发送获取通知时间间隔的线程
 		@Override
 		public void run() {
 			String url = "http://notify.example/app/android/message/gettimes.action";
@@ -63,7 +63,7 @@ public class NotifyService extends Service {
 			if (!destroyed) {
 				getTimeHandler.postDelayed(new Runnable() { // 到时在新线程中再次获取
 					public void run() {
-						new Thread(getTimetask).start();
+						new Thread(getTimeTask).start();
 					}
 				}, 1000*60*60);
 			}
@@ -149,7 +149,7 @@ public class NotifyService extends Service {
 			return;
 		}
 		getTimeHandler=new Handler();
-		new Thread(getTimetask).start();
+		new Thread(getTimeTask).start();
 		
 		getNotifyHandler=new Handler();
 		new Thread(getNotifyTask).start();
@@ -187,8 +187,8 @@ public class NotifyService extends Service {
 	 */
 	private String sendHttpRequest(String uriString,List<NameValuePair> para){
 		String result = "";
-		HttpClient httpCient = new DefaultHttpClient();
-		HttpParams httpParams = httpCient.getParams();
+		HttpClient httpClient = new DefaultHttpClient();
+		HttpParams httpParams = httpClient.getParams();
 		// 联接超时
 		HttpConnectionParams.setConnectionTimeout(httpParams, 8000);
 		// 数据访问超时
@@ -199,7 +199,7 @@ public class NotifyService extends Service {
 			if(para!=null){
 				httpPost.setEntity(new UrlEncodedFormEntity(para, HTTP.UTF_8));
 			}
-			HttpResponse response = httpCient.execute(httpPost);
+			HttpResponse response = httpClient.execute(httpPost);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(response.getEntity());
 			} else {

@@ -16,11 +16,10 @@ public class GetImageTask extends AsyncTask<Object, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(Object... params) {
-		Log.d("imageTask", "---" + ((String) params[1]) + "---");
-		Bitmap bitmap = null;
+		Log.d("imageTask", "---" + params[1] + "---");
 		iv = (ImageView) params[0];
 		imageUrl = (String) params[1];
-		bitmap = ImageUtil.getBitmapWithImageUrl(imageUrl);
+		Bitmap bitmap = ImageUtil.getBitmapWithImageUrl(imageUrl);
 
 		if (params.length > 2) {
 			bitmaps = (HashMap<String, Bitmap>) params[2];

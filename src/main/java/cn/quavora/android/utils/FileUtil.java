@@ -14,7 +14,7 @@ public class FileUtil {
 	/**
 	 * 把输入流写入文件，写完后关闭两端
 	 */
-	public static void writeInputStramToFile(InputStream is, File file) throws FileNotFoundException {
+	public static void writeInputStreamToFile(InputStream is, File file) throws FileNotFoundException {
 		FileOutputStream fos = new FileOutputStream(file);
 		try {
 			byte[] buffer = new byte[8192];

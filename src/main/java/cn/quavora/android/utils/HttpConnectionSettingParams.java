@@ -14,12 +14,12 @@ public class HttpConnectionSettingParams {
 	 * There is one shared params object. Every call sets the same two timeouts on it and returns
 	 * that same instance.
 	 */
-	private final static HttpParams httpPrams = new BasicHttpParams();
+	private final static HttpParams httpParams = new BasicHttpParams();
 	
 	public static HttpParams getHttpParamsWithTimeoutProp(){
-		HttpConnectionParams.setConnectionTimeout(httpPrams, CONNECTION_TIMEOUT);
-		HttpConnectionParams.setSoTimeout(httpPrams, READ_TIMEOUT);
+		HttpConnectionParams.setConnectionTimeout(httpParams, CONNECTION_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParams, READ_TIMEOUT);
 		
-		return httpPrams;
+		return httpParams;
 	}
 }

@@ -19,15 +19,15 @@ public class QuestionUtil {
 		return true;
 	}
 	
-	public static String getTransformedFillVancyQcontent(String qcontent) {
+	public static String getTransformedFillVacancyQcontent(String qcontent) {
 			// Replaces each blank marker such as [#3#] with four underscores.
 			String result=qcontent.replaceAll("\\[\\#\\d+\\#\\]", "____");
 		return result;
 	}
 	
-	public static String getTransformedFillVancyQanswer(String qchocie, String answer) throws JSONException {
+	public static String getTransformedFillVacancyQanswer(String qchoice, String answer) throws JSONException {
 			if (answer.equals("Z")) {
-				JSONObject joQ = new JSONObject(qchocie);
+				JSONObject joQ = new JSONObject(qchoice);
 				JSONArray ja = joQ.getJSONArray("Z");
 				String result = "";
 
@@ -39,7 +39,7 @@ public class QuestionUtil {
 				return result.substring(0, result.length() - 1);
 			} else {
 				// For any answer other than "Z", the value under key "H" is returned.
-				JSONObject joQ = new JSONObject(qchocie);
+				JSONObject joQ = new JSONObject(qchoice);
 				return joQ.getString("H");
 		}
 	}

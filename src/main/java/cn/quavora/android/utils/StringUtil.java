@@ -31,8 +31,7 @@ public class StringUtil {
 		if(startString==null){
 			return null;
 		}
-		String subString = null;
-		subString=startString;
+		String subString = startString;
 		int length = startString.length();
 		if(length>preffix){
 			subString = startString.substring(0, preffix);

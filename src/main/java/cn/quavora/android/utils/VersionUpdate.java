@@ -140,15 +140,15 @@ public class VersionUpdate {
 
 					if (version < newVersion) {
 						// 创建对话框提示是否更新最新版本
-						String updateTipMessag = "发现新版本(" + newVersionName + ")";
+						String updateTipMessage = "发现新版本(" + newVersionName + ")";
 						if(changelog!=null&&!changelog.trim().equals("")) {
-							updateTipMessag += "\n\n" + changelog;
+							updateTipMessage += "\n\n" + changelog;
 						}
-						updateTipMessag += "\n\n更新到最新版本吗?";
+						updateTipMessage += "\n\n更新到最新版本吗?";
 						
 						Dialog dialog = new AlertDialog.Builder(context)
 								.setTitle("检查更新")
-								.setMessage(updateTipMessag)
+								.setMessage(updateTipMessage)
 								.setPositiveButton(
 										"更新",
 										new DialogInterface.OnClickListener() {
@@ -311,7 +311,7 @@ public class VersionUpdate {
 	 * @param context
 	 *            Context 设备上下文
 	 */
-	private void getAppVersionName(Context context) {
+	private void getAppVersionCode(Context context) {
 
 		try {
 			PackageManager pm = context.getPackageManager();
@@ -328,7 +328,7 @@ public class VersionUpdate {
 	 */
 	public void checkNewVersion() {
 
-		getAppVersionName(context);
+		getAppVersionCode(context);
 		String versionInfoUrl = context
 				.getString(R.string.str_application_apk_version_info_url);
 		String versionInfo = null;

@@ -279,7 +279,7 @@ public class PaperDoing extends EseBaseActivity {
                                 tempQuesitionMap
                                         .put("question_content",
                                                 QuestionUtil
-                                                        .getTransformedFillVancyQcontent(tempJsonObject
+                                                        .getTransformedFillVacancyQcontent(tempJsonObject
                                                                 .getString("qcontent")));
                             }
 

@@ -317,8 +317,8 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 								// 获取questions_choice数据项Json对象
 								JSONObject json_questions_choice = new JSONObject(tempJsonObject.getString("qchoice"));
 								if (QuestionTypeEnum.getQuestionTypeEnumById(qtype) == QuestionTypeEnum.FILL_VACANCY) {
-									qcontent = QuestionUtil.getTransformedFillVancyQcontent(qcontent);
-									qanswer = QuestionUtil.getTransformedFillVancyQanswer(tempJsonObject.getString("qchoice"), qanswer);
+									qcontent = QuestionUtil.getTransformedFillVacancyQcontent(qcontent);
+									qanswer = QuestionUtil.getTransformedFillVacancyQanswer(tempJsonObject.getString("qchoice"), qanswer);
 								} else {
 									qanswer = json_questions_choice.getString("H");
 								}

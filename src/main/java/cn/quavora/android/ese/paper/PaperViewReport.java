@@ -444,8 +444,8 @@ public class PaperViewReport extends BaseActivity {
 			                    tempQuesitionMap.put("question_answers", tempQuestionAnswerMap);
 							}else{
 								if( QuestionTypeEnum.getQuestionTypeEnumById(qtype) == QuestionTypeEnum.FILL_VACANCY){
-									qcontent = QuestionUtil.getTransformedFillVancyQcontent(qcontent);
-									qanswer = QuestionUtil.getTransformedFillVancyQanswer(tempJsonObject.getString("qchoice"), qanswer);
+									qcontent = QuestionUtil.getTransformedFillVacancyQcontent(qcontent);
+									qanswer = QuestionUtil.getTransformedFillVacancyQanswer(tempJsonObject.getString("qchoice"), qanswer);
 								}else{
 									// Subjective questions that are not fill-in-the-blank take
 									// their reference answer from the "H" entry of qchoice.

@@ -387,7 +387,7 @@ public class OfficalQuestChildKpointActivity extends BaseListActivity implements
 							return;
 						}
 						InputStream	is	=	getContentResolver().openInputStream(data.getData());
-						FileUtil.writeInputStramToFile(is, new File(imgFilePath));
+						FileUtil.writeInputStreamToFile(is, new File(imgFilePath));
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}

@@ -197,8 +197,8 @@ public class OficalQuestActivity extends EseBaseActivity implements View.OnClick
                         + StringUtil.getReplacedStringForTransfer(choiceContent) + "\")");
             }
         } else if (QuestionTypeEnum.getQuestionTypeEnumById(qtype).equals(QuestionTypeEnum.FILL_VACANCY)) {
-            qcontent = QuestionUtil.getTransformedFillVancyQcontent(qcontent);
-            qanswer = QuestionUtil.getTransformedFillVancyQanswer(questObj.getString("qchoice"), qanswer);
+            qcontent = QuestionUtil.getTransformedFillVacancyQcontent(qcontent);
+            qanswer = QuestionUtil.getTransformedFillVacancyQanswer(questObj.getString("qchoice"), qanswer);
         } else {
             // For any other type, the displayed answer is the qchoice entry under key "H", not the
             // "answer" field.

@@ -36,9 +36,6 @@ public class BaseActivity extends UMengBaseActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		
-		if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE){  
-			int ori = getResources().getConfiguration().orientation; 	// 获取屏幕方向
-		}
+
 	}
 }

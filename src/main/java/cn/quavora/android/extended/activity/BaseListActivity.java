@@ -29,16 +29,13 @@ public class BaseListActivity extends UMengBaseListActivity {
 		super.onStart();
 		
 		// 根据设置参数设置界面是否为全屏显示
-		isFullScreen = new ActivityFeatuerSetter(this).setFullScreenBySetting();
+		isFullScreen = setter.setFullScreenBySetting();
 	}
 	
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		
-		if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE){  
-			int ori = getResources().getConfiguration().orientation; 	// 获取屏幕方向
-		}
+
 	}
 }

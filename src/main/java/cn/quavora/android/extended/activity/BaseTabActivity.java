@@ -35,10 +35,7 @@ public class BaseTabActivity extends TabActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		
-		if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE){  
-			int ori = getResources().getConfiguration().orientation; 	// 获取屏幕方向
-		}
+
 	}
 	
 }

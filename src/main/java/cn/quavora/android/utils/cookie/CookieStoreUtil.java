@@ -37,20 +37,12 @@ public class CookieStoreUtil {
 
 	/**
 	 * 访问私有化
-	 */
-	private CookieStoreUtil() {
-		super();
-	}
-
-	/**
-	 * 访问私有化
 	 * 
 	 * @param context
 	 *            上下文
 	 */
 	private CookieStoreUtil(Context context) {
 		this.context = context;
-		this.cookieStore = new CookieStoreUtil();
 	}
 
 	/**
@@ -64,8 +56,6 @@ public class CookieStoreUtil {
 		// The context from the first call is kept for the life of the process; contexts passed on
 		// later calls are ignored.
 		if (cookieStore == null) {
-			// This assignment runs after the constructor, so the field ends up holding the
-			// instance that carries the context.
 			cookieStore = new CookieStoreUtil(context);
 		}
 		return cookieStore;
@@ -99,7 +89,7 @@ public class CookieStoreUtil {
 		boolean isSave = false;
 		try {
 			// 写入到Cookie存储文件中去
-			witeCookieInfoInFile(cookie);
+			writeCookieInfoInFile(cookie);
 			isSave = true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -236,8 +226,7 @@ public class CookieStoreUtil {
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
 		// A cookie expiring exactly now counts as expired, because the comparison is <= 0. A
 		// session cookie, with no expiry date, has not expired.
-		return cookie.getExpiryDate() != null && cookie.getExpiryDate().compareTo(cal.getTime()) <= 0 ? true
-				: false;
+		return cookie.getExpiryDate() != null && cookie.getExpiryDate().compareTo(cal.getTime()) <= 0;
 	}
 
 	/**
@@ -311,7 +300,7 @@ public class CookieStoreUtil {
 	 * @param cookie 要写入的cookie信息
 	 * @throws IOException  写入cookie是出现异常
 	 */
-	private void witeCookieInfoInFile(Cookie cookie) throws IOException {
+	private void writeCookieInfoInFile(Cookie cookie) throws IOException {
 		// 写入到文件中去，存储格式为 cookie=json
 		
 		// 首先读出文件中的cookie的信息
@@ -319,9 +308,9 @@ public class CookieStoreUtil {
 		// The array is rebuilt on every add. Existing cookies are written back in file order, a
 		// cookie with the same name and domain is replaced in place, and otherwise the new one is
 		// appended.
-		JSONArray cookiesAray = new JSONArray();
+		JSONArray cookiesArray = new JSONArray();
 		if (cookies.isEmpty()) {
-			cookiesAray.put(this.serializeCookieToJSONString(cookie));			
+			cookiesArray.put(this.serializeCookieToJSONString(cookie));			
 		} else {
 
 			boolean isReplaced = false;
@@ -335,17 +324,17 @@ public class CookieStoreUtil {
 					tempCookie = cookie;
 					isReplaced = true;
 				}
-				cookiesAray.put(this.serializeCookieToJSONString(tempCookie));	
+				cookiesArray.put(this.serializeCookieToJSONString(tempCookie));	
 			}
 			// 不存在同名同域的cookie时追加新的cookie
 			if (!isReplaced) {
-				cookiesAray.put(this.serializeCookieToJSONString(cookie));
+				cookiesArray.put(this.serializeCookieToJSONString(cookie));
 			}
 
 		}
 		Properties properties = new Properties();
 		// The whole array is stored as a single property value under KEY_NAME.
-		properties.put(KEY_NAME, String.valueOf(cookiesAray));
+		properties.put(KEY_NAME, String.valueOf(cookiesArray));
 		// MODE_PRIVATE overwrites the file, so the full cookie set is rewritten on each add.
 		FileOutputStream fs = context.openFileOutput(COOKIE_STORE_FILE_NAME,
 				Context.MODE_PRIVATE);
