@@ -53,24 +53,17 @@ public class EseBaseDb extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String sql = ""; 
-	    sql = CREATE_PAPER_VIEW_HIS_TABLE;
-	    db.execSQL(sql);
+	    db.execSQL(CREATE_PAPER_VIEW_HIS_TABLE);
 	    
-	    sql = CREATE_DAILY_QUESTIONS_TABLE;
-	    db.execSQL(sql);
+	    db.execSQL(CREATE_DAILY_QUESTIONS_TABLE);
 	    
-	    sql = CREATE_IMG_QUEST_TABLE;
-	    db.execSQL(sql);
+	    db.execSQL(CREATE_IMG_QUEST_TABLE);
 	    
-	    sql = CREATE_SEARCH_HIS_TABLE;
-	    db.execSQL(sql);
+	    db.execSQL(CREATE_SEARCH_HIS_TABLE);
 	    
-	    sql = CREATE_NOTICE_HIS_TABLE;
-	    db.execSQL(sql);
+	    db.execSQL(CREATE_NOTICE_HIS_TABLE);
 	    
-	    sql = CREATE_VIDEO_PLAY_TIMELOG_TABLE;
-	    db.execSQL(sql);
+	    db.execSQL(CREATE_VIDEO_PLAY_TIMELOG_TABLE);
 	}
 	
 	@Override

@@ -33,12 +33,9 @@ public class JxtDataBase extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String sql = ""; 
-	    sql = CREATE_MSG_RECEIVED_HIS_TABLE;
-	    db.execSQL(sql);
+	    db.execSQL(CREATE_MSG_RECEIVED_HIS_TABLE);
 	    
-	    sql = CREATE_MSG_FILE_TABLE;
-	    db.execSQL(sql);
+	    db.execSQL(CREATE_MSG_FILE_TABLE);
 	}
 	
 	@Override

@@ -47,9 +47,9 @@ public class MsgFileDB extends JxtDataBase {
 		if(null!=c && c.moveToFirst()){
 			map = new HashMap<String, Object>();
 			map.put(FILE_ID, fid);
-			int filePathIndex = c.getColumnIndex("file_path");
+			int filePathIndex = c.getColumnIndex(FILE_PATH);
 			map.put(FILE_PATH, c.getString(filePathIndex));
-			int createDateIndex = c.getColumnIndex("create_date");
+			int createDateIndex = c.getColumnIndex(CREATE_DATE);
 			map.put(CREATE_DATE, c.getString(createDateIndex));
 		}
 		c.close();
@@ -79,11 +79,11 @@ public class MsgFileDB extends JxtDataBase {
 			list = new ArrayList<Map<String, Object>>();
 			while(c.moveToNext()){
 				Map<String,Object> map = new HashMap<String, Object>();
-				int fidPathIndex = c.getColumnIndex("fid");
-				map.put(FILE_ID, c.getLong(fidPathIndex));
-				int filePathIndex = c.getColumnIndex("file_path");
+				int fidIndex = c.getColumnIndex(FILE_ID);
+				map.put(FILE_ID, c.getLong(fidIndex));
+				int filePathIndex = c.getColumnIndex(FILE_PATH);
 				map.put(FILE_PATH, c.getString(filePathIndex));
-				int createDateIndex = c.getColumnIndex("create_date");
+				int createDateIndex = c.getColumnIndex(CREATE_DATE);
 				map.put(CREATE_DATE, c.getString(createDateIndex));
 				list.add(map);
 			}

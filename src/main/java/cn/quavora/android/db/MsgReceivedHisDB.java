@@ -47,7 +47,7 @@ public class MsgReceivedHisDB extends JxtDataBase {
 			map = new HashMap<String, Object>();
 			map.put(MSG_ID, mid);
 			map.put(WEB_ID, webId);
-			int createDateIndex = c.getColumnIndex("create_date");
+			int createDateIndex = c.getColumnIndex(CREATE_DATE);
 			map.put(CREATE_DATE, c.getString(createDateIndex));
 		}
 		c.close();

@@ -14,13 +14,13 @@ import java.util.Date;
  */
 public class PaperViewHisDB extends EseBaseDb{
 	
-	private String TABLE_NAME = "paper_view_his_table";
+	private static final String TABLE_NAME = "paper_view_his_table";
 	
-	private String PAPER_ID="paper_id";
+	private static final String PAPER_ID ="paper_id";
 	
-	private String TITLE = "title";
+	private static final String TITLE = "title";
 	
-	private String PAPER_VIEW_DATE = "update_time";
+	private static final String PAPER_VIEW_DATE = "update_time";
 
 	public PaperViewHisDB(Context context) {
 		super(context);
@@ -101,7 +101,7 @@ public class PaperViewHisDB extends EseBaseDb{
 		String whereClause = PAPER_ID + " = ?";		
 		String[] selectionArgs = {Integer.toString(paperId)};		
 		Cursor cursor = db.query(TABLE_NAME, columns, whereClause, selectionArgs, null, null, null);
-		ContentValues contentValues = new ContentValues();
+		ContentValues contentValues;
 		String where = PAPER_ID + " = ?";
 		String[] whereValue = { Integer.toString(paperId) };
 		// The number of rows already stored for this paper picks the branch. None means insert,

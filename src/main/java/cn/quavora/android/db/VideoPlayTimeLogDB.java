@@ -23,13 +23,10 @@ public class VideoPlayTimeLogDB extends EseBaseDb {
 		super(context);
 	}
 
-	/**
-	 * The user_id argument is matched against the web_id column.
-	 */
-	public void deleteByPrimaryKey(int user_id, int video_id) {
+	public void deleteByPrimaryKey(int web_id, int video_id) {
 		SQLiteDatabase db = getWritableDatabase();
 		String where = "web_id=? and video_id=?";
-		String[] whereValues = { user_id + "", video_id + "" };
+		String[] whereValues = { web_id + "", video_id + "" };
 		db.delete(TABLE_NAME, where, whereValues);
 		db.close();
 	}
@@ -59,11 +56,11 @@ public class VideoPlayTimeLogDB extends EseBaseDb {
 	/**
 	 * Returns 0 when nothing has been logged for this pair.
 	 */
-	public int getUserVideoPlayTime(int user_id, int video_id) {
+	public int getUserVideoPlayTime(int web_id, int video_id) {
 		int time = 0;
 		SQLiteDatabase db = getReadableDatabase();
 		String where = "web_id=? and video_id=?";
-		String[] whereValues = { user_id + "", video_id + "" };
+		String[] whereValues = { web_id + "", video_id + "" };
 		// log_time is compared as text, so newest-first depends on the zero-padded format written
 		// by insertOrUpdateUserVideoPlayTime.
 		String orderBy = "log_time desc";

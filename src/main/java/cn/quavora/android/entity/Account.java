@@ -118,8 +118,8 @@ public class Account {
 	public void setMasterUnits(String masterUnits) {
 		this.masterUnits = masterUnits;
 		try {
-			JSONArray jSONArray = new JSONArray(masterUnits);
-			if (jSONArray.length() > 0) {
+			JSONArray jsonArray = new JSONArray(masterUnits);
+			if (jsonArray.length() > 0) {
 				isMaster = true;
 			}
 		} catch (JSONException e) {

@@ -10,7 +10,7 @@ public class ActivityDescription {
     /**
      * 所属的模块
      */
-    private String belongToMoudle;
+    private String belongToModule;
 
     /**
      * 界面的功能名称
@@ -31,18 +31,18 @@ public class ActivityDescription {
     /**
      * Arguments are stored as given, with no checks for null or empty text.
      */
-    public ActivityDescription(String belongToMoudle, String funcName, String selfDescription) {
-        this.belongToMoudle = belongToMoudle;
+    public ActivityDescription(String belongToModule, String funcName, String selfDescription) {
+        this.belongToModule = belongToModule;
         this.funcName = funcName;
         this.selfDescription = selfDescription;
     }
 
-    public String getBelongToMoudle() {
-        return belongToMoudle;
+    public String getBelongToModule() {
+        return belongToModule;
     }
 
-    public void setBelongToMoudle(String belongToMoudle) {
-        this.belongToMoudle = belongToMoudle;
+    public void setBelongToModule(String belongToModule) {
+        this.belongToModule = belongToModule;
     }
 
     public String getFuncName() {
@@ -66,7 +66,7 @@ public class ActivityDescription {
      */
     @Override
     public String toString() {
-        return "ActivityDescription [belongToMoudle=" + belongToMoudle + ", funcName=" + funcName + ", selfDescription="
+        return "ActivityDescription [belongToModule=" + belongToModule + ", funcName=" + funcName + ", selfDescription="
                 + selfDescription + "]";
     }
 }

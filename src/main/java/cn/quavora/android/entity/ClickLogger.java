@@ -109,11 +109,9 @@ public class ClickLogger implements Runnable {
         // returned without another expiry check.
         if (cacheXxtSessionIDCookie == null) {
             CookieStoreUtil cookieStoreUtil = CookieStoreUtil.getInstance(context);
-            Cookie xxtSessionIdCookie = null;
-
             // The stored cookie is checked first, so a network request is only made when it is
             // missing or expired.
-            xxtSessionIdCookie = cookieStoreUtil.getCookieByCookieNameAndDomain(XXT_SESSION_ID_COOKIE_NAME,
+            Cookie xxtSessionIdCookie = cookieStoreUtil.getCookieByCookieNameAndDomain(XXT_SESSION_ID_COOKIE_NAME,
                     XXT_DOMAIN);
 
             // 判断获取到的Cookie在进行日志记录时候是否可用

@@ -15,7 +15,7 @@ public class KpointTreeNode {
 	private KpointTreeNode parentKpointNode;
 	
 	// 子知识点节点
-	private List<KpointTreeNode> chlidKpointNodes=new ArrayList<KpointTreeNode>();
+	private List<KpointTreeNode> childKpointNodes=new ArrayList<KpointTreeNode>();
 	
 	// 知识点级别
 	private int level=0;
@@ -48,7 +48,7 @@ public class KpointTreeNode {
 	 * call, e.g. root 0, child 1, grandchild 2; it is not recomputed later.
 	 */
 	public void addChildKpointTreeNode(KpointTreeNode childNode){
-		this.chlidKpointNodes.add(childNode);
+		this.childKpointNodes.add(childNode);
 		this.isLeaf=false;
 		
 		childNode.parentKpointNode=this;
@@ -88,15 +88,15 @@ public class KpointTreeNode {
 		this.isLeaf = isLeaf;
 	}
 
-	public List<KpointTreeNode> getChlidKpointNodes() {
-		return chlidKpointNodes;
+	public List<KpointTreeNode> getChildKpointNodes() {
+		return childKpointNodes;
 	}
 
 	/**
 	 * Replacing the list does not update isLeaf, or the parent and level of the new children.
 	 */
-	public void setChlidKpointNodes(List<KpointTreeNode> chlidKpointNodes) {
-		this.chlidKpointNodes = chlidKpointNodes;
+	public void setChildKpointNodes(List<KpointTreeNode> childKpointNodes) {
+		this.childKpointNodes = childKpointNodes;
 	}
 
 	public int getLevel() {

@@ -4,10 +4,7 @@ package cn.quavora.android.entity;
  * @desc 用于试题列表页，记录用户进入activity时的浏览情况。上一个页面的情况
  */
 public class PaperActivitysViewHisStackEntity {
-    /**
-     * Despite its name this is an int code for the page the user came from.
-     */
-    private int activityName;// 表明从哪个页面进入
+    private int activityCode;// 表明从哪个页面进入
     /**
      * The paper id is kept as a String here, while Paper keeps pid as an int.
      */
@@ -22,15 +19,15 @@ public class PaperActivitysViewHisStackEntity {
      * The search conditions hold ids as strings, not display names.
      */
     private String conditionGrade ;//搜索年级的id
-	private String conditionsubject;//搜索学科的id
+	private String conditionSubject;//搜索学科的id
 	private String conditionBookVersion;//搜索版本的id
 
-	public int getActivityName() {
-		return activityName;
+	public int getActivityCode() {
+		return activityCode;
 	}
 
-	public void setActivityName(int activityName) {
-		this.activityName = activityName;
+	public void setActivityCode(int activityCode) {
+		this.activityCode = activityCode;
 	}
 
 	public String getPaperId() {
@@ -73,12 +70,12 @@ public class PaperActivitysViewHisStackEntity {
 		this.conditionGrade = conditionGrade;
 	}
 
-	public String getConditionsubject() {
-		return conditionsubject;
+	public String getConditionSubject() {
+		return conditionSubject;
 	}
 
-	public void setConditionsubject(String conditionsubject) {
-		this.conditionsubject = conditionsubject;
+	public void setConditionSubject(String conditionSubject) {
+		this.conditionSubject = conditionSubject;
 	}
 
 	public String getConditionBookVersion() {

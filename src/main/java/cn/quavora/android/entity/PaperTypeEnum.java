@@ -37,7 +37,7 @@ public enum PaperTypeEnum {
 	 * @param name 试题类型的名称
 	 * @return 试题类型对象
 	 */
-	public static PaperTypeEnum getPaperTypeIdByname(String name){
+	public static PaperTypeEnum getPaperTypeByName(String name){
 		// A null name throws a NullPointerException; an unknown name returns null.
 		for (PaperTypeEnum gd : PaperTypeEnum.values()) {
 			if (name.equals(gd.getName())) {

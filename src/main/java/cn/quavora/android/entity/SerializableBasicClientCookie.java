@@ -24,16 +24,16 @@ public class SerializableBasicClientCookie extends BasicClientCookie implements
 
 		// Every field that BasicClientCookie declares is copied, its private ones (domain, path,
 		// expiry date, secure flag, ...) included.
-		for (Field f1 : BasicClientCookie.class.getDeclaredFields()) {
+		for (Field field : BasicClientCookie.class.getDeclaredFields()) {
 			Object obj;
 			try {
-				f1.setAccessible(true);
-				obj = f1.get(cookie);
+				field.setAccessible(true);
+				obj = field.get(cookie);
 				// Null values are skipped, and so are final fields, because those cannot be set.
-				if (obj != null && (!Modifier.isFinal(f1.getModifiers()))) {
+				if (obj != null && (!Modifier.isFinal(field.getModifiers()))) {
 					// An exception from this call is caught and printed, and the loop moves on to
 					// the next field.
-					f1.set(newCookie, obj);
+					field.set(newCookie, obj);
 				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();

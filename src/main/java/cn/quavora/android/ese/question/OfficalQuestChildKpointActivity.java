@@ -126,7 +126,7 @@ public class OfficalQuestChildKpointActivity extends BaseListActivity implements
 				tempNode.setExpanded(true);
 				int	level	=	tempNode.getLevel();
 				int	level2	=	level+1;
-				for (KpointTreeNode tmpNode : tempNode.getChlidKpointNodes()) {
+				for (KpointTreeNode tmpNode : tempNode.getChildKpointNodes()) {
 					tmpNode.setLevel(level2);
 					tmpNode.setExpanded(false);
 					// Each child is inserted right after the parent, so the children appear in
@@ -138,7 +138,7 @@ public class OfficalQuestChildKpointActivity extends BaseListActivity implements
 					// Every row deeper than the expanded node that is not one of its direct
 					// children is dropped, and other nodes on the same level are marked collapsed,
 					// so only one branch per level stays open.
-					if (tmpNode.getLevel()>level&&!tempNode.getChlidKpointNodes().contains(tmpNode)) {
+					if (tmpNode.getLevel()>level&&!tempNode.getChildKpointNodes().contains(tmpNode)) {
 						temp.add(tmpNode);
 					} else if (tmpNode.getLevel()==tempNode.getLevel()&&tmpNode!=tempNode) {
 						tmpNode.setExpanded(false);
