@@ -126,11 +126,11 @@ public class ChooseGgUnitActivity extends JxtBaseActivity implements
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			nvps.add(new BasicNameValuePair("destUserType", String
 					.valueOf(destUserType)));
-			String reponJson = ServerUtil
+			String responseJson = ServerUtil
 					.getResponseFromServerByPost(
 							"http://msg-server.example/msg/android/message/ggBoard.action",
 							nvps);
-			return reponJson;
+			return responseJson;
 		}
 
 		protected void onPostExecute(String result) {

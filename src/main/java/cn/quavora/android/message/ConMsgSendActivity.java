@@ -692,7 +692,7 @@ public class ConMsgSendActivity extends JxtBaseActivity implements
 					}
 				}
 				entity.addPart("dest_unitId", new StringBody(dest_unitId));
-				entity.addPart("destUserType", new StringBody(String.valueOf(String.valueOf(0))));
+				entity.addPart("destUserType", new StringBody(String.valueOf(0)));
 				entity.addPart("msgContent", new StringBody(msgContent,CharsetUtil.getCharset("GBK")));
 				entity.addPart("unitSendNum", new StringBody(String.valueOf(unitSendNum)));
 				entity.addPart("dest_status", new StringBody(dest_status));

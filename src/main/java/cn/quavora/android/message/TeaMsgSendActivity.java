@@ -406,7 +406,7 @@ public class TeaMsgSendActivity extends JxtBaseActivity implements TextWatcher,
 	public void onClick(View v) {
 
 		if (v == cb_dsfs) {
-			if (cb_dsfs.isChecked() == true) {
+			if (cb_dsfs.isChecked()) {
 				et_send_date.setVisibility(View.VISIBLE);
 				et_send_time.setVisibility(View.VISIBLE);
 			} else {
@@ -541,7 +541,7 @@ public class TeaMsgSendActivity extends JxtBaseActivity implements TextWatcher,
 						R.string.str_send_image_message_image_is_null_tip,
 						Toast.LENGTH_SHORT).show();
 			} else {
-				if (cb_dsfs.isChecked() == true) {
+				if (cb_dsfs.isChecked()) {
 					if (et_send_date.getText().toString().equals("")
 							|| et_send_time.getText().toString().equals("")) {
 						Toast.makeText(this,

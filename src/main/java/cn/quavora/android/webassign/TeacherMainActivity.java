@@ -45,21 +45,21 @@ public class TeacherMainActivity extends BaseTabActivity implements TabHost.OnTa
 	 */
 	private void loadTabs() {
 		// 布置作业
-		Intent it1 = new Intent(this, TeacherSendWebassignActivity.class);
-		Bundle bd1 = new Bundle();
-		bd1.putString("funcName", "布置作业");
-		bd1.putString("msgType", "1");
-		it1.putExtras(bd1);
+		Intent sendIntent = new Intent(this, TeacherSendWebassignActivity.class);
+		Bundle sendBundle = new Bundle();
+		sendBundle.putString("funcName", "布置作业");
+		sendBundle.putString("msgType", "1");
+		sendIntent.putExtras(sendBundle);
 		mTabHost.addTab(mTabHost
 				.newTabSpec("send")
 				.setIndicator(getTabItemView("布置作业", R.drawable.selector_webassign_tab_1))
-				.setContent(it1));
+				.setContent(sendIntent));
 		// 已发作业
-		Intent it2 = new Intent(this, WebassignListActivity.class);
+		Intent listIntent = new Intent(this, WebassignListActivity.class);
 		mTabHost.addTab(mTabHost
 				.newTabSpec("list")
 				.setIndicator(getTabItemView("已发作业", R.drawable.selector_webassign_tab_2))
-				.setContent(it2));
+				.setContent(listIntent));
 		// Must come after both addTab calls, so that index 0 exists.
 		mTabHost.setCurrentTab(0);// 设置显示第一个TAB
 		

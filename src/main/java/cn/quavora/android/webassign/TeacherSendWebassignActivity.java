@@ -152,7 +152,7 @@ public class TeacherSendWebassignActivity extends BaseActivity implements
 	// 调用系统照相机请求码
 	private static final int CAMERA_REQUEST_CODE = 11;
 	// 调用系统相册请求码
-	private static final int GALEERY_REQUEST_CCODE = 12;
+	private static final int GALLERY_REQUEST_CODE = 12;
 	// 记录照片的路径
 	private String imageFilePath;
 
@@ -540,7 +540,7 @@ public class TeacherSendWebassignActivity extends BaseActivity implements
 								Intent intent = new Intent(Intent.ACTION_PICK,
 										MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 								getParent().startActivityForResult(intent,
-										GALEERY_REQUEST_CCODE);
+										GALLERY_REQUEST_CODE);
 							}
 						}
 					});
@@ -570,7 +570,7 @@ public class TeacherSendWebassignActivity extends BaseActivity implements
 				Bitmap bm = ImageUtil.getBitmapByResizingImage(
 						imageFilePath, 100, 100);
 				ivPreviewImage.setImageBitmap(bm);
-			} else if (requestCode == GALEERY_REQUEST_CCODE) {
+			} else if (requestCode == GALLERY_REQUEST_CODE) {
 				Uri uri = data.getData();
 				String[] proj = { MediaStore.Images.Media.DATA };
 				// The picked gallery item is resolved to a file path through its DATA column. The

@@ -239,7 +239,7 @@ public class WebassignListActivity extends BaseActivity implements
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean func = false;
+		boolean handled = false;
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			// The back key is consumed here. Confirming restarts LoadActivity with the "exit"
 			// extra, and CLEAR_TOP closes the activities above it.
@@ -256,10 +256,10 @@ public class WebassignListActivity extends BaseActivity implements
 							startActivity(intent);
 						}
 					}).setNegativeButton("取消", null).show();
-			func = true;
+			handled = true;
 		} else {
-			func = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return func;
+		return handled;
 	}
 }
