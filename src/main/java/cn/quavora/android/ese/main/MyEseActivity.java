@@ -200,13 +200,13 @@ public class MyEseActivity extends BaseActivity implements OnClickListener {
 		tvTitle.setText(StringUtil.getStringSubSuffix(title, 15, "…"));
 		TextView tvProgress = (TextView) tr.findViewById(R.id.tv_progress);
 		tvProgress.setText(progress);
-		// The ids are stored in the row's own TextViews, and lsnStutyCurrent reads them back from
+		// The ids are stored in the row's own TextViews, and lsnStudyCurrent reads them back from
 		// there, so the layout must keep tv_course_id and tv_chapter_id.
 		TextView tvCourseId = (TextView) tr.findViewById(R.id.tv_course_id);
 		tvCourseId.setText(courseId);
 		TextView tvChapterId = (TextView) tr.findViewById(R.id.tv_chapter_id);
 		tvChapterId.setText(chapterId);
-		tr.setOnClickListener(lsnStutyCurrent);
+		tr.setOnClickListener(lsnStudyCurrent);
 		return tr;
 	}
 
@@ -576,7 +576,7 @@ public class MyEseActivity extends BaseActivity implements OnClickListener {
 		return v;
 	}
 
-	private OnClickListener lsnStutyCurrent = new OnClickListener() {
+	private OnClickListener lsnStudyCurrent = new OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

@@ -60,7 +60,7 @@ public class PaperDoing extends EseBaseActivity {
     private boolean hasSubjectiveQuestions = false;// 试卷中有无主观题
     private Button btnBack;
 
-    private String currentQuesionSequence = ""; // 当前题目的序号
+    private String currentQuestionSequence = ""; // 当前题目的序号
     private int currentQuesSeq = 0;
     private String currentQuesScore = ""; // 当前题目的分数
     private Map<String, String> doneCurrentQuestionMap = null;// 当前题目的用户答案信息。
@@ -125,7 +125,7 @@ public class PaperDoing extends EseBaseActivity {
                         && currentQuesSeq >= 1) {
                     --currentQuesSeq;
                     spinnerPaperQuestionsNum.setSelection(currentQuesSeq);
-                    upDataWigetContents();
+                    updateWidgetContents();
                 }
             }
         });
@@ -136,7 +136,7 @@ public class PaperDoing extends EseBaseActivity {
                         && (currentQuesSeq < (totalQuesNum - 1))) {
                     ++currentQuesSeq;
                     spinnerPaperQuestionsNum.setSelection(currentQuesSeq);
-                    upDataWigetContents();
+                    updateWidgetContents();
                 }
             }
         });
@@ -148,7 +148,7 @@ public class PaperDoing extends EseBaseActivity {
 
                         if (currentQuesSeq != position) {
                             currentQuesSeq = position;
-                            upDataWigetContents();
+                            updateWidgetContents();
                         }
                     }
 
@@ -261,33 +261,33 @@ public class PaperDoing extends EseBaseActivity {
                         for (int i = 0; i < jsonQuestionList.length(); i++) {
                             JSONObject tempJsonObject = (JSONObject) jsonQuestionList
                                     .opt(i);
-                            Map<String, Object> tempQuesitionMap = new HashMap<String, Object>();
+                            Map<String, Object> tempQuestionMap = new HashMap<String, Object>();
                             Map<String, Object> tempQuestionAnswerMap = new HashMap<String, Object>();
 
                             String qtype = tempJsonObject.getString("qtype");
 
-                            tempQuesitionMap.put("question_id",
+                            tempQuestionMap.put("question_id",
                                     tempJsonObject.getString("qid"));
-                            tempQuesitionMap.put("question_sequence",
+                            tempQuestionMap.put("question_sequence",
                                     tempJsonObject.getString("qseq"));
                             // 对于填空题需要对qcontent进行处理
 
                             if (QuestionTypeEnum.getQuestionTypeEnumById(qtype) != QuestionTypeEnum.FILL_VACANCY) {
-                                tempQuesitionMap.put("question_content",
+                                tempQuestionMap.put("question_content",
                                         tempJsonObject.getString("qcontent"));
                             } else {
-                                tempQuesitionMap
+                                tempQuestionMap
                                         .put("question_content",
                                                 QuestionUtil
                                                         .getTransformedFillVacancyQcontent(tempJsonObject
                                                                 .getString("qcontent")));
                             }
 
-                            tempQuesitionMap.put("current_ques_score",
+                            tempQuestionMap.put("current_ques_score",
                                     tempJsonObject.getString("qscore"));
                             String tempQuestionType = QuestionTypeEnum
                                     .getQuestionTypeEnumById(qtype).getName();
-                            tempQuesitionMap.put("question_type",
+                            tempQuestionMap.put("question_type",
                                     tempQuestionType);
 
                             questionsNumList
@@ -305,7 +305,7 @@ public class PaperDoing extends EseBaseActivity {
                                     tempQuestionAnswerMap.put(key,
                                             json_questions_answer.getString(key));
                                 }
-                                tempQuesitionMap.put("question_answers",
+                                tempQuestionMap.put("question_answers",
                                         tempQuestionAnswerMap);
                                 unDoneQuesList.add(tempJsonObject
                                         .getString("qseq"));
@@ -313,7 +313,7 @@ public class PaperDoing extends EseBaseActivity {
                                 hasSubjectiveQuestions = true;
                             }
 
-                            paperQuestionsList.add(tempQuesitionMap);
+                            paperQuestionsList.add(tempQuestionMap);
                         }
 
                         // 获取剩余时间，以及已经做完的问题。
@@ -335,12 +335,12 @@ public class PaperDoing extends EseBaseActivity {
                             unDoneQuesList.remove(key);
                             tempDoneQuestionMap.put("pseq", key);
 
-                            String tempDoneQuesionInfo = jsonPaperDoneResultList
+                            String tempDoneQuestionInfo = jsonPaperDoneResultList
                                     .getString(key);
-                            tempDoneQuesionInfo = tempDoneQuesionInfo.replace(
+                            tempDoneQuestionInfo = tempDoneQuestionInfo.replace(
                                     "[", "").replace("]", "").replace("\"", "");
 
-                            String[] tempDoneQuestionInfos = tempDoneQuesionInfo
+                            String[] tempDoneQuestionInfos = tempDoneQuestionInfo
                                     .split(",");
                             tempDoneQuestionMap.put("qid",
                                     tempDoneQuestionInfos[0]); // qid
@@ -392,11 +392,11 @@ public class PaperDoing extends EseBaseActivity {
                                 questionSeq.setPadding(20, 15, 0, 15);
 
                                 // 首先获取position对应的question内容
-                                String currentDropDomnContent = questionsNumList
+                                String currentDropDownContent = questionsNumList
                                         .get(position);
-                                questionSeq.setText(currentDropDomnContent);
-                                String seqQuestion_GetDropDownView = currentDropDomnContent
-                                        .substring(1, currentDropDomnContent
+                                questionSeq.setText(currentDropDownContent);
+                                String seqQuestion_GetDropDownView = currentDropDownContent
+                                        .substring(1, currentDropDownContent
                                                 .length() - 1);
                                 questionSeq.setBackgroundColor(Color.GRAY);
                                 if (unDoneQuesList
@@ -413,7 +413,7 @@ public class PaperDoing extends EseBaseActivity {
                                 .setAdapter(adapterSpinnerQuestionsNum);
 
                         // 应该是在服务数据了全部初始化之后调用初始化界面的组件。
-                        upDataWigetContents();
+                        updateWidgetContents();
 
                         // 初始化加载时调用一次
                         spinnerPaperQuestionsNum.setSelection(currentQuesSeq,
@@ -429,7 +429,7 @@ public class PaperDoing extends EseBaseActivity {
 
                                 if (remainSeconds <= 0) {
 
-                                    autoSummitPaperForTimeout();
+                                    autoSubmitPaperForTimeout();
                                 }
 
                                 if (remainSeconds > 0) {
@@ -465,7 +465,7 @@ public class PaperDoing extends EseBaseActivity {
     /**
      * 超时处理
      */
-    private void autoSummitPaperForTimeout() {
+    private void autoSubmitPaperForTimeout() {
         showAlertMessage("您好，做题时间到，试卷将自动提交！",
                 autoCommitPaperForTimeoutDeal);
     }
@@ -540,7 +540,7 @@ public class PaperDoing extends EseBaseActivity {
             String url = getResources().getString(R.string.url_paper_update);
             List<NameValuePair> para = new ArrayList<NameValuePair>();
             para.add(new BasicNameValuePair("pid", pId + ""));
-            para.add(new BasicNameValuePair("qseq", currentQuesionSequence + ""));
+            para.add(new BasicNameValuePair("qseq", currentQuestionSequence + ""));
             para.add(new BasicNameValuePair("answer", newChoice + ""));
             para.add(new BasicNameValuePair("remainTime", remainSeconds + ""));
             para.add(new BasicNameValuePair("tmp", System.currentTimeMillis()
@@ -577,9 +577,9 @@ public class PaperDoing extends EseBaseActivity {
                             doneCurrentQuestionMap = new HashMap<String, String>();
                             doneCurrentQuestionMap.put("q_user_choice",
                                     newChoice);
-                            doneQuestionsMap.put(currentQuesionSequence,
+                            doneQuestionsMap.put(currentQuestionSequence,
                                     doneCurrentQuestionMap);
-                            unDoneQuesList.remove(currentQuesionSequence);
+                            unDoneQuesList.remove(currentQuestionSequence);
                             if (unDoneQuesList.size() > 0) {
                                 btnPaperDoingSubmit.setText(unDoneQuesList
                                         .size() + "道未选");
@@ -598,7 +598,7 @@ public class PaperDoing extends EseBaseActivity {
                             ++currentQuesSeq;
                             spinnerPaperQuestionsNum
                                     .setSelection(currentQuesSeq);
-                            upDataWigetContents();
+                            updateWidgetContents();
                         } else {
                             Toast.makeText(PaperDoing.this,
                                 "已到达本试卷的最后一题.", Toast.LENGTH_SHORT).show();
@@ -631,7 +631,7 @@ public class PaperDoing extends EseBaseActivity {
             para.add(new BasicNameValuePair("submitFlag", "true"));
             para.add(new BasicNameValuePair("fromClientFlag", "true"));
             para.add(new BasicNameValuePair("pid", pId + ""));
-            para.add(new BasicNameValuePair("qseq", currentQuesionSequence + ""));
+            para.add(new BasicNameValuePair("qseq", currentQuestionSequence + ""));
             para.add(new BasicNameValuePair("remainTime", remainSeconds + ""));
             para.add(new BasicNameValuePair("tmp", System.currentTimeMillis()
                     + ""));
@@ -691,20 +691,20 @@ public class PaperDoing extends EseBaseActivity {
         }
     }
 
-    private void upDataWigetContents() {
+    private void updateWidgetContents() {
         if (paperQuestionsList != null
                 && paperQuestionsList.get(currentQuesSeq) != null) {
             Map<String, Object> tempMap = paperQuestionsList
                     .get(currentQuesSeq);
             // 将当前问题的序号存储到全局变量中，用以完善提交当前答案服务。
-            currentQuesionSequence = (String) tempMap.get("question_sequence");
+            currentQuestionSequence = (String) tempMap.get("question_sequence");
             String currentQuesContent = (String) tempMap
                     .get("question_content");
             currentQuesScore = (String) tempMap.get("current_ques_score");
             String currentQuestionType = ((String) tempMap
                     .get("question_type"));
 
-            currentQuesContent = "<b>" + currentQuesionSequence + ".(本小题"
+            currentQuesContent = "<b>" + currentQuestionSequence + ".(本小题"
                     + currentQuesScore + "分)</b>" + currentQuesContent;
             wvPaperDoingQuestionContent
                     .loadUrl("javascript:setQuestionContent(\""
@@ -713,9 +713,9 @@ public class PaperDoing extends EseBaseActivity {
                             + "\")");
 
             // 获取当前问题的结果。
-            if (doneQuestionsMap.containsKey(currentQuesionSequence)) {
+            if (doneQuestionsMap.containsKey(currentQuestionSequence)) {
                 doneCurrentQuestionMap = (Map<String, String>) doneQuestionsMap
-                        .get(currentQuesionSequence);
+                        .get(currentQuestionSequence);
             } else {
                 doneCurrentQuestionMap = null;
             }
@@ -762,9 +762,9 @@ public class PaperDoing extends EseBaseActivity {
 
                 String questionUserChoice = null;
 
-                if (doneQuestionsMap.containsKey(currentQuesionSequence)) {
+                if (doneQuestionsMap.containsKey(currentQuestionSequence)) {
                     Map<String, String> tempDoneQuestionMap = (Map<String, String>) doneQuestionsMap
-                            .get(currentQuesionSequence);
+                            .get(currentQuestionSequence);
                     questionUserChoice = tempDoneQuestionMap
                             .get("q_user_choice");
                 }
@@ -791,7 +791,7 @@ public class PaperDoing extends EseBaseActivity {
             }
 
         }
-        tvPaperDoingQuestionSeq.setText(currentQuesionSequence + "/"
+        tvPaperDoingQuestionSeq.setText(currentQuestionSequence + "/"
                 + totalQuesNum + "题" + "         ");
 
         if (currentQuesSeq > 0) {

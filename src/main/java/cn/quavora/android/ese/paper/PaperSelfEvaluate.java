@@ -64,7 +64,7 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 
 	private int firstQuestSeq;
 
-	private String currentQuesionSequence = "";
+	private String currentQuestionSequence = "";
 
 	private int currentQuesSeq = 0;
 
@@ -116,7 +116,7 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 				if (currentQuesSeq >= 1) {
 					currentQuesSeq--;
 					spinnerPaperQuestionsNum.setSelection(currentQuesSeq);
-					upDataWigetContents();
+					updateWidgetContents();
 				}
 			}
 		});
@@ -129,7 +129,7 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 				if (currentQuesSeq < (totalQuesNum - 1)) {
 					currentQuesSeq++;
 					spinnerPaperQuestionsNum.setSelection(currentQuesSeq);
-					upDataWigetContents();
+					updateWidgetContents();
 				}
 			}
 		});
@@ -139,7 +139,7 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 				if (currentQuesSeq != position) {
 					currentQuesSeq = position;
 					m_Dialog = ProgressDialog.show(PaperSelfEvaluate.this, "", "加载中...", true);
-					upDataWigetContents();
+					updateWidgetContents();
 				}
 			}
 
@@ -181,23 +181,23 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 	/**
 	 * updata question contents in webview
 	 */
-	private void upDataWigetContents() {
+	private void updateWidgetContents() {
 		if (paperQuestionsList != null && paperQuestionsList.get(currentQuesSeq) != null) {
 			// 获取当前要显示的试题的内容和答案
 			Map<String, Object> tempMap = paperQuestionsList.get(currentQuesSeq);
-			currentQuesionSequence = (String) tempMap.get("question_sequence");
+			currentQuestionSequence = (String) tempMap.get("question_sequence");
 			String currentQuesContent = (String) tempMap.get("question_content");
 			currentQuesScore = (String) tempMap.get("current_ques_score");
 			int currentQuestionScore = Integer.parseInt((String) tempMap.get("current_ques_score"));
 			// 获取当前试题已评分值
-			if (doneQuestionsMap.containsKey(currentQuesionSequence)) {
-				doneCurrentQuestionMap = (Map<String, String>) doneQuestionsMap.get(currentQuesionSequence);
+			if (doneQuestionsMap.containsKey(currentQuestionSequence)) {
+				doneCurrentQuestionMap = (Map<String, String>) doneQuestionsMap.get(currentQuestionSequence);
 			} else {
 				doneCurrentQuestionMap = null;
 			}
 
 			// 添加序号和分数
-			currentQuesContent = "<b>" + currentQuesionSequence + ".(本小题" + currentQuesScore + "分)</b>" + currentQuesContent;
+			currentQuesContent = "<b>" + currentQuestionSequence + ".(本小题" + currentQuesScore + "分)</b>" + currentQuesContent;
 			// 调用js加载新内容
 			wvPaperSelfEvaluateQuestionContent.loadUrl("javascript:setQuestionContent(\"" + StringUtil.getReplacedStringForTransfer(currentQuesContent)
 					+ "\")");
@@ -210,7 +210,7 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 		}
 
 		// 显示题号信息
-		tvPaperSelfEvaluateQuestionSeq.setText(currentQuesionSequence + "/" + totalQuesNum + "题" + "         ");
+		tvPaperSelfEvaluateQuestionSeq.setText(currentQuestionSequence + "/" + totalQuesNum + "题" + "         ");
 
 		if (currentQuesSeq > 0) {
 			btnPaperSelfEvaluatePre.setVisibility(Button.VISIBLE);
@@ -305,10 +305,10 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 							if (QuestionUtil.isSubjectiveQuestion(tempQuestionType)) {
 								// 主观题
 								totalSubjectQuesNum++;
-								Map<String, Object> tempQuesitionMap = new HashMap<String, Object>();
-								tempQuesitionMap.put("question_type", tempQuestionType);
-								tempQuesitionMap.put("question_id", tempJsonObject.getString("qid"));
-								tempQuesitionMap.put("question_sequence", tempJsonObject.getString("qseq"));
+								Map<String, Object> tempQuestionMap = new HashMap<String, Object>();
+								tempQuestionMap.put("question_type", tempQuestionType);
+								tempQuestionMap.put("question_id", tempJsonObject.getString("qid"));
+								tempQuestionMap.put("question_sequence", tempJsonObject.getString("qseq"));
 								// 获取相关信息
 								String qtype = tempJsonObject.getString("qtype");
 								String qanswer = tempJsonObject.getString("answer");
@@ -322,10 +322,10 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 								} else {
 									qanswer = json_questions_choice.getString("H");
 								}
-								tempQuesitionMap.put("current_ques_answer", qanswer);
-								tempQuesitionMap.put("question_content", qcontent);
-								tempQuesitionMap.put("current_ques_score", tempJsonObject.getString("qscore"));
-								paperQuestionsList.add(tempQuesitionMap);
+								tempQuestionMap.put("current_ques_answer", qanswer);
+								tempQuestionMap.put("question_content", qcontent);
+								tempQuestionMap.put("current_ques_score", tempJsonObject.getString("qscore"));
+								paperQuestionsList.add(tempQuestionMap);
 								questionsNumList.add("第" + tempJsonObject.getString("qseq") + "题");
 								unDoneQuesList.add(tempJsonObject.getString("qseq"));
 							}
@@ -343,12 +343,12 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 							Map<String, String> tempDoneQuestionMap = new HashMap<String, String>();
 							String key = (String) iter.next();
 							tempDoneQuestionMap.put("pseq", key);
-							JSONArray tempDoneQuesionInfo = jsonPaperDoneResultList.getJSONArray(key);
-							if (tempDoneQuesionInfo.getString(3).trim().length() > 0) {
+							JSONArray tempDoneQuestionInfo = jsonPaperDoneResultList.getJSONArray(key);
+							if (tempDoneQuestionInfo.getString(3).trim().length() > 0) {
 								// 主观题，已评
-								tempDoneQuestionMap.put("qid", tempDoneQuesionInfo.getString(0));
-								tempDoneQuestionMap.put("qscore", tempDoneQuesionInfo.getString(2));
-								tempDoneQuestionMap.put("q_user_score", tempDoneQuesionInfo.getString(4));
+								tempDoneQuestionMap.put("qid", tempDoneQuestionInfo.getString(0));
+								tempDoneQuestionMap.put("qscore", tempDoneQuestionInfo.getString(2));
+								tempDoneQuestionMap.put("q_user_score", tempDoneQuestionInfo.getString(4));
 								unDoneQuesList.remove(key);
 								doneQuestionsMap.put(key, tempDoneQuestionMap);
 							}
@@ -370,9 +370,9 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 								questionSeq.setTextColor(Color.BLACK);
 								questionSeq.setTextSize(18);
 								questionSeq.setPadding(20, 15, 0, 15);
-								String currentDropDomnContent = questionsNumList.get(position);
-								questionSeq.setText(currentDropDomnContent);
-								String seqQuestion_GetDropDownView = currentDropDomnContent.substring(1, (currentDropDomnContent.length() - 1));
+								String currentDropDownContent = questionsNumList.get(position);
+								questionSeq.setText(currentDropDownContent);
+								String seqQuestion_GetDropDownView = currentDropDownContent.substring(1, (currentDropDownContent.length() - 1));
 								questionSeq.setBackgroundColor(Color.GRAY);
 								if (unDoneQuesList.contains(seqQuestion_GetDropDownView)) {
 									questionSeq.setBackgroundColor(Color.WHITE);
@@ -382,7 +382,7 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 						};
 						adapterSpinnerQuestionsNum.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						spinnerPaperQuestionsNum.setAdapter(adapterSpinnerQuestionsNum);
-						upDataWigetContents();
+						updateWidgetContents();
 						spinnerPaperQuestionsNum.setSelection(currentQuesSeq, true);
 					} else {
 						CommonUtil.displayToastShort(PaperSelfEvaluate.this, getString(R.string.http_response_data_exception));
@@ -414,7 +414,7 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 			List<NameValuePair> para = new ArrayList<NameValuePair>();
 			para.add(new BasicNameValuePair("submitFlag", "true"));
 			para.add(new BasicNameValuePair("pid", pId));
-			para.add(new BasicNameValuePair("qseq", currentQuesionSequence));
+			para.add(new BasicNameValuePair("qseq", currentQuestionSequence));
 			String result = ServerUtil.getResponseFromServerByPost(url, 1, para);
 			return result;
 		}
@@ -458,7 +458,7 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 			String url = getResources().getString(R.string.url_paper_self_evaluate_update);
 			List<NameValuePair> para = new ArrayList<NameValuePair>();
 			para.add(new BasicNameValuePair("pid", "" + pId));
-			para.add(new BasicNameValuePair("qseq", "" + currentQuesionSequence));
+			para.add(new BasicNameValuePair("qseq", "" + currentQuestionSequence));
 			para.add(new BasicNameValuePair("answer", "B"));
 			para.add(new BasicNameValuePair("selfMarkScore", newScore));
 			para.add(new BasicNameValuePair("remainTime", "" + remainSeconds));
@@ -486,9 +486,9 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 					} else {
 						doneCurrentQuestionMap = new HashMap<String, String>();
 						doneCurrentQuestionMap.put("q_user_score", newScore);
-						doneQuestionsMap.put(currentQuesionSequence, doneCurrentQuestionMap);
+						doneQuestionsMap.put(currentQuestionSequence, doneCurrentQuestionMap);
 						// 修改本地未作答的试题信息
-						unDoneQuesList.remove(currentQuesionSequence);
+						unDoneQuesList.remove(currentQuestionSequence);
 						if (unDoneQuesList.size() > 0) {
 							btnPaperSelfEvaluateSubmit.setText(unDoneQuesList.size() + "道未评");
 						} else {
@@ -500,7 +500,7 @@ public class PaperSelfEvaluate extends EseBaseActivity {
 						if (currentQuesSeq < (totalSubjectQuesNum - 1)) {
 							currentQuesSeq++;
 							spinnerPaperQuestionsNum.setSelection(currentQuesSeq);
-							upDataWigetContents();
+							updateWidgetContents();
 						} else {
 							Toast.makeText(PaperSelfEvaluate.this, "已到达本试卷的最后一题.", Toast.LENGTH_SHORT).show();
 						}

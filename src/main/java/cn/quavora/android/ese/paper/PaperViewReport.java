@@ -72,7 +72,7 @@ public class PaperViewReport extends BaseActivity {
 	private List<Map<String, Object>> paperQuestionsList = null;
 	private String rScore = "";
 	
-	private String currentQuesionSequence = "";
+	private String currentQuestionSequence = "";
 	/**
 	 * Index into paperQuestionsList and the spinner, not the printed question number.
 	 */
@@ -114,7 +114,7 @@ public class PaperViewReport extends BaseActivity {
 				if(currentQuesSeq >= 1){
 					currentQuesSeq--;
 					spinnerPaperViewReportQuestionsNum.setSelection(currentQuesSeq);
-					upDateWigetContents();
+					updateWidgetContents();
 				}
 			}
 		});
@@ -124,7 +124,7 @@ public class PaperViewReport extends BaseActivity {
 				if(currentQuesSeq < pQuestionsNum-1){
 					currentQuesSeq++;
 					spinnerPaperViewReportQuestionsNum.setSelection(currentQuesSeq);
-					upDateWigetContents();
+					updateWidgetContents();
 				}
 			}
 		});
@@ -137,7 +137,7 @@ public class PaperViewReport extends BaseActivity {
             	// rendered a second time.
             	if(currentQuesSeq != position){
 	                currentQuesSeq = position;
-	                upDateWigetContents();
+	                updateWidgetContents();
             	}
             }
             @Override
@@ -186,14 +186,14 @@ public class PaperViewReport extends BaseActivity {
 				tvPaperViewReportSpinQueses.setPadding(10, 15, 15, 10);
 				// A new row is inflated on every call. Correct questions get an orange row with
 				// the right icon, and wrong ones a gray row with the wrong icon.
-				String currentDropDomnContent = questionsNumList.get(position);
-				tvPaperViewReportSpinQueses.setText(currentDropDomnContent);
+				String currentDropDownContent = questionsNumList.get(position);
+				tvPaperViewReportSpinQueses.setText(currentDropDownContent);
 				
 				ImageView ivPaperViewReportSpinQueses = (ImageView)pView.findViewById(R.id.iv_paper_view_report_spinner_questions);
 				// Strips the first and last character of the label built in the load task, so
 				// "第12题" becomes "12". This matches the qseq strings in rightQuestionsList, and it
 				// only works while labels keep exactly one character on each side of the number.
-				String seqQuestion_GetDropDownView = currentDropDomnContent.substring(1, (currentDropDomnContent.length()-1));
+				String seqQuestion_GetDropDownView = currentDropDownContent.substring(1, (currentDropDownContent.length()-1));
 				if(rightQuestionsList.contains(seqQuestion_GetDropDownView)){
 					ivPaperViewReportSpinQueses.setImageResource(R.drawable.ese_item_icon_right);
 					rlPaperViewReportSpinQueses.setBackgroundColor(getResources().getColor(R.color.orange));
@@ -209,10 +209,10 @@ public class PaperViewReport extends BaseActivity {
 		spinnerPaperViewReportQuestionsNum.setAdapter(adapterSpinnerQuestionsNum);
 	}
 	
-	private void upDateWigetContents(){
+	private void updateWidgetContents(){
 		if (paperQuestionsList != null&& paperQuestionsList.size() > 0 && paperQuestionsList.get(currentQuesSeq) != null) {
 			Map<String, Object> tempMap = paperQuestionsList.get(currentQuesSeq);
-			currentQuesionSequence = (String) tempMap.get("question_sequence");
+			currentQuestionSequence = (String) tempMap.get("question_sequence");
 			String currentQuesContent = (String) tempMap.get("question_content");
 			currentQuesScore = (String) tempMap.get("current_ques_score");
 			String currentQuestionKpoints = (String) tempMap.get("kpoints");
@@ -220,7 +220,7 @@ public class PaperViewReport extends BaseActivity {
 			
 			// With sequence "3" and score "5", this prefixes "<b>3.(本小题5分)</b>" to the question
 			// text.
-			currentQuesContent = "<b>" + currentQuesionSequence +".(本小题" + currentQuesScore + "分)</b>" + currentQuesContent;
+			currentQuesContent = "<b>" + currentQuestionSequence +".(本小题" + currentQuesScore + "分)</b>" + currentQuesContent;
 			//加载出题目正文
 			wvPaperViewReportQuestionContent.loadUrl("javascript:setQuestionContent(\"" + StringUtil.getReplacedStringForTransfer(currentQuesContent) + "\")");
 			
@@ -275,7 +275,7 @@ public class PaperViewReport extends BaseActivity {
 				
 				// rightQuestionsList holds qseq strings, so the lookup uses the sequence rather
 				// than the list index.
-				int i = rightQuestionsList.contains(currentQuesionSequence) ? 1:0;
+				int i = rightQuestionsList.contains(currentQuestionSequence) ? 1:0;
 				wvPaperViewReportQuestionContent.loadUrl("javascript:setAnswerRIghtOrWrong(" + i + ")");
 				
 			} else {
@@ -287,7 +287,7 @@ public class PaperViewReport extends BaseActivity {
 			
 			// Shows, for example, "第3/20题 (type)", where 20 is the question count from the paper
 			// structure.
-			tvPaperViewReportQuestionSeq.setText("第" + currentQuesionSequence + "/" + pQuestionsNum + "题 (" + currentQuestionType + ")");
+			tvPaperViewReportQuestionSeq.setText("第" + currentQuestionSequence + "/" + pQuestionsNum + "题 (" + currentQuestionType + ")");
 			wvPaperViewReportQuestionContent.loadUrl("javascript:setKpoints(\"" + StringUtil.getReplacedStringForTransfer(currentQuestionKpoints) + "\")");
 		}
 		// The previous and next buttons are hidden at the first and last entries.
@@ -378,8 +378,8 @@ public class PaperViewReport extends BaseActivity {
 			String paperQuestionsInfoUrl = getResources().getString(R.string.url_paper_view_report);
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			nvps.add(new BasicNameValuePair("pid",paperId));
-			String reponseContentFromServer = ServerUtil.getResponseFromServerByPost(paperQuestionsInfoUrl,1,nvps);
-			return reponseContentFromServer;
+			String responseContentFromServer = ServerUtil.getResponseFromServerByPost(paperQuestionsInfoUrl,1,nvps);
+			return responseContentFromServer;
 		}
 
 		@Override
@@ -406,21 +406,21 @@ public class PaperViewReport extends BaseActivity {
 						String tempQuestionKpoints = "";
 						for(int i=0;i<jsonPaperQuestionList.length();i++){
 							JSONObject tempJsonObject = (JSONObject)jsonPaperQuestionList.opt(i);
-							Map<String,Object> tempQuesitionMap = new HashMap<String, Object>();
+							Map<String,Object> tempQuestionMap = new HashMap<String, Object>();
 							Map<String,Object> tempQuestionAnswerMap = new HashMap<String, Object>();
-							tempQuesitionMap.put("question_id", tempJsonObject.getString("qid"));
+							tempQuestionMap.put("question_id", tempJsonObject.getString("qid"));
 							String qSeq = tempJsonObject.getString("qseq");
-							tempQuesitionMap.put("question_sequence", tempJsonObject.getString("qseq"));
-							tempQuesitionMap.put("current_ques_score",tempJsonObject.getString("qscore"));
-							tempQuesitionMap.put("question_user_choice", tempJsonObject.getString("uAnswer"));
-							tempQuesitionMap.put("question_user_score", tempJsonObject.getString("uScore"));
-							tempQuesitionMap.put("question_answer", tempJsonObject.getString("answer"));
+							tempQuestionMap.put("question_sequence", tempJsonObject.getString("qseq"));
+							tempQuestionMap.put("current_ques_score",tempJsonObject.getString("qscore"));
+							tempQuestionMap.put("question_user_choice", tempJsonObject.getString("uAnswer"));
+							tempQuestionMap.put("question_user_score", tempJsonObject.getString("uScore"));
+							tempQuestionMap.put("question_answer", tempJsonObject.getString("answer"));
 							String qtype = tempJsonObject.getString("qtype");
 							String tempQuestionType = QuestionTypeEnum.getQuestionTypeEnumById(qtype).getName();
-							tempQuesitionMap.put("question_type", tempQuestionType);
+							tempQuestionMap.put("question_type", tempQuestionType);
 							
 							String isRight = tempJsonObject.getString("isRight");
-							tempQuesitionMap.put("question_right_or_not", isRight);
+							tempQuestionMap.put("question_right_or_not", isRight);
 							if("1".equals(isRight)){
 								rightQuestionsList.add(qSeq);
 								// In fault-only mode, correct questions are still added to
@@ -441,7 +441,7 @@ public class PaperViewReport extends BaseActivity {
 			                     String key = (String) iter.next();
 			                     tempQuestionAnswerMap.put(key, json_questions_answer.getString(key));
 			                     }
-			                    tempQuesitionMap.put("question_answers", tempQuestionAnswerMap);
+			                    tempQuestionMap.put("question_answers", tempQuestionAnswerMap);
 							}else{
 								if( QuestionTypeEnum.getQuestionTypeEnumById(qtype) == QuestionTypeEnum.FILL_VACANCY){
 									qcontent = QuestionUtil.getTransformedFillVacancyQcontent(qcontent);
@@ -451,9 +451,9 @@ public class PaperViewReport extends BaseActivity {
 									// their reference answer from the "H" entry of qchoice.
 									qanswer = json_questions_answer.getString("H");
 								}
-								tempQuesitionMap.put("current_ques_answer", qanswer);
+								tempQuestionMap.put("current_ques_answer", qanswer);
 							}
-							tempQuesitionMap.put("question_content", qcontent);
+							tempQuestionMap.put("question_content", qcontent);
 							JSONArray jsonKpointList = new JSONArray(tempJsonObject.getString("kpointList"));
 							// Reset for each question. Knowledge points are joined with a trailing
 							// ";", so two points become "a;b;".
@@ -461,8 +461,8 @@ public class PaperViewReport extends BaseActivity {
 							for(int j=0;j<jsonKpointList.length();j++){
 								tempQuestionKpoints += ((JSONObject)jsonKpointList.opt(j)).getString("kname") + ";";
 							}
-							tempQuesitionMap.put("kpoints", tempQuestionKpoints);
-							paperQuestionsList.add(tempQuesitionMap);
+							tempQuestionMap.put("kpoints", tempQuestionKpoints);
+							paperQuestionsList.add(tempQuestionMap);
 							// The "第" + qSeq + "题" format is relied on by the substring in
 							// getDropDownView.
 							questionsNumList.add("第" + qSeq + "题");
@@ -473,7 +473,7 @@ public class PaperViewReport extends BaseActivity {
 						// Renders question 0 before the adapter is attached. Because
 						// currentQuesSeq is still 0, the guard in the spinner listener skips the
 						// selection of position 0 that follows.
-						upDateWigetContents();
+						updateWidgetContents();
 						initSpinner();
 						PaperViewHisDB paperViewHisDB = new PaperViewHisDB(PaperViewReport.this);
 						// paperId must be numeric. A NumberFormatException here is not caught by

@@ -231,7 +231,7 @@ public class DailyQuestions extends BaseActivity {
 	}
 	
 	private void getData(){
-		QuestionDailyQuestionDB qdqd = new QuestionDailyQuestionDB(this);
+		QuestionDailyQuestionDB dailyQuestionDB = new QuestionDailyQuestionDB(this);
 		String day;
 		if (queryFlag.equals("1")){
 			day = DateUtil.getDayBeforeOrAfter(currDay, "yyyy-MM-dd", -1);
@@ -242,10 +242,10 @@ public class DailyQuestions extends BaseActivity {
 		} else {
 			day = DateUtil.format(new Date(), "yyyy-MM-dd");
 		}
-		Cursor cursor = qdqd.select(grade, day);
+		Cursor cursor = dailyQuestionDB.select(grade, day);
 		if(cursor.getCount() == 0) {
 			Log.i("xxt", "getDataFromServer");
-			getDataFromServer(qdqd);
+			getDataFromServer(dailyQuestionDB);
 		} else {
 			cursor.moveToFirst();
 			qType = cursor.getString(cursor.getColumnIndex("type"));
@@ -299,13 +299,13 @@ public class DailyQuestions extends BaseActivity {
 			}
 			Log.i("xxt", "getDataFromDb");
 		}
-		qdqd.close();
+		dailyQuestionDB.close();
 	
 		// DB操作时，刷新UI控件
 		updateWidgetContentsHandler.sendMessage(new Message());	
 	}
 	
-	private void getDataFromServer(QuestionDailyQuestionDB qdqd){
+	private void getDataFromServer(QuestionDailyQuestionDB dailyQuestionDB){
 		// 请求每日一题的url
 		String questionDailyQuestionsUrl = "http://question-server.example/android/question/getDailyQuestion.do";
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -322,9 +322,9 @@ public class DailyQuestions extends BaseActivity {
 			nvps.add(new BasicNameValuePair("queryFlag", queryFlag));
 		}
 		
-		String reponseContentFromServer = ServerUtil.getResponseFromServerByPost(
+		String responseContentFromServer = ServerUtil.getResponseFromServerByPost(
 			questionDailyQuestionsUrl, 1, nvps);
-		if (reponseContentFromServer.equals("error")) { // 网络异常的时候
+		if (responseContentFromServer.equals("error")) { // 网络异常的时候
 			// 在后台线程中调用，Toast须在UI线程中显示
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -338,7 +338,7 @@ public class DailyQuestions extends BaseActivity {
 		} else {
 			// 解析网络返回内容
 			try {
-				JSONObject jsonobject = new JSONObject(reponseContentFromServer);
+				JSONObject jsonobject = new JSONObject(responseContentFromServer);
 				String result = jsonobject.getString("_rc");
 				if (result.equals("success")) { 
 					// post成功的情况
@@ -404,7 +404,7 @@ public class DailyQuestions extends BaseActivity {
 					
 					}
 					// 将每日一题插入到DB
-					qdqd.insert(qType, grade, currDay, qContent, strChoiceForDb, qAnswer, qTopic, qKname);
+					dailyQuestionDB.insert(qType, grade, currDay, qContent, strChoiceForDb, qAnswer, qTopic, qKname);
 				}
 			} catch (Exception e) {
 				Log.i("xxt", e.toString());
@@ -495,8 +495,8 @@ public class DailyQuestions extends BaseActivity {
 	
 	/** 删除本地题目 */
 	private void delLocalQuestions() {
-		QuestionDailyQuestionDB qdqd = new QuestionDailyQuestionDB(this);
-		qdqd.delete();
+		QuestionDailyQuestionDB dailyQuestionDB = new QuestionDailyQuestionDB(this);
+		dailyQuestionDB.delete();
 	}
 	
 	/** 显示datePicker */

@@ -320,7 +320,7 @@ public class OfficalQuestChildKpointActivity extends BaseListActivity implements
 		} else if (v==tv_take_photo) {
 			takePhoto();
 		} else if (v==tv_get_album) {
-			selImageFromAlum();
+			selImageFromAlbum();
 		}
 		
 	}
@@ -338,7 +338,7 @@ public class OfficalQuestChildKpointActivity extends BaseListActivity implements
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, takedPhotoUri);
 		startActivityForResult(intent, 0);
 	}
-	private void selImageFromAlum() {
+	private void selImageFromAlbum() {
 		Intent getImage = new Intent(Intent.ACTION_PICK,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		this.startActivityForResult(getImage, 1);
@@ -405,7 +405,7 @@ public class OfficalQuestChildKpointActivity extends BaseListActivity implements
 					if (imgGetType	==	1) {
 						takePhoto();
 					} else if (imgGetType	==	2) {
-						selImageFromAlum();
+						selImageFromAlbum();
 					}
 				}
 			}

@@ -83,17 +83,17 @@ public class CourseTabHostActivity extends EseBaseTabActivity {
 	 */
 	private void loadTabs() {
 
-		Intent calalogIntent = new Intent();
-		calalogIntent.setClass(this, ShowCatalogOfCourseActivity.class);
-		calalogIntent.putExtra("courseId", courseId);
-		calalogIntent.putExtra("courseName", courseName);
+		Intent catalogIntent = new Intent();
+		catalogIntent.setClass(this, ShowCatalogOfCourseActivity.class);
+		catalogIntent.putExtra("courseId", courseId);
+		catalogIntent.putExtra("courseName", courseName);
 		// Only the catalog tab gets chapterId, which it uses to choose the chapter to expand
 		// automatically.
-		calalogIntent.putExtra("chapterId", chapterId);
+		catalogIntent.putExtra("chapterId", chapterId);
 		// Tab tags must be unique within the host. Tabs appear in the order they are added, so
 		// index 0 is the catalog.
 		mTabHost.addTab(mTabHost.newTabSpec("catalog").setIndicator(getTabItemView("课程目录"))
-				.setContent(calalogIntent));
+				.setContent(catalogIntent));
 
 		Intent introduceIntent = new Intent();
 		introduceIntent.setClass(this, ShowIntroduceOfCourseActivity.class);

@@ -78,15 +78,15 @@ public class SeriesTabHostActivity extends EseBaseTabActivity {
 	 */
 	private void loadTabs() {
 
-		Intent calalogIntent = new Intent();
-		calalogIntent.setClass(this, ShowCourseListActivity.class);
-		calalogIntent.putExtra("seriesId", seriesId);
-		calalogIntent.putExtra("seriesName", seriesName);
+		Intent catalogIntent = new Intent();
+		catalogIntent.setClass(this, ShowCourseListActivity.class);
+		catalogIntent.putExtra("seriesId", seriesId);
+		catalogIntent.putExtra("seriesName", seriesName);
 		// Type 0 selects the series list in ShowCourseListActivity. My courses uses 4 and 5.
-		calalogIntent.putExtra("type",0);
+		catalogIntent.putExtra("type",0);
 		// Tags must be unique within the host, and tab order follows the order of addTab calls.
 		mTabHost.addTab(mTabHost.newTabSpec("catalog").setIndicator(getTabItemView("系列目录"))
-				.setContent(calalogIntent));
+				.setContent(catalogIntent));
 
 		Intent introduceIntent = new Intent();
 		introduceIntent.setClass(this, ShowIntroduceOfSeriesActivity.class);

@@ -101,7 +101,7 @@ public class ShowCatalogOfCourseActivity extends BaseActivity implements Observe
 						videoList = new ArrayList<List<Map<String, String>>>();
 						JSONArray ja = jo.optJSONArray("chapterList");
 						// haveFlag is read once and copied into every chapter map.
-						String havaFlag = jo.getString("haveFlag");
+						String haveFlag = jo.getString("haveFlag");
 						for (int i = 0; i < ja.length(); i++) {
 							Map<String, String> map = new HashMap<String, String>();
 							List<Map<String, String>> list = new ArrayList<Map<String, String>>();
@@ -174,7 +174,7 @@ public class ShowCatalogOfCourseActivity extends BaseActivity implements Observe
 									"free"));
 							map.put("homeworkCourseId",ja.getJSONObject(i).optString("homeworkCourseId"));
 							map.put("homeworkChapterId",ja.getJSONObject(i).optString("homeworkChapterId"));
-							map.put("haveFlag",havaFlag);
+							map.put("haveFlag",haveFlag);
 							chapterList.add(map);
 
 							//判断是否需要自动展开
@@ -255,8 +255,8 @@ public class ShowCatalogOfCourseActivity extends BaseActivity implements Observe
 				Bundle bundle = new Bundle();
 				// par2 must be numeric. Otherwise NumberFormatException is caught below and
 				// nothing opens.
-				int TiDanId = Integer.parseInt(par2);
-				bundle.putInt("pid", TiDanId);
+				int pid = Integer.parseInt(par2);
+				bundle.putInt("pid", pid);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			} else if(operateType == 5){

@@ -82,7 +82,7 @@ public class ShowIntroduceOfCourseActivity extends BaseActivity {
 			dialog.dismiss();
 			// "error" is the helper's failure marker. Any other text is parsed as JSON.
 			if ("error".equals(result)) {
-				Toast.makeText(ShowIntroduceOfCourseActivity.this, R.string.http_request_exception, Toast.LENGTH_SHORT).show();;
+				Toast.makeText(ShowIntroduceOfCourseActivity.this, R.string.http_request_exception, Toast.LENGTH_SHORT).show();
 			} else {
 				try {
 					JSONObject jo = new JSONObject(result);
