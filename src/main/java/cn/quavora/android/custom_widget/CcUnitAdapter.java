@@ -38,7 +38,7 @@ public class CcUnitAdapter extends BaseAdapter {
 	 * position must fall inside the range fixed at construction. The call redraws the list so the
 	 * new count shows.
 	 */
-	public void setSelectedPersonNumbyItemPosition(int position, int num) {
+	public void setSelectedPersonNumByItemPosition(int position, int num) {
 		this.selectedPersonNums.set(position, num);
 		this.notifyDataSetChanged();
 	}

@@ -75,25 +75,25 @@ public class ConnectorListAdapter extends CustomAbstractAdapter {
 				
 				checkBoxStates.add(checkedMap);
 			}
-			Map<String, Integer> visbilityMap = new HashMap<String, Integer>();
+			Map<String, Integer> visibilityMap = new HashMap<String, Integer>();
 			Map<String, String> map = dealList.get(i);
 			// A contact counts as absent when its id is null, empty, or the literal text "null".
 			// The name display below uses the same test.
 			if ( null == map.get("conId") || map.get("conId").equals("") 
 					|| map.get("conId").equals("null") ) {
 				// 如果当前学生没有联系人
-				visbilityMap.put("cb1", View.INVISIBLE);
+				visibilityMap.put("cb1", View.INVISIBLE);
 			} else {
-				visbilityMap.put("cb1", View.VISIBLE);
+				visibilityMap.put("cb1", View.VISIBLE);
 			}
 			if ( null == map.get("con2Id") || map.get("con2Id").equals("")
 					|| map.get("con2Id").equals("null")) {
 				// 如果当前学生没有第二联系人
-				visbilityMap.put("cb2", View.INVISIBLE);
+				visibilityMap.put("cb2", View.INVISIBLE);
 			} else {
-				visbilityMap.put("cb2", View.VISIBLE);
+				visibilityMap.put("cb2", View.VISIBLE);
 			}
-			checkBoxVisibilitys.add(visbilityMap);
+			checkBoxVisibilitys.add(visibilityMap);
 		}
 	}
 	

@@ -35,7 +35,7 @@ public abstract class CustomAbstractAdapter extends BaseAdapter {
 	 * 
 	 * @return checkbox选中状态列表，默认返回null
 	 */
-	public List<Boolean> getChekBoxCheckedSates() {
+	public List<Boolean> getCheckBoxCheckedStates() {
 		return null;
 	}
 }

@@ -152,16 +152,16 @@ public class MyEseSettingDialog extends Dialog implements View.OnClickListener, 
 		 */
 		protected String[] doInBackground(Void... params) {
 			String urlGrade = mContext.getString(R.string.url_myese_save_grade);
-			List<NameValuePair> para1 = new ArrayList<NameValuePair>();
-			para1.add(new BasicNameValuePair("oldGrade", gradeId + ""));
-			para1.add(new BasicNameValuePair("newGrade", newGradeId + ""));
+			List<NameValuePair> gradePara = new ArrayList<NameValuePair>();
+			gradePara.add(new BasicNameValuePair("oldGrade", gradeId + ""));
+			gradePara.add(new BasicNameValuePair("newGrade", newGradeId + ""));
 
-			String resultGrade = ServerUtil.getResponseFromServerByPost(urlGrade, para1);
+			String resultGrade = ServerUtil.getResponseFromServerByPost(urlGrade, gradePara);
 
 			String urlVersion = mContext.getString(R.string.url_myese_save_book_version);
-			List<NameValuePair> para2 = new ArrayList<NameValuePair>();
-			para2.add(new BasicNameValuePair("bookVersion", newVersionId + ""));
-			String resultVersion = ServerUtil.getResponseFromServerByPost(urlVersion, para2);
+			List<NameValuePair> versionPara = new ArrayList<NameValuePair>();
+			versionPara.add(new BasicNameValuePair("bookVersion", newVersionId + ""));
+			String resultVersion = ServerUtil.getResponseFromServerByPost(urlVersion, versionPara);
 
 			return new String[] { resultGrade, resultVersion };
 		}
@@ -170,12 +170,12 @@ public class MyEseSettingDialog extends Dialog implements View.OnClickListener, 
 			dialog.dismiss();
 
 			try {
-				JSONObject jo1 = new JSONObject(result[0]);
-				JSONObject jo2 = new JSONObject(result[1]);
+				JSONObject gradeJo = new JSONObject(result[0]);
+				JSONObject versionJo = new JSONObject(result[1]);
 
 				// Both replies must carry "_rc" equal to "success". Unparseable JSON or a missing
 				// key falls into the catch and shows the failure toast.
-				if ("success".equals(jo1.getString("_rc")) && "success".equals(jo2.getString("_rc"))) {
+				if ("success".equals(gradeJo.getString("_rc")) && "success".equals(versionJo.getString("_rc"))) {
 					// 保存本地session
 					UserSession.userAccount.setGradeId(newGradeId - 10);
 					UserSession.userAccount.setBookVersion(newVersionId);

@@ -22,7 +22,7 @@ import java.util.Observer;
  * observer is told whenever the selection moves to another row.
  */
 public class OfficalQuesColletionAdapter extends BaseAdapter{
-    private List<Boolean> radioButtonCheckeState = new ArrayList<Boolean>(); // 记录每个radio按钮的选择状态：true为选中
+    private List<Boolean> radioButtonCheckedState = new ArrayList<Boolean>(); // 记录每个radio按钮的选择状态：true为选中
     // 收藏夹列表数据
     private List<Map<String, String>> collectionList; 
     private Context context;
@@ -35,7 +35,7 @@ public class OfficalQuesColletionAdapter extends BaseAdapter{
 		// One flag per folder, sized once here. It stays parallel to collectionList only while
 		// that list keeps its size.
 		for (int i = 0; i < collectionList.size(); i++) {
-			radioButtonCheckeState.add(false);
+			radioButtonCheckedState.add(false);
 		}
 		// 注册观察者，选中项变化时得到通知
 		observableWidget.addObserver(observer);
@@ -45,8 +45,8 @@ public class OfficalQuesColletionAdapter extends BaseAdapter{
     	// Returns the first checked folder, or null when none is checked. The click handler keeps
     	// at most one flag true.
     	int i=0;
-    	for(boolean checke:radioButtonCheckeState){
-    		if(checke){
+    	for(boolean checked:radioButtonCheckedState){
+    		if(checked){
     			return collectionList.get(i);
     		}
     		i++;
@@ -54,7 +54,7 @@ public class OfficalQuesColletionAdapter extends BaseAdapter{
     	return null;
     }
     public void removeCheckedState(){
-    	Collections.fill(radioButtonCheckeState, false);
+    	Collections.fill(radioButtonCheckedState, false);
     	notifyDataSetChanged();
     }
 	@Override
@@ -88,16 +88,16 @@ public class OfficalQuesColletionAdapter extends BaseAdapter{
 		// The checked state comes from the flag list, not the recycled RadioButton, which may
 		// still show an earlier row's state.
 		holder.text.setText(collectionList.get(position).get("folderName"));
-		holder.radio.setChecked(radioButtonCheckeState.get(position));
+		holder.radio.setChecked(radioButtonCheckedState.get(position));
 		holder.radio.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// 确保只选择一个radiobutton
-				if (!radioButtonCheckeState.get(position)) {
+				if (!radioButtonCheckedState.get(position)) {
 					removeCheckedState();
 					
 					// 选中了重新记录
-					radioButtonCheckeState.set(position, true);
+					radioButtonCheckedState.set(position, true);
 					// Observable.notifyObservers only sends when hasChanged() is true, so
 					// setChanged must come first. Observers receive this widget and a null
 					// argument.

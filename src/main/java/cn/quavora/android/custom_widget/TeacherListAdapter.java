@@ -31,7 +31,7 @@ public class TeacherListAdapter extends CustomAbstractAdapter
 	private List<Map<String, String>> teacherList;
 
 	// 保存复选框选中状态
-	private List<Boolean> chekBoxCheckedSates = new ArrayList<Boolean>();;
+	private List<Boolean> checkBoxCheckedStates = new ArrayList<Boolean>();
 
 	/**
 	 * Restores the checked states from a JSON array of booleans, such as "[true,false,true]".
@@ -48,7 +48,7 @@ public class TeacherListAdapter extends CustomAbstractAdapter
 		{
 			for (int i = 0; i < tl.size(); i++)
 			{
-				chekBoxCheckedSates.add(false);
+				checkBoxCheckedStates.add(false);
 			}
 		}
 		else
@@ -60,7 +60,7 @@ public class TeacherListAdapter extends CustomAbstractAdapter
 				{
 					// Entries are appended in array order, so the saved states must use the same
 					// teacher order as tl.
-					this.chekBoxCheckedSates.add(i, ja.getBoolean(i));
+					this.checkBoxCheckedStates.add(i, ja.getBoolean(i));
 				}
 				notifyDataSetChanged();
 			}
@@ -85,7 +85,7 @@ public class TeacherListAdapter extends CustomAbstractAdapter
 	{
 		// Fill overwrites values but keeps the list size, so each state stays lined up with its
 		// teacher.
-		Collections.fill(this.chekBoxCheckedSates, true);
+		Collections.fill(this.checkBoxCheckedStates, true);
 		this.notifyDataSetChanged();
 	}
 
@@ -95,7 +95,7 @@ public class TeacherListAdapter extends CustomAbstractAdapter
 	@Override
 	public void cancelSelectAllItems()
 	{
-		Collections.fill(this.chekBoxCheckedSates, false);
+		Collections.fill(this.checkBoxCheckedStates, false);
 		this.notifyDataSetChanged();
 	}
 
@@ -113,7 +113,7 @@ public class TeacherListAdapter extends CustomAbstractAdapter
 		// index.
 		int i = 0;
 		// 被选中老师信息用Bundle方式保存，以tea_id为键
-		for (boolean checkedState : chekBoxCheckedSates)
+		for (boolean checkedState : checkBoxCheckedStates)
 		{
 			if (checkedState)
 			{
@@ -155,7 +155,7 @@ public class TeacherListAdapter extends CustomAbstractAdapter
 		cb.setText(String.valueOf(teacherList.get(position).get("tea_name")));
 		// The row is inflated fresh on every call, so its checked state always comes from the
 		// list, never from an older view.
-		cb.setChecked(chekBoxCheckedSates.get(position));
+		cb.setChecked(checkBoxCheckedStates.get(position));
 
 		// 选中/取消某个老师
 		cb.setOnClickListener(new View.OnClickListener()
@@ -165,7 +165,7 @@ public class TeacherListAdapter extends CustomAbstractAdapter
 			{
 				CheckBox cb = (CheckBox) v;
 				// 设置对应position的CheckBox状态
-				chekBoxCheckedSates.set(position, cb.isChecked());
+				checkBoxCheckedStates.set(position, cb.isChecked());
 				// 刷新列表
 				TeacherListAdapter.this.notifyDataSetChanged();
 			}
@@ -178,11 +178,11 @@ public class TeacherListAdapter extends CustomAbstractAdapter
 	// getter方法-----------------------------------------
 
 	@Override
-	public List<Boolean> getChekBoxCheckedSates()
+	public List<Boolean> getCheckBoxCheckedStates()
 	{
 		// Returns the list the adapter itself uses. Changes made by the caller change what the
 		// rows show.
-		return chekBoxCheckedSates;
+		return checkBoxCheckedStates;
 	}
 
 }

@@ -48,7 +48,7 @@ public class WebassignInfoAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.webassign_info_item, null);
 			holder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-			holder.tvFinishStaus = (TextView) convertView
+			holder.tvFinishStatus = (TextView) convertView
 					.findViewById(R.id.tv_finish_status);
 			holder.tvFeedbackTime = (TextView) convertView
 					.findViewById(R.id.tv_feedback_time);
@@ -69,15 +69,15 @@ public class WebassignInfoAdapter extends BaseAdapter {
 		// "feedbackDate" is read only for 1 and 2.
 		switch (status) {
 		case -1:// 未反馈
-			holder.tvFinishStaus.setText("未反馈");
+			holder.tvFinishStatus.setText("未反馈");
 			holder.tvFeedbackTime.setText("---");
 			break;
 		case 1:// 已完成
-			holder.tvFinishStaus.setText("已完成");
+			holder.tvFinishStatus.setText("已完成");
 			holder.tvFeedbackTime.setText(map.get("feedbackDate").toString());
 			break;
 		case 2:// 未完成
-			holder.tvFinishStaus.setText("未完成");
+			holder.tvFinishStatus.setText("未完成");
 			holder.tvFeedbackTime.setText(map.get("feedbackDate").toString());
 			break;
 		}
@@ -93,7 +93,7 @@ public class WebassignInfoAdapter extends BaseAdapter {
 
 	private static class ViewHolder {
 		TextView tvName;
-		TextView tvFinishStaus;
+		TextView tvFinishStatus;
 		TextView tvFeedbackTime;
 		TextView tvCostTime;
 	}

@@ -80,7 +80,7 @@ public class WebassignListAdapter extends BaseAdapter {
 			// 获得item项
 			convertView = inflater.inflate(
 					R.layout.webassign_teacher_send_list_item, null);
-			holder.tvReciever = (TextView) convertView
+			holder.tvReceiver = (TextView) convertView
 					.findViewById(R.id.tv_reciever);
 			holder.tvSendTime = (TextView) convertView
 					.findViewById(R.id.tv_send_time);
@@ -96,7 +96,7 @@ public class WebassignListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		Map<String, Object> map = itemList.get(position);
-		holder.tvReciever.setText(map.get("reciever").toString());
+		holder.tvReceiver.setText(map.get("reciever").toString());
 		holder.tvSendTime.setText(map.get("sendTime").toString());
 
 		if (UserSession.userAccount.getUserType() == 0) {// 老师界面，显示‘查看详情’按钮
@@ -113,12 +113,12 @@ public class WebassignListAdapter extends BaseAdapter {
 			// stays 0, which still counts as in time.
 			long timeDiff = 0;
 
-			String deonTimeString = map.get("doneTime").toString();
+			String doneTimeString = map.get("doneTime").toString();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			try {
 				Calendar now = Calendar.getInstance();
 				Calendar doneCalendar = Calendar.getInstance();
-				Date date = sdf.parse(deonTimeString);
+				Date date = sdf.parse(doneTimeString);
 				doneCalendar.setTime(date);
 				// For example, a done time one hour ahead gives about -3,600,000 ms, so the submit
 				// button shows.
@@ -326,7 +326,7 @@ public class WebassignListAdapter extends BaseAdapter {
 	}
 
 	static class ViewHolder {
-		TextView tvReciever;// 接收人
+		TextView tvReceiver;// 接收人
 		TextView tvSendTime;// 布置时间
 		ImageView ivPic;// 图片描述
 		ImageView ivSound;// 录音描述

@@ -124,7 +124,7 @@ public class ChooseCcPersonActivity extends JxtBaseActivity implements
 					if(destUserType == 2){
 						intent.putExtra("checkedPersonStates", new JSONArray(adapter.getCheckBoxStates()).toString());
 					}else{
-						intent.putExtra("checkedTeacherStates", new JSONArray(adapter.getChekBoxCheckedSates()).toString());
+						intent.putExtra("checkedTeacherStates", new JSONArray(adapter.getCheckBoxCheckedStates()).toString());
 					}
 					
 					intent.putExtra("unitId", getIntent().getStringExtra("unitId"));
@@ -143,7 +143,7 @@ public class ChooseCcPersonActivity extends JxtBaseActivity implements
 					if(destUserType == 2){
 						intent.putExtra("checkedPersonStates", new JSONArray(adapter.getCheckBoxStates()).toString());
 					}else{
-						intent.putExtra("checkedTeacherStates", new JSONArray(adapter.getChekBoxCheckedSates()).toString());
+						intent.putExtra("checkedTeacherStates", new JSONArray(adapter.getCheckBoxCheckedStates()).toString());
 					}
 					
 					intent.putExtra("unitId", getIntent().getStringExtra("unitId"));

@@ -145,7 +145,7 @@ public class ChooseCcUnitActivity extends JxtBaseActivity implements
 			// together.
 			if(selectedUnitPeronStateJo.has(String.valueOf(position))){
 				if(destUserType==2){
-				intent.putExtra("checkedPersonStates", selectedUnitPeronStateJo.getString(String.valueOf(position)).toString());
+				intent.putExtra("checkedPersonStates", selectedUnitPeronStateJo.getString(String.valueOf(position)));
 				}else{
 					intent.putExtra("checkedTeacherStates", selectedUnitPeronStateJo.getString(String.valueOf(position)));
 				}
@@ -184,7 +184,7 @@ public class ChooseCcUnitActivity extends JxtBaseActivity implements
 			}catch (JSONException e) {
 				e.printStackTrace();
 			}
-			adapter.setSelectedPersonNumbyItemPosition(requestCode,
+			adapter.setSelectedPersonNumByItemPosition(requestCode,
 					data.getBundleExtra("selectedUnitBundle").size());
 			// Keyed by unitId, so choosing the same unit again replaces its earlier bundle instead
 			// of adding to it.
@@ -203,7 +203,7 @@ public class ChooseCcUnitActivity extends JxtBaseActivity implements
 			}catch (JSONException e) {
 				e.printStackTrace();
 			}
-			adapter.setSelectedPersonNumbyItemPosition(requestCode,
+			adapter.setSelectedPersonNumByItemPosition(requestCode,
 					data.getBundleExtra("selectedUnitBundle").size());
 			bundleData.putBundle(data.getStringExtra("unitId"),
 					data.getBundleExtra("selectedUnitBundle"));
@@ -284,7 +284,7 @@ public class ChooseCcUnitActivity extends JxtBaseActivity implements
 								String key = keyIterator.next();
 
 								String personsNum = selectedUnitPersonsNumJo.getString(key);
-								adapter.setSelectedPersonNumbyItemPosition(Integer.parseInt(key), Integer.parseInt(personsNum));
+								adapter.setSelectedPersonNumByItemPosition(Integer.parseInt(key), Integer.parseInt(personsNum));
 							}
 							// Takes over the bundle passed in with those counts, so units chosen
 							// on an earlier visit are still returned on confirm.
