@@ -35,7 +35,7 @@ public class EseMainActivity extends EseBaseTabActivity implements TabHost.OnTab
      * than five children, each tab is taken to sit at every second child, so tab 3 is read from
      * child 6.
      */
-    private int x = 1;
+    private int childStep = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class EseMainActivity extends EseBaseTabActivity implements TabHost.OnTab
         // Must run after loadTabs, because the child count is only known once all five tabs have
         // been added.
         if (mTabHost.getTabWidget().getChildCount() > 5) {
-            x = 2;
+            childStep = 2;
         }
 
     }
@@ -167,8 +167,8 @@ public class EseMainActivity extends EseBaseTabActivity implements TabHost.OnTab
      */
     private void updateImg(int index, int rsId) {
 
-        // index is the tab position, 0 to 4, scaled by x to reach the widget child.
-        ImageView iv = (ImageView) mTabHost.getTabWidget().getChildAt(x * index)
+        // index is the tab position, 0 to 4, scaled by childStep to reach the widget child.
+        ImageView iv = (ImageView) mTabHost.getTabWidget().getChildAt(childStep * index)
             .findViewById(R.id.functionItemImage);
         iv.setImageResource(rsId);
     }
