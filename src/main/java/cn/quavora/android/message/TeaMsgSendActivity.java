@@ -1143,7 +1143,7 @@ public class TeaMsgSendActivity extends JxtBaseActivity implements TextWatcher,
 						new StringBody(msgContent, CharsetUtil.getCharset("GBK")));
 				entity.addPart("msgType", new StringBody(msgType));
 				entity.addPart("unitSendNum", new StringBody(String.valueOf(unitSendNum)));
-				if(cb_dsfs.isChecked()==true) {
+				if(cb_dsfs.isChecked()) {
 					entity.addPart("send_date", new StringBody(et_send_date.getText().toString()));
 					String send_time = et_send_time.getText().toString();
 					int charLoaction = send_time.indexOf(":");
