@@ -1,6 +1,5 @@
 package cn.quavora.android.extended.activity;
 
-import android.content.res.Configuration;
 import android.os.Bundle;
 
 import cn.quavora.android.entity.ActivityFeatuerSetter;
@@ -30,12 +29,5 @@ public class BaseActivity extends UMengBaseActivity {
 		
 		// 根据设置参数设置界面是否为全屏显示
 		isFullScreen = setter.setFullScreenBySetting();
-	}
-	
-	
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-
 	}
 }

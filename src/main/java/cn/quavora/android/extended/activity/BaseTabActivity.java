@@ -1,7 +1,6 @@
 package cn.quavora.android.extended.activity;
 
 import android.app.TabActivity;
-import android.content.res.Configuration;
 import android.os.Bundle;
 
 import cn.quavora.android.entity.ActivityFeatuerSetter;
@@ -29,13 +28,6 @@ public class BaseTabActivity extends TabActivity {
 		
 		// 根据设置参数设置界面是否为全屏显示
 		isFullScreen = setter.setFullScreenBySetting();
-	}
-	
-	
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-
 	}
 	
 }
